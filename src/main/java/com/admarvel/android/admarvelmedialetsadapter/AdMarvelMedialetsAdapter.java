@@ -1,0 +1,356 @@
+package com.admarvel.android.admarvelmedialetsadapter;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.View;
+
+import com.admarvel.android.ads.AdMarvelAd;
+import com.admarvel.android.ads.AdMarvelAd.AdType;
+import com.admarvel.android.ads.AdMarvelAdapter;
+import com.admarvel.android.ads.AdMarvelAdapterListener;
+import com.admarvel.android.ads.AdMarvelInitializeListener;
+import com.admarvel.android.ads.AdMarvelInterstitialAdapterListener;
+import com.admarvel.android.ads.AdMarvelUtils.SDKAdNetwork;
+import com.admarvel.android.ads.AdMarvelXMLElement;
+import com.admarvel.android.ads.AdMarvelXMLReader;
+import com.medialets.advertising.AdManager;
+import com.medialets.advertising.AdManager.ServiceListener;
+import com.medialets.advertising.BannerAdView;
+import com.medialets.advertising.InterstitialAdView;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Map.Entry;
+
+/**
+ * Bridges AdMarvel ad requests to the Medialets SDK and receives its service-connected callback to
+ * report initialization.
+ */
+public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements ServiceListener {
+
+	private InternalMedialetsListener internalMedialetsListener;
+	private InternalMedialetsInterstitialListener internalMedialetsInterstitialListener;
+	private WeakReference<InterstitialAdView> interstitialAdViewReference;
+	private AdMarvelInitializeListener listener;
+	private String slotKeywords = null;
+	private String blockedKeywords = null;
+	private HashMap<String, String> customMacros = null;
+
+	@Override
+	public String getAdapterVersion() {
+		return Version.ADAPTER_VERSION;
+	}
+
+	@Override
+    protected String getAdnetworkSDKVersionInfo() {
+		// Combines the adapter version with the fixed Medialets SDK version and date into one
+		// diagnostic string.
+		return "admarvel_version: " + Version.ADAPTER_VERSION + "; medialet_sdk_version: " + getAdNetworkSDKVersion() + "; date: " + getAdNetworkSDKDate();
+	}
+	
+	private String getAdNetworkSDKVersion() {
+		return "2.3.21.1";
+	}
+
+	private String getAdNetworkSDKDate() {
+		return "11-04-2011";
+	}
+	
+	@Override
+	protected AdMarvelAd loadAd(AdMarvelAd adMarvelAd, AdMarvelXMLReader responseReader) {
+		AdMarvelXMLElement ad = responseReader.getParsedXMLData();
+		adMarvelAd.setMustBeVisible(true);
+
+		String appid = (String) ad.getAttributes().get("appid");
+		if (appid != null && appid.length() > 0) {
+			adMarvelAd.setAppId(appid);
+		} else {
+			adMarvelAd.setAdType(AdType.ERROR);
+			adMarvelAd.setErrorCode(306);
+			adMarvelAd.setErrorReason("Missing SDK medialets appid");
+		}
+
+		String adid = (String) ad.getAttributes().get("adid");
+		if (adid != null && adid.length() > 0) {
+			adMarvelAd.setAdId(adid);
+		}
+
+		String slotname = (String) ad.getAttributes().get("slotname");
+		if (slotname != null && slotname.length() > 0) {
+			adMarvelAd.setSlotName(slotname);
+		}
+
+		// Kept on the adapter rather than on the ad, so the next requestNewAd uses whatever the
+		// most recent loadAd parsed.
+		slotKeywords = (String) ad.getAttributes().get("keywords");
+		blockedKeywords = (String) ad.getAttributes().get("blockedkeywords");
+
+		String keyValues = (String) ad.getAttributes().get("keyvalues"); // Custom macros as "key:value" pairs separated by "|"
+
+		// A fresh map on every load means macros from an earlier response never carry over.
+		customMacros = new HashMap<String, String>();
+		customMacros.clear();
+		if (keyValues != null && keyValues.length() > 0) {
+			// Example: "age:30|sex:m" gives {age=30, sex=m}. A pair without a colon is dropped,
+			// and in "a:b:c" only "b" is kept for key "a".
+			String[] elements = keyValues.split("\\|");
+			for (int i = 0; i < elements.length; i++) {
+				String[] elem = elements[i].split(":");
+				if (elem != null && elem.length > 1) {
+					customMacros.put(elem[0], elem[1]);
+				}
+
+			}
+		}
+
+		return adMarvelAd;
+	}
+
+	@Override
+	protected View requestNewAd(AdMarvelAdapterListener adMarvelAdapterListener, Activity activity, AdMarvelAd adMarvelAd,
+			Map<String, String> targetParams, int backgroundColor, int textFontColor) {
+
+		View adView = null;
+		internalMedialetsListener = new InternalMedialetsListener(adMarvelAdapterListener, adMarvelAd);
+		// The AdManager is looked up by the ad's appid with the version fixed at "1.0", not the
+		// version given at initialize time.
+		AdManager mAdManager = AdManager.getInstance(adMarvelAd.getAppId(), "1.0");
+		if(mAdManager!= null){
+			
+			mAdManager.setCurrentActivity(activity);
+			BannerAdView mAdView = new BannerAdView(activity);
+			mAdView.setAdListener(internalMedialetsListener);
+
+			if (adMarvelAd.getSlotName() != null && adMarvelAd.getSlotName().length() > 0) {
+				mAdView.setSlotName(adMarvelAd.getSlotName());
+			}
+			mAdView.setWidth(320);
+			mAdView.setHeight(50);
+			
+
+			// Optional targeting is only applied when non-empty, leaving the SDK defaults
+			// otherwise.
+			if (customMacros != null && customMacros.size() > 0) {
+				mAdView.setCustomMacros(customMacros);
+			}
+
+			if (slotKeywords != null && slotKeywords.length() > 0) {
+				mAdView.setSlotKeywords(slotKeywords);
+			}
+
+			if (blockedKeywords != null && blockedKeywords.length() > 0) {
+				mAdView.setBlockedKeywords(blockedKeywords);
+			}
+			
+			// With an adid set, that specific ad is prepared; otherwise the SDK chooses one for
+			// the slot.
+			if(adMarvelAd.getAdId() != null && adMarvelAd.getAdId().length() >0)
+				mAdView.prepare(adMarvelAd.getAdId());
+			else
+				mAdView.prepare();
+
+			adView = (View) mAdView;
+		}else{
+			internalMedialetsListener.onFailedToReceiveAd();
+		}
+		return adView;
+	}
+	
+	@Override
+	protected void requestIntersitialNewAd(AdMarvelInterstitialAdapterListener adMarvelInterstitialAdapterListener, Activity activity,
+			AdMarvelAd adMarvelAd, Map<String, String> targetParams, int backgroundColor, int textFontColor) {
+
+		internalMedialetsInterstitialListener = new InternalMedialetsInterstitialListener(adMarvelInterstitialAdapterListener,
+				adMarvelAd);
+		AdManager mAdManager = AdManager.getInstance(adMarvelAd.getAppId(), "1.0");
+		if(mAdManager!=null){
+		
+			mAdManager.setCurrentActivity(activity);
+			InterstitialAdView mAdInterstitialView = new InterstitialAdView(activity);
+			if (adMarvelAd.getSlotName() != null && adMarvelAd.getSlotName().length() > 0) {
+				mAdInterstitialView.setSlotName(adMarvelAd.getSlotName());
+			}
+			mAdInterstitialView.setAdListener(internalMedialetsInterstitialListener);
+			// Only a weak reference is held, so if the view is collected before
+			// displayInterstitial runs, nothing is shown.
+			interstitialAdViewReference = new WeakReference<InterstitialAdView>(mAdInterstitialView);
+			internalMedialetsInterstitialListener.onReceiveInterstitialAd();
+		}else{
+			internalMedialetsInterstitialListener.onFailedToReceiveInterstitialAd();
+		}
+
+	}
+	
+	@Override
+	protected void initialize(Activity activity, Map<SDKAdNetwork, String> publisherIds, AdMarvelInitializeListener listener) {
+		this.listener = listener;
+		// Any exception is logged and swallowed, so a bad id never reaches the caller. The
+		// listener hears of success only through onServiceConnected.
+		try{
+
+			if(publisherIds != null && publisherIds.size()>0){
+			Iterator<Entry<SDKAdNetwork, String>> iterator = publisherIds.entrySet().iterator();
+
+			while (iterator.hasNext()) {
+				Entry<SDKAdNetwork, String> entry1 = (Entry<SDKAdNetwork, String>) iterator.next();
+					// Entries for other networks are ignored; each MEDIALETS entry starts its own
+					// AdManager.
+					if (entry1.getKey().equals(SDKAdNetwork.MEDIALETS)) {
+							String [] key = entry1.getValue().split("\\|");
+							String appName = key[0];
+							String appVersion = "1.0";
+							if(key.length >1){
+								appVersion = key[1];
+							}	
+						
+						
+							AdManager mAdManager = AdManager.getInstance(appName, appVersion);
+							mAdManager.setServiceListener(this);
+							mAdManager.start(activity);
+							Log.e("admarvel", "Initializing Medialets: appName: "+appName+"; appVersion: "+appVersion);
+
+					}
+				}
+			}
+		}catch(Exception e){
+			Log.e("admarvel",Log.getStackTraceString(e));
+		}
+	}
+	
+	@Override
+	protected void uninitialize(Activity activity, Map<SDKAdNetwork, String> publisherIds) {
+		
+		try{
+
+			if(publisherIds != null && publisherIds.size()>0){
+			Iterator<Entry<SDKAdNetwork, String>> iterator = publisherIds.entrySet().iterator();
+
+			while (iterator.hasNext()) {
+				Entry<SDKAdNetwork, String> entry1 = (Entry<SDKAdNetwork, String>) iterator.next();
+					if (entry1.getKey().equals(SDKAdNetwork.MEDIALETS)) {
+							String [] key = entry1.getValue().split("\\|");
+							String appName = key[0];
+							String appVersion = "1.0";
+							if(key.length >1){
+								appVersion = key[1];
+							}	
+						
+							AdManager mAdManager = AdManager.getInstance(appName, appVersion);
+							mAdManager.stop(activity);
+							Log.e("admarvel", "UnInitializing Medialets: appName: "+appName+"; appVersion: "+appVersion);
+
+					}
+				}
+			}
+		}catch(Exception e){
+			Log.e("admarvel",Log.getStackTraceString(e));
+		}
+	}
+	
+	
+	@Override
+	protected void displayInterstitial(Activity activity, String extraHint) {
+
+		try {
+			if (interstitialAdViewReference != null) {
+				InterstitialAdView mAdInterstitialView = interstitialAdViewReference.get();
+				if (mAdInterstitialView != null) {
+					if (extraHint != null && extraHint.length() > 0) {
+						mAdInterstitialView.prepare(extraHint);
+					}else{
+						mAdInterstitialView.prepare();
+					}
+				}
+			}
+		} catch (Exception e) {
+			Log.e("admarvel", Log.getStackTraceString(e));
+		}
+	}
+	
+	@Override
+	public void onServiceConnected() {
+		Log.e("admarvel", "Medialets: Service Connected");
+		if(listener != null){
+			listener.onInitialized(SDKAdNetwork.MEDIALETS);
+		}
+		
+	}
+
+	@Override
+	protected void cleanupView(View adView) {
+		if (adView != null) {
+			if (adView instanceof BannerAdView) {
+				try {
+					BannerAdView bannerAdView = (BannerAdView) adView;
+					bannerAdView.dismiss();
+					Log.e("admarvel", "Medialets: Flush BannerAdView");
+				} catch (Exception e) {
+					Log.e("admarvel", Log.getStackTraceString(e));
+				}
+			}
+		}
+	}
+	
+	@Override
+	protected void resume(Activity activity, Map<SDKAdNetwork, String> publisherIds) {
+		  try {
+
+		   if (publisherIds != null && publisherIds.size() > 0) {
+		    Iterator<Entry<SDKAdNetwork, String>> iterator = publisherIds.entrySet().iterator();
+
+		    while (iterator.hasNext()) {
+		     Entry<SDKAdNetwork, String> entry1 = (Entry<SDKAdNetwork, String>) iterator.next();
+		     if (entry1.getKey().equals(SDKAdNetwork.MEDIALETS)) {
+		      String[] key = entry1.getValue().split("\\|");
+		      String appName = key[0];
+		      String appVersion = "1.0";
+		      if (key.length > 1) {
+		       appVersion = key[1];
+		      }
+
+		      AdManager mAdManager = AdManager.getInstance(appName, appVersion);
+		      mAdManager.resume(activity);
+		      Log.e("admarvel", "UnInitializing Medialets: appName: " + appName + "; appVersion: " + appVersion);
+
+		     }
+		    }
+		   }
+		  } catch (Exception e) {
+		   Log.e("admarvel", Log.getStackTraceString(e));
+		  }
+		 }
+
+		 @Override
+		 protected void pause(Activity activity, Map<SDKAdNetwork, String> publisherIds) {
+		  try {
+
+		   if (publisherIds != null && publisherIds.size() > 0) {
+		    Iterator<Entry<SDKAdNetwork, String>> iterator = publisherIds.entrySet().iterator();
+
+		    while (iterator.hasNext()) {
+		     Entry<SDKAdNetwork, String> entry1 = (Entry<SDKAdNetwork, String>) iterator.next();
+		     if (entry1.getKey().equals(SDKAdNetwork.MEDIALETS)) {
+		      String[] key = entry1.getValue().split("\\|");
+		      String appName = key[0];
+		      String appVersion = "1.0";
+		      if (key.length > 1) {
+		       appVersion = key[1];
+		      }
+
+		      AdManager mAdManager = AdManager.getInstance(appName, appVersion);
+		      mAdManager.pause();
+		      Log.e("admarvel", "UnInitializing Medialets: appName: " + appName + "; appVersion: " + appVersion);
+
+		     }
+		    }
+		   }
+		  } catch (Exception e) {
+		   Log.e("admarvel", Log.getStackTraceString(e));
+		  }
+		 }
+
+	
+	
+}

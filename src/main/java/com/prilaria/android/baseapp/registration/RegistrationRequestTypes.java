@@ -1,0 +1,7 @@
+package com.prilaria.android.baseapp.registration;
+
+public enum RegistrationRequestTypes {
+	None,
+	GetTokenRequest,
+	RegistrationRequest,
+	NewletterSignupRequest}

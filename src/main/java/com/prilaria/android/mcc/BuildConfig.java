@@ -1,0 +1,6 @@
+package com.prilaria.android.mcc;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
