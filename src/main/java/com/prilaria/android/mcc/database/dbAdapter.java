@@ -154,7 +154,6 @@ public class dbAdapter
 
         final int _1K = 1024;
         private static final String DB_ASSET = "Database/splitdb.";
-        private static final String DB_PATH = "/data/data/com.prilaria.android.mcc/databases/";
         private static final String DB_PACKAGE = "com.prilaria.android.mcc";
         private static final String DB_NAME = "MCCDatabase";
         private static final int DB_VERSION = 3;
@@ -196,7 +195,7 @@ public class dbAdapter
 
             try
             {
-                String myPath = DB_PATH + DB_NAME;
+                String myPath = m_context.getDatabasePath(DB_NAME).getPath();
                 checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
             }
             catch (SQLiteException e)
@@ -265,7 +264,7 @@ public class dbAdapter
         private void copyDatabase(Context context) throws IOException
         {
             Log.d(TAG, "::copyDatabase()");
-            String outFileName = DB_PATH + DB_NAME;
+            String outFileName = m_context.getDatabasePath(DB_NAME).getPath();
             OutputStream myOutput = new FileOutputStream(outFileName);
             
             // Assets are named splitdb.a, splitdb.b and so on, and they are appended in letter
@@ -286,7 +285,7 @@ public class dbAdapter
         
         private boolean exportDatabase(OutputStream outputStream)
         {
-            String inFileName = DB_PATH + DB_NAME;
+            String inFileName = m_context.getDatabasePath(DB_NAME).getPath();
             InputStream in = null;
             boolean success = false;
             try

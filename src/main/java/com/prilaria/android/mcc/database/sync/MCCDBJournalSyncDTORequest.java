@@ -41,8 +41,6 @@ public class MCCDBJournalSyncDTORequest {
 	
 	/**
 	 * The user row is reloaded by email, so the caller's user object only needs a valid email.
-	 * With no journals, both range dates stay null, even when start or end dates are given,
-	 * because they are applied inside the loop.
 	 */
 	public static MCCJournalSyncDTO fetchDTOForUser(dbAdapter db, MCCUser user, Date startDate, Date endDate)
 	{
@@ -76,32 +74,30 @@ public class MCCDBJournalSyncDTORequest {
 			{
 				journalSyncDTO.setEndJournalEntryDate(journal.getJournalDate());
 			}
+		}
 
-			//if a start or end date was specified, put it in the journal dto.
-			//Note that is may be earlier or later than what was entered above.
-			if (startDate != null)
+		//if a start or end date was specified, put it in the journal dto.
+		//Note that is may be earlier or later than what was entered above.
+		if (startDate != null)
+		{
+			// A given start date only widens the range: it replaces the earliest journal date
+			// only when it is earlier. A start in March with journals from February keeps
+			// February.
+			if (journalSyncDTO.getStartJournalEntryDate() == null ||
+				startDate.before(journalSyncDTO.getStartJournalEntryDate()))
 			{
-				// A given start date only widens the range: it replaces the earliest journal date
-				// only when it is earlier. A start in March with journals from February keeps
-				// February.
-				if (journalSyncDTO.getStartJournalEntryDate() == null ||
-					startDate.before(journalSyncDTO.getStartJournalEntryDate()))
-				{
-					journalSyncDTO.setStartJournalEntryDate(startDate);
-				}
+				journalSyncDTO.setStartJournalEntryDate(startDate);
 			}
-			if (endDate != null)
+		}
+		if (endDate != null)
+		{
+			// Likewise, a given end date is used only when it is later than the latest journal
+			// date.
+			if (journalSyncDTO.getEndJournalEntryDate() == null ||
+					endDate.after(journalSyncDTO.getEndJournalEntryDate()))
 			{
-				// Likewise, a given end date is used only when it is later than the latest journal
-				// date.
-				if (journalSyncDTO.getEndJournalEntryDate() == null ||
-						endDate.after(journalSyncDTO.getEndJournalEntryDate()))
-				{
-					journalSyncDTO.setEndJournalEntryDate(endDate);
-				}
+				journalSyncDTO.setEndJournalEntryDate(endDate);
 			}
-			
-			
 		}
 		
 		return journalSyncDTO;
@@ -144,7 +140,7 @@ public class MCCDBJournalSyncDTORequest {
 		//update journals
 		for (MCCJournal journal : journalSyncDTO.getJournals())
 		{
-			ArrayList<String> journalSyncQueryArray = MCCDBJournalRequest.getQueriesForSync(db, journal, journalSyncDTO.getUser());
+			List<String> journalSyncQueryArray = MCCDBJournalRequest.getQueriesForSync(db, journal, journalSyncDTO.getUser());
 			queryArray.addAll(journalSyncQueryArray);
 		}
 		

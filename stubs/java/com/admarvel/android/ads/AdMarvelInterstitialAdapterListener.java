@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the AdMarvel SDK's interstitial adapter listener; the project only passes it on.
+ */
+package com.admarvel.android.ads;
+
+public interface AdMarvelInterstitialAdapterListener {
+}
