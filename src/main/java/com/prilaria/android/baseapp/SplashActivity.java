@@ -113,6 +113,12 @@ public class SplashActivity extends Activity {
                     
                     String modulePname = String.format("module_v2_%d", startModule);
                     Class<?> klass = SbdActivityHelper.getActivityClassForModule(modulePname);
+                    // The newsletter signup comes first while it is set up and not yet answered;
+                    // it opens the start module itself.
+                    if (SbdActivityHelper.getSbdSettings().getApplicationPrefSet().getString("newsletter_setting_name", "").length() > 0
+                            && !SbdActivityHelper.getSbdSettings().getApplicationPrefSet().getBoolean(SignupActivity.NEWSLETTER_SIGNUP_IGNORE, false)) {
+                        klass = SignupActivity.class;
+                    }
                     Intent intent = new Intent(SplashActivity.this, klass);
                     intent.putExtra("module_pname", modulePname);
                     // Unlike the other screens, this one also passes the raw index as

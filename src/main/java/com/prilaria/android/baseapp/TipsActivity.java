@@ -114,8 +114,8 @@ public class TipsActivity
         //
         Intent launchIntent = new Intent(this, ItemDescriptionActivity.class);
         launchIntent.putExtra("module_pname", getModulePrefSetName());
-        // The position is passed unchanged; the spacer row has an index equal to list_item_count,
-        // so the receiving activity sees an index one past the last item when it is tapped.
+        // The position is passed unchanged; the spacer row, at index list_item_count, is
+        // invisible and so cannot be tapped.
         launchIntent.putExtra("item_index", position);
         // Count of real items only, excluding the spacer.
         launchIntent.putExtra("list_item_count", listItems.length);
@@ -178,6 +178,7 @@ public class TipsActivity
 			        // before reading item fields.
 			        isPlaceHolder = true;
 			        view.setBackgroundColor(Color.TRANSPARENT);
+			        view.setVisibility(View.INVISIBLE);
 			    }
 			}
 			else {

@@ -85,13 +85,12 @@ public class MCCNotificationDispatch {
 	}
 
 	/**
-	 * Handlers run on the calling thread while holding this object's lock; a handler that calls
-	 * register or unRegister for the same type during dispatch changes the list while it is being
-	 * looped over.
+	 * Handlers run on the calling thread while holding this object's lock. The loop runs over a
+	 * copy of the list, so a handler may register or unRegister itself during dispatch.
 	 */
 	public synchronized void fireEvent(MCCNotificationType notificationType) {
 		if(m_handlers.containsKey(notificationType.getStringValue())) {
-			ArrayList<MCCNotificationDispatchHandler> handlerList = m_handlers.get(notificationType.getStringValue());
+			ArrayList<MCCNotificationDispatchHandler> handlerList = new ArrayList<MCCNotificationDispatchHandler>(m_handlers.get(notificationType.getStringValue()));
 			for(MCCNotificationDispatchHandler currHandler : handlerList) {
 				currHandler.handleNotification(notificationType);
 			}
@@ -100,7 +99,7 @@ public class MCCNotificationDispatch {
 
 	public synchronized void fireEventFailure(MCCNotificationType notificationType) {
 		if(m_handlers.containsKey(notificationType.getStringValue())) {
-			ArrayList<MCCNotificationDispatchHandler> handlerList = m_handlers.get(notificationType.getStringValue());
+			ArrayList<MCCNotificationDispatchHandler> handlerList = new ArrayList<MCCNotificationDispatchHandler>(m_handlers.get(notificationType.getStringValue()));
 			for(MCCNotificationDispatchHandler currHandler : handlerList) {
 				currHandler.handleNotificationFailure(notificationType);
 			}

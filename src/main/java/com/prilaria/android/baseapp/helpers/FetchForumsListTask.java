@@ -81,18 +81,12 @@ public class FetchForumsListTask extends AsyncTask<String, Void, FetchForumsList
         } catch( ClientProtocolException cpe ) {
             this.response.error = true;
             this.response.networkError = true;
-            // Request unsuccessful, launch the Cancelled handler
-            this.cancel( true );
         } catch( UnknownHostException e ) {
             this.response.error = true;
             this.response.networkError = true;
-            // unknown host, probably no network connection, launch Cancelled
-            // handler
-            this.cancel( true );
+            // unknown host, probably no network connection
         } catch( IOException e ) {
             this.response.error = true;
-            // Request unsuccessful, launch the Cancelled handler
-            this.cancel( true );
         }
         return this.response;
     }

@@ -79,18 +79,12 @@ public class FetchPostDescriptionTask extends AsyncTask<String, Void, FetchPostD
         } catch( ClientProtocolException cpe ) {
             this.response.error = true;
             this.response.networkError = true;
-            // Request unsuccessful, launch the Cancelled handler
-            this.cancel( true );
         } catch( UnknownHostException e ) {
             this.response.error = true;
             this.response.networkError = true;
-            // unknown host, probably no network connection, launch Cancelled
-            // handler
-            this.cancel( true );
+            // unknown host, probably no network connection
         } catch( IOException e ) {
             this.response.error = true;
-            // Request unsuccessful, launch the Cancelled handler
-            this.cancel( true );
         }
         return this.response;
     }

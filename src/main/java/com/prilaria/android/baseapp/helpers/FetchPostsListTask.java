@@ -94,18 +94,14 @@ public class FetchPostsListTask extends  AsyncTask<String, Void, FetchPostsListT
 		} catch (ClientProtocolException e) {
 			response.error = true;
             response.networkError = true;
-            this.cancel(true);
         } catch (UnknownHostException e) {
             response.error = true;
             response.networkError = true;
-            this.cancel(true);
         }catch (IOException e) {
             response.error = true;
-			this.cancel(true);
         }
         catch (Exception e) {
             response.error = true;
-			this.cancel(true);
         }	
 		
 		return response;

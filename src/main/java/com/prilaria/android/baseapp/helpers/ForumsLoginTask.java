@@ -94,17 +94,13 @@ public class ForumsLoginTask extends AsyncTask<String, Void, ForumsLoginTask.Res
 		} catch (ClientProtocolException e) {
 			response.error = true;
             response.networkError = true;
-            this.cancel(true);
         } catch (UnknownHostException e) {
             response.error = true;
             response.networkError = true;
-            this.cancel(true);
         }catch (IOException e) {
             response.error = true;
-			this.cancel(true);
         }catch (IllegalStateException e) {
             response.error = true;
-			this.cancel(true);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -94,17 +94,13 @@ public class ForumsPostTopicRepyTask extends AsyncTask<String, Void, ForumsPostT
         } catch (ClientProtocolException e) {
             this.response.error = true;
             this.response.networkError = true;
-            this.cancel(true);
         } catch (UnknownHostException e) {
             this.response.error = true;
             this.response.networkError = true;
-            this.cancel(true);
         }catch (IOException e) {
             this.response.error = true;
-            this.cancel(true);
         }catch (IllegalStateException e) {
             this.response.error = true;
-            this.cancel(true);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -92,17 +92,13 @@ public class ForumsPostTopicTask extends AsyncTask<String, Void, ForumsPostTopic
 		} catch (UnknownHostException e) {
             this.response.error = true;
             this.response.networkError = true;
-			this.cancel(true);
         } catch (ClientProtocolException e) {
             this.response.error = true;
             this.response.networkError = true;
-			this.cancel(true);
 		} catch (IOException e) {
             this.response.error = true;
-			this.cancel(true);
         }catch (IllegalStateException e) {
             this.response.error = true;
-				this.cancel(true);
         }catch (Exception e) {
             e.printStackTrace();
         }	

@@ -101,17 +101,14 @@ public class NewsletterSignupTask extends AsyncTask<String, Void, NewsletterSign
 		} catch (UnknownHostException e) {
             this.response.error = true;
             this.response.networkError = true;
-			this.cancel(true);
         } catch (ClientProtocolException e) {
             this.response.error = true;
             this.response.networkError = true;
-			this.cancel(true);
 		} catch (IOException e) {
             this.response.error = true;
-			this.cancel(true);
+            this.response.networkError = true;
         }catch (IllegalStateException e) {
             this.response.error = true;
-				this.cancel(true);
         }catch (Exception e) {
             e.printStackTrace();
         }	

@@ -123,13 +123,6 @@ public class MCCBackgroundSyncThread extends Thread {
 			// The pending journals are looked up by the stored user's local id.
 			MCCUser storedUser = MCCDBUserRequest.getUserByEmail(db, user.getEmail());
 			journalDTO = MCCDBJournalSyncDTORequest.fetchDTOForUser(db, (storedUser != null) ? storedUser : user, startDate, endDate);
-			// Without pending journals the range comes back unset.
-			if (journalDTO.getStartJournalEntryDate() == null) {
-				journalDTO.setStartJournalEntryDate(startDate);
-			}
-			if (journalDTO.getEndJournalEntryDate() == null) {
-				journalDTO.setEndJournalEntryDate(endDate);
-			}
 		} catch (Exception e) {
 			Log.e(TAG, "Could not build the journal sync", e);
 			MCCNotificationDispatch.getInstance().fireEventFailure(MCCNotificationType.MCCNotificationTypeJournal);

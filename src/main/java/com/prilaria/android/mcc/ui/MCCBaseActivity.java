@@ -287,9 +287,8 @@ public class MCCBaseActivity extends ModuleActivity
 		
 		if(fracRemainder > 0 && fractionReply.length() == 0)
 		{
-			// Fallback keeps three characters of the remainder, e.g. 0.3 gives "0.3"; assumes the
-			// form "0.x" or longer.
-			fractionReply = Float.toString(fracRemainder).substring(0,3);
+			// Fallback shows the whole value with up to two decimals, e.g. 1.3 gives "1.3".
+			return FormatFloat(value, 2);
 		}
 		
 		return reply + fractionReply;

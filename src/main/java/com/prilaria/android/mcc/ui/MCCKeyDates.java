@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.prilaria.android.baseapp.BaseApplication;
-import com.prilaria.android.baseapp.registration.RegistrationActivity;
 import com.prilaria.android.baseapp.templates.ModuleActivity;
 import com.prilaria.android.mcc.R;
 
@@ -19,7 +18,7 @@ public class MCCKeyDates extends ModuleActivity{
 		Intent intent;
 		// Skip straight past key dates.
 		if (BaseApplication.getInstance().getApplicationControlCenter().isRegistrationEnabled()) {
-			intent = new Intent(MCCKeyDates.this, RegistrationActivity.class);
+			intent = new Intent(MCCKeyDates.this, BaseApplication.getInstance().getApplicationControlCenter().getRegistrationActivityClass());
 			startActivity(intent);
 		} else {
 			intent = new Intent(MCCKeyDates.this, MCCJournalActivity.class);

@@ -360,6 +360,8 @@ public class MCCSettingsActivity
 				mCurrentWeight.setText(String.format("%s lbs", weightStr));
 				
 				float weight = Float.parseFloat(weightStr);
+				// The user signed in now (null or replaced since onCreate, e.g. by a sync).
+				mCurrentUser = (MCCUser)BaseApplication.getInstance().getCurrentUser();
 				mCurrentUser.setCurrentWeight(weight);
 				
 				// Records a dated history entry using the value just set on the user. Unlike the
