@@ -486,7 +486,8 @@ public class SbdSettings
         
         parser.parse();
         
-        List<SbdContentParserHandlerTipsGlossary.ListItem> tempListItems = parserHandler.getListItems();
+        List<SbdContentParserHandlerTipsGlossary.ListItem> tempListItems =
+            new ArrayList<SbdContentParserHandlerTipsGlossary.ListItem>(parserHandler.getListItems());
         
         if (!isGlossary) {
             

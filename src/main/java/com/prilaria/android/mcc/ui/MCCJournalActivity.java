@@ -358,6 +358,7 @@ public class MCCJournalActivity extends MCCBaseActivity
 	private MCCUser										myUser;
 	
 	private MyQueryTask									myQueryTask;
+	private boolean										myInitialSyncFailed = false;
 
 	
 //	--- PUBLIC FUNCTIONS	-------------------------------------------------------
@@ -410,8 +411,9 @@ public class MCCJournalActivity extends MCCBaseActivity
 			//	Check the sync status of this user.
 			MCCApplicationControlCenter controlCenter = (MCCApplicationControlCenter)BaseApplication.getInstance().getApplicationControlCenter();
 			// Until the first sync completes, the progress dialog is shown instead, and no
-			// notifications are registered and no query runs on this pass.
-			if ( controlCenter.getUserSyncStatus( myUser ) == false )
+			// notifications are registered and no query runs on this pass. After a failed one
+			// (offline) the local journal is shown; the next start of this screen tries again.
+			if ( controlCenter.getUserSyncStatus( myUser ) == false && !myInitialSyncFailed )
 			{
 				intent = new Intent( this, MCCInitialSyncProgressDialog.class );
 				startActivityForResult(intent, SYNC_STATUS );
@@ -568,7 +570,7 @@ public class MCCJournalActivity extends MCCBaseActivity
 				break;
 
 			case SYNC_STATUS:
-				//	TODO: Need to verify sync status...  Check for errors...
+				myInitialSyncFailed = ( resultCode != RESULT_OK );
 				Log.d( TAG, "Return from SYNC_STATUS" );
 				break;
 				
