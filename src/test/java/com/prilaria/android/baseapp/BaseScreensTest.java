@@ -1,0 +1,219 @@
+package com.prilaria.android.baseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.prilaria.android.baseapp.helpers.ActivityTrackerHelper;
+import com.prilaria.android.baseapp.helpers.EHPropertiesList;
+import com.prilaria.android.baseapp.helpers.SbdActivityHelper;
+import com.prilaria.android.baseapp.helpers.SbdContentParserHandlerTipsGlossary.ListItem;
+import com.prilaria.android.baseapp.widgets.AndroidBaseappTabBar;
+import com.prilaria.android.host.StartApp;
+import com.prilaria.android.mcc.R;
+import com.prilaria.android.mcc.ui.MCCJournalActivity;
+import com.prilaria.android.mcc.ui.MCCSettingsActivity;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The jobs of the base screens, each from a fresh install with the real Settings.plist. */
+@RunWith(RobolectricTestRunner.class)
+public class BaseScreensTest {
+	private static final String[] TABS = { "Journal", "Settings", "Groups", "Tips", "Glossary", "About" };
+
+	/** BaseApplication keeps its first instance for good; each test gets its own, as a fresh install. */
+	@Before
+	public void freshApplication() throws Exception {
+		Field instance = BaseApplication.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/** The intent the activity has started. */
+	private static Intent next(Activity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(next);
+		return next;
+	}
+
+	private static Activity module(Class<? extends Activity> type, int index) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
+				.putExtra("module_pname", "module_v2_" + index).putExtra("startModule", index);
+		return StartApp.follow(intent, 0);
+	}
+
+	/** Opens the activity of an intent without following on (what it starts is dropped). */
+	private static Activity open(Intent intent) throws Exception {
+		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+		}
+		return activity;
+	}
+
+	private static Activity tap(ListActivity activity, int position) throws Exception {
+		ListView list = activity.getListView();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		return StartApp.follow(next(activity), 0);
+	}
+
+	/** Declines the newsletter on the first-run signup screen, which then opens the start module. */
+	private static Intent declineNewsletter(Activity signup) throws Exception {
+		assertEquals(SignupActivity.class, signup.getClass());
+		((CheckBox) signup.findViewById(R.id.signup_free_southdiet)).setChecked(false);
+		signup.findViewById(R.id.signup_button).performClick();
+		return next(signup);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The tab shown selected (its selected background visible), checking that there is one. */
+	private static int selectedTab(Activity activity) {
+		TableRow row = (TableRow) ((AndroidBaseappTabBar) activity.findViewById(R.id.tab_bar)).getChildAt(0);
+		assertEquals(TABS.length, row.getChildCount());
+		int selected = -1;
+		for (int i = 0; i < row.getChildCount(); i++) {
+			ViewGroup tab = (ViewGroup) row.getChildAt(i);
+			assertEquals(TABS[i], ((TextView) ((ViewGroup) tab.getChildAt(2)).getChildAt(2)).getText().toString());
+			if (tab.getChildAt(1).getVisibility() == View.VISIBLE) {
+				assertEquals(-1, selected);
+				selected = i;
+			}
+		}
+		return selected;
+	}
+
+	@Test
+	public void startOpensJournalWithTitleAndTabBar() throws Exception {
+		assertNotNull(SbdActivityHelper.getAssetContentBitmap(RuntimeEnvironment.getApplication(), "default.png"));
+		Intent start = declineNewsletter(StartApp.launch());
+		assertEquals(MCCJournalActivity.class.getName(), start.getComponent().getClassName());
+		assertEquals("module_v2_0", start.getStringExtra("module_pname"));
+		Activity journal = open(start);
+		assertEquals(View.VISIBLE, journal.findViewById(R.id.window_title).getVisibility());
+		assertEquals("Journal", text(journal, R.id.window_title_text));
+		assertEquals(0, selectedTab(journal));
+	}
+
+	@Test
+	public void eachTabOpensItsModuleSelected() throws Exception {
+		Class<?>[] screens = { MCCJournalActivity.class, MCCSettingsActivity.class, ForumsActivity.class,
+				TipsActivity.class, GlossaryActivity.class, AboutActivity.class };
+		Activity tips = module(TipsActivity.class, 3);
+		assertEquals(3, selectedTab(tips));
+		for (int i = 0; i < screens.length; i++) {
+			if (i == 3) {
+				continue;
+			}
+			TableRow row = (TableRow) ((AndroidBaseappTabBar) tips.findViewById(R.id.tab_bar)).getChildAt(0);
+			((ViewGroup) row.getChildAt(i)).getChildAt(0).performClick();
+			Intent intent = next(tips);
+			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+			assertEquals("module_v2_" + i, intent.getStringExtra("module_pname"));
+			assertEquals(i, selectedTab(open(intent)));
+			tips = module(TipsActivity.class, 3);
+		}
+	}
+
+	@Test
+	public void tipsNewestFirstDescriptionAndUpDownStopAtEnds() throws Exception {
+		TipsActivity tips = (TipsActivity) module(TipsActivity.class, 3);
+		assertEquals("Daily Tips", text(tips, R.id.window_title_text));
+		ListView list = tips.getListView();
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("January 3", ((ListItem) list.getAdapter().getItem(0)).date);
+		assertEquals("January 1", ((ListItem) list.getAdapter().getItem(2)).date);
+		// the trailing spacer row is hidden, so it can't be tapped
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(3, null, list).getVisibility());
+
+		Activity tip = tap(tips, 0);
+		assertEquals(ItemDescriptionActivity.class, tip.getClass());
+		assertEquals("Take a walk", text(tip, R.id.item_title));
+		assertFalse(tip.findViewById(R.id.option_up_button).isEnabled());
+		for (String title : new String[] { "Log as you go", "Drink water first" }) {
+			tip.findViewById(R.id.option_down_button).performClick();
+			tip = StartApp.follow(next(tip), 0);
+			assertEquals(title, text(tip, R.id.item_title));
+		}
+		assertFalse(tip.findViewById(R.id.option_down_button).isEnabled());
+		tip.findViewById(R.id.option_up_button).performClick();
+		assertEquals("Log as you go", text(StartApp.follow(next(tip), 0), R.id.item_title));
+	}
+
+	@Test
+	public void glossaryCategoriesSubcategoriesDescription() throws Exception {
+		GlossaryActivity glossary = (GlossaryActivity) module(GlossaryActivity.class, 4);
+		ListView list = glossary.getListView();
+		assertEquals("Nutrients", ((ListItem) list.getAdapter().getItem(0)).title);
+		assertEquals("Measures", ((ListItem) list.getAdapter().getItem(1)).title);
+
+		Activity category = tap(glossary, 0);
+		assertEquals(GlossarySubcategoryActivity.class, category.getClass());
+		assertEquals("Nutrients", text(category, R.id.window_title_text));
+		assertEquals(3, ((ListActivity) category).getListView().getAdapter().getCount());
+
+		Activity entry = tap((ListActivity) category, 1);
+		assertEquals("Fat", text(entry, R.id.item_title));
+		assertTrue(text(entry, R.id.item_copy).startsWith("Fat stores energy"));
+		assertEquals("Nutrients", text(entry, R.id.window_title_text));
+	}
+
+	@Test
+	public void aboutShowsCopyAndImage() throws Exception {
+		Activity about = module(AboutActivity.class, 5);
+		assertEquals("About", text(about, R.id.window_title_text));
+		String html = shadowOf((WebView) about.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("src=\"file:///android_asset/Data/images/about_content_image.png\""));
+		assertTrue(html.contains("keeps a journal of the food you eat"));
+		about.getAssets().open("Data/images/about_content_image.png").close();
+	}
+
+	@Test
+	public void unknownTypeOpensErrorScreen() throws Exception {
+		BaseApplication.getInstance().initialize();
+		EHPropertiesList start = BaseApplication.getInstance().getSbdSettings().getModulePrefSet("module_v2_0");
+		start.putString("Type", "Bogus");
+		Activity reached = StartApp.follow(declineNewsletter(StartApp.launch()), 0);
+		assertEquals(MessageActivity.class, reached.getClass());
+		assertEquals("An error has occured launching this app.", text(reached, R.id.message_text));
+	}
+
+	@Test
+	public void adBoxShowsBannerAndFooterAndInterstitialCountRuns() throws Exception {
+		Activity tips = module(TipsActivity.class, 3);
+		assertEquals(View.VISIBLE, tips.findViewById(R.id.ad_box).getVisibility());
+		assertEquals(View.VISIBLE, tips.findViewById(R.id.ad).getVisibility());
+		ImageView footer = (ImageView) tips.findViewById(R.id.ad_image);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		assertNotNull(footer.getDrawable());
+		assertEquals(1, ActivityTrackerHelper.getActivityCount());
+		module(GlossaryActivity.class, 4);
+		assertEquals(2, ActivityTrackerHelper.getActivityCount());
+	}
+}

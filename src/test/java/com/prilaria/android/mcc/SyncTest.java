@@ -1,0 +1,109 @@
+package com.prilaria.android.mcc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.prilaria.android.baseapp.BaseApplication;
+import com.prilaria.android.host.StandInServer;
+import com.prilaria.android.mcc.database.dbAdapter;
+import com.prilaria.android.mcc.database.journal.MCCDBJournalRequest;
+import com.prilaria.android.mcc.model.MCCJournalEntry;
+import com.prilaria.android.mcc.model.MCCUser;
+import com.prilaria.android.mcc.sync.MCCDBJournalSyncWrapper;
+import com.prilaria.android.mcc.sync.MCCDBUserSyncWrapper;
+import com.prilaria.android.mcc.ui.MCCCustomFoodDetailsActivity;
+import com.prilaria.android.mcc.ui.MCCServingDetails;
+import com.prilaria.android.mcc.ui.MCCWizardWelcomeActivity;
+
+import java.time.LocalDate;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+/** Journal, custom food and user syncs, and the rules they rest on. */
+public class SyncTest extends ServerTestBase {
+	private StandInServer.User account;
+	private long today = LocalDate.now().toEpochDay();
+
+	@Before
+	public void signedIn() throws Exception {
+		account = server.addAccount("sync@example.com", "pw", "sync");
+		account.calorieTarget = 1800;
+		account.gender = "M";
+		account.heightInches = 70;
+		logIn(null, "sync@example.com", "pw");
+	}
+
+	private static MCCUser user() {
+		return (MCCUser) BaseApplication.getInstance().getCurrentUser();
+	}
+
+	private static List<MCCJournalEntry> todaysEntries() {
+		return MCCDBJournalRequest.getJournalForDate(dbAdapter.getDBAdapter(), user(), new Date()).getJournalEntries();
+	}
+
+	/** Adds a serving of a food to today's journal through the food details screen. */
+	private static void addServing(Intent intent) {
+		MCCServingDetails details = start(MCCServingDetails.class, intent);
+		click(details, R.id.mccDoneButton);
+		assertTrue(details.isFinishing());
+	}
+
+	private static Intent todaysJournal() {
+		return new Intent().putExtra("mJournalId", MCCDBJournalSyncWrapper.getJournal(user(), new Date(), false).getmJournalId());
+	}
+
+	@Test
+	public void journalAndCustomFoodChangesReachServer() throws Exception {
+		MCCCustomFoodDetailsActivity food = start(MCCCustomFoodDetailsActivity.class, todaysJournal());
+		((EditText) food.findViewById(R.id.mcc_editFoodName)).setText("Grandma's apple pie");
+		((EditText) food.findViewById(R.id.mcc_editFoodCalories)).setText("320");
+		click(food, R.id.mccDoneButton);
+		addServing(started(food, MCCServingDetails.class));
+		waitFor("the entry on the server", () -> account.journals.containsKey(today) && account.journals.get(today).foods.size() == 1);
+		StandInServer.FoodEntry entry = account.journals.get(today).foods.get(0);
+		JSONObject pie = account.customFoods.get(entry.foodHistoryId);
+		assertEquals("Grandma's apple pie", pie.getString("FoodName"));
+		assertEquals(320, entry.calories, 0.01);
+		waitFor("the server ids stored", () -> todaysEntries().get(0).getsJournalEntryId() == entry.id);
+	}
+
+	@Test
+	public void returningFromBackgroundSendsUserSync() throws Exception {
+		ActivityController<MCCWizardWelcomeActivity> screen = controller(MCCWizardWelcomeActivity.class, null);
+		account.calorieTarget = 2000; // changed on the web meanwhile
+		screen.pause();
+		idleFor(6000);
+		assertEquals(1800, user().getCalorieTarget());
+		screen.resume();
+		waitFor("the user sync", () -> user().getCalorieTarget() == 2000);
+	}
+
+	@Test
+	public void expiredTokenIsReplacedAndRequestRetried() throws Exception {
+		server.clearTokens();
+		account.calorieTarget = 2200;
+		MCCDBUserSyncWrapper.sendUserSync(user());
+		waitFor("the user sync", () -> user().getCalorieTarget() == 2200);
+	}
+
+	@Test
+	public void serverJournalReplacesSyncedEntries() throws Exception {
+		addServing(todaysJournal().putExtra("mFoodHistoryId", 1));
+		waitFor("the apple on the server", () -> account.journals.containsKey(today) && account.journals.get(today).foods.size() == 1);
+		waitFor("the apple synced", () -> todaysEntries().get(0).getsJournalEntryId() != 0);
+		// Another device removes the apple and adds a banana (food 5004, local id 4).
+		account.journals.get(today).foods.clear();
+		server.addFoodEntry(account, LocalDate.now(), 5004, 105, 1, 3);
+		MCCDBJournalSyncWrapper.getJournal(user(), new Date(), true);
+		waitFor("the banana", () -> todaysEntries().size() == 1 && todaysEntries().get(0).getFoodHistoryId() == 4);
+		assertEquals(105, todaysEntries().get(0).getCalories(), 0.01);
+	}
+}
