@@ -16,7 +16,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.prilaria.android.baseapp.BaseApplication;
+
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -29,6 +32,17 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+	/**
+	 * Makes the run a fresh install: BaseApplication keeps the first instance it sees in a static,
+	 * which would outlive a test's Application in the same sandbox.
+	 */
+	public static void newInstall() throws Exception {
+		Field instance = BaseApplication.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		RuntimeEnvironment.getApplication().onCreate();
+	}
 
 	/** Starts the launcher activity and follows the activities it starts. */
 	public static Activity launch() throws Exception {

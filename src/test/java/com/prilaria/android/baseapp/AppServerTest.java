@@ -19,15 +19,14 @@ import android.widget.TextView;
 
 import com.prilaria.android.baseapp.helpers.SbdSettings;
 import com.prilaria.android.host.StandInServer;
+import com.prilaria.android.host.StartApp;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -41,14 +40,8 @@ public abstract class AppServerTest {
 
 	@Before
 	public void newInstall() throws Exception {
-		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-		Field instance = BaseApplication.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		if (instance.get(null) != app) {
-			instance.set(null, null);
-			app.onCreate();
-		}
-		app.initialize();
+		StartApp.newInstall();
+		BaseApplication.getInstance().initialize();
 	}
 
 	@After

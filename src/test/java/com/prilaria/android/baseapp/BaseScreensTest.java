@@ -24,12 +24,11 @@ import com.prilaria.android.baseapp.helpers.EHPropertiesList;
 import com.prilaria.android.baseapp.helpers.SbdActivityHelper;
 import com.prilaria.android.baseapp.helpers.SbdContentParserHandlerTipsGlossary.ListItem;
 import com.prilaria.android.baseapp.widgets.AndroidBaseappTabBar;
-import com.prilaria.android.host.StartApp;
 import com.prilaria.android.mcc.R;
 import com.prilaria.android.mcc.ui.MCCJournalActivity;
 import com.prilaria.android.mcc.ui.MCCSettingsActivity;
+import com.prilaria.android.host.StartApp;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,10 +45,7 @@ public class BaseScreensTest {
 	/** BaseApplication keeps its first instance for good; each test gets its own, as a fresh install. */
 	@Before
 	public void freshApplication() throws Exception {
-		Field instance = BaseApplication.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		RuntimeEnvironment.getApplication().onCreate();
+		StartApp.newInstall();
 	}
 
 	/** The intent the activity has started. */

@@ -13,8 +13,8 @@ import com.prilaria.android.baseapp.helpers.EHPropertiesList;
 import com.prilaria.android.baseapp.helpers.SbdActivityHelper;
 import com.prilaria.android.baseapp.helpers.SbdContentParserHandlerSettings;
 import com.prilaria.android.baseapp.helpers.SbdSettings;
+import com.prilaria.android.host.StartApp;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -30,10 +30,7 @@ public class SettingsParserTest {
 	/** BaseApplication keeps its first instance for good; each test gets its own, as a fresh install. */
 	@Before
 	public void freshApplication() throws Exception {
-		Field instance = BaseApplication.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		RuntimeEnvironment.getApplication().onCreate();
+		StartApp.newInstall();
 	}
 
 	private static SbdSettings settings() {

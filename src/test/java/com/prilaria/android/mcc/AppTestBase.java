@@ -26,8 +26,8 @@ import com.prilaria.android.mcc.model.MCCUser;
 import com.prilaria.android.mcc.sync.MCCDBUserSyncWrapper;
 import com.prilaria.android.mcc.ui.MCCInitialSyncProgressDialog;
 import com.prilaria.android.mcc.ui.MCCJournalActivity;
+import com.prilaria.android.host.StartApp;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -37,7 +37,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,13 +54,7 @@ public abstract class AppTestBase {
 	@Before
 	public void newInstall() throws Exception {
 		dbAdapter.closeDBAdapter();
-		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-		Field instance = BaseApplication.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		if (instance.get(null) != app) {
-			instance.set(null, null);
-			app.onCreate();
-		}
+		StartApp.newInstall();
 	}
 
 	/** As MCCRegistrationActivity does after the wizard: new user, insert with its weight, reload. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,13 +14,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.prilaria.android.baseapp.BaseApplication;
 import com.prilaria.android.baseapp.SplashActivity;
 import com.prilaria.android.host.StandInServer;
 import com.prilaria.android.mcc.database.dbAdapter;
 import com.prilaria.android.mcc.request.MCCJSONRequest;
 import com.prilaria.android.mcc.sync.MCCBackgroundSyncThread;
 import com.prilaria.android.mcc.ui.MCCLoginActivity;
+import com.prilaria.android.host.StartApp;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -33,7 +32,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import kankan.wheel.widget.WheelView;
@@ -50,12 +48,7 @@ public abstract class ServerTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		// BaseApplication keeps the first instance it sees; each test has a new application.
-		Application application = RuntimeEnvironment.getApplication();
-		if (BaseApplication.getInstance() != application) {
-			setStatic(BaseApplication.class, "instance", null);
-			application.onCreate();
-		}
+		StartApp.newInstall();
 		setStatic(MCCNotificationDispatch.class, "s_instance", null);
 		setStatic(MCCJSONRequest.class, "s_currentToken", null);
 		dbAdapter.closeDBAdapter();
