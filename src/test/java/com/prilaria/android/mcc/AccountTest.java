@@ -195,12 +195,7 @@ public class AccountTest extends ServerTestBase {
 		MCCWizardNeedMoreActivity needMore = start(MCCWizardNeedMoreActivity.class, intent);
 		click(needMore, R.id.get_started_button);
 		MCCWizardCalculateBMIActivity bmi = next(needMore, MCCWizardCalculateBMIActivity.class);
-		click(bmi, R.id.next_button);
-		MCCWizardWeightGoalActivity goal = next(bmi, MCCWizardWeightGoalActivity.class);
-		click(goal, R.id.next_button);
-		MCCWizardActivityLevelActivity level = next(goal, MCCWizardActivityLevelActivity.class);
-		click(level, R.id.next_button);
-		final MCCWizardDailyCalorieBudgetActivity budget = next(level, MCCWizardDailyCalorieBudgetActivity.class);
+		final MCCWizardDailyCalorieBudgetActivity budget = toBudget(bmi);
 		int target = Integer.parseInt(rowValue(budget, R.id.calories_row));
 		click(budget, R.id.next_button);
 		waitFor("the profile to sync", budget::isFinishing);

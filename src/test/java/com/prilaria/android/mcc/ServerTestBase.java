@@ -20,6 +20,10 @@ import com.prilaria.android.mcc.database.dbAdapter;
 import com.prilaria.android.mcc.request.MCCJSONRequest;
 import com.prilaria.android.mcc.sync.MCCBackgroundSyncThread;
 import com.prilaria.android.mcc.ui.MCCLoginActivity;
+import com.prilaria.android.mcc.ui.MCCWizardActivityLevelActivity;
+import com.prilaria.android.mcc.ui.MCCWizardCalculateBMIActivity;
+import com.prilaria.android.mcc.ui.MCCWizardDailyCalorieBudgetActivity;
+import com.prilaria.android.mcc.ui.MCCWizardWeightGoalActivity;
 import com.prilaria.android.host.StartApp;
 
 import java.lang.reflect.Field;
@@ -121,6 +125,16 @@ public abstract class ServerTestBase {
 
 	public static <T extends Activity> T next(Activity from, Class<T> type) {
 		return start(type, started(from, type));
+	}
+
+	/** From the BMI step, Next through weight goal and activity level to the daily calorie budget. */
+	public static MCCWizardDailyCalorieBudgetActivity toBudget(MCCWizardCalculateBMIActivity bmi) {
+		click(bmi, R.id.next_button);
+		MCCWizardWeightGoalActivity goal = next(bmi, MCCWizardWeightGoalActivity.class);
+		click(goal, R.id.next_button);
+		MCCWizardActivityLevelActivity level = next(goal, MCCWizardActivityLevelActivity.class);
+		click(level, R.id.next_button);
+		return next(level, MCCWizardDailyCalorieBudgetActivity.class);
 	}
 
 	public static void click(Activity activity, int id) {

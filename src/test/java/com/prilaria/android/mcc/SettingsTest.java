@@ -15,10 +15,8 @@ import com.prilaria.android.mcc.database.MCCDBUserRequest;
 import com.prilaria.android.mcc.database.dbAdapter;
 import com.prilaria.android.mcc.ui.MCCLoginActivity;
 import com.prilaria.android.mcc.ui.MCCSettingsActivity;
-import com.prilaria.android.mcc.ui.MCCWizardActivityLevelActivity;
 import com.prilaria.android.mcc.ui.MCCWizardCalculateBMIActivity;
 import com.prilaria.android.mcc.ui.MCCWizardDailyCalorieBudgetActivity;
-import com.prilaria.android.mcc.ui.MCCWizardWeightGoalActivity;
 
 import java.time.LocalDate;
 
@@ -84,12 +82,7 @@ public class SettingsTest extends ServerTestBase {
 		Intent intent = started(settings, MCCWizardCalculateBMIActivity.class);
 		assertTrue(intent.getBooleanExtra("Update", false));
 		MCCWizardCalculateBMIActivity bmi = start(MCCWizardCalculateBMIActivity.class, intent);
-		click(bmi, R.id.next_button);
-		MCCWizardWeightGoalActivity goal = next(bmi, MCCWizardWeightGoalActivity.class);
-		click(goal, R.id.next_button);
-		MCCWizardActivityLevelActivity level = next(goal, MCCWizardActivityLevelActivity.class);
-		click(level, R.id.next_button);
-		final MCCWizardDailyCalorieBudgetActivity budget = next(level, MCCWizardDailyCalorieBudgetActivity.class);
+		final MCCWizardDailyCalorieBudgetActivity budget = toBudget(bmi);
 		wheel(budget, R.id.calories_whole_numbers).setCurrentItem((1500 - 500) / 25);
 		assertEquals("1500", rowValue(budget, R.id.calories_row));
 		click(budget, R.id.next_button);
