@@ -76,29 +76,31 @@ public class MCCDBJournalSyncDTORequest {
 			}
 		}
 
-		//if a start or end date was specified, put it in the journal dto.
-		//Note that is may be earlier or later than what was entered above.
-		if (startDate != null)
-		{
-			// A given start date only widens the range: it replaces the earliest journal date
-			// only when it is earlier. A start in March with journals from February keeps
-			// February.
-			if (journalSyncDTO.getStartJournalEntryDate() == null ||
-				startDate.before(journalSyncDTO.getStartJournalEntryDate()))
+			//if a start or end date was specified, put it in the journal dto.
+			//Note that is may be earlier or later than what was entered above.
+			if (startDate != null)
 			{
-				journalSyncDTO.setStartJournalEntryDate(startDate);
+				// A given start date only widens the range: it replaces the earliest journal date
+				// only when it is earlier. A start in March with journals from February keeps
+				// February.
+				if (journalSyncDTO.getStartJournalEntryDate() == null ||
+					startDate.before(journalSyncDTO.getStartJournalEntryDate()))
+				{
+					journalSyncDTO.setStartJournalEntryDate(startDate);
+				}
 			}
-		}
-		if (endDate != null)
-		{
-			// Likewise, a given end date is used only when it is later than the latest journal
-			// date.
-			if (journalSyncDTO.getEndJournalEntryDate() == null ||
-					endDate.after(journalSyncDTO.getEndJournalEntryDate()))
+			if (endDate != null)
 			{
-				journalSyncDTO.setEndJournalEntryDate(endDate);
+				// Likewise, a given end date is used only when it is later than the latest journal
+				// date.
+				if (journalSyncDTO.getEndJournalEntryDate() == null ||
+						endDate.after(journalSyncDTO.getEndJournalEntryDate()))
+				{
+					journalSyncDTO.setEndJournalEntryDate(endDate);
+				}
 			}
-		}
+			
+			
 		
 		return journalSyncDTO;
 	}
