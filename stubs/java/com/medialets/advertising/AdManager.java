@@ -21,7 +21,6 @@ public class AdManager {
 
 	private final String name;
 	private ServiceListener serviceListener;
-	private Activity currentActivity;
 
 	private AdManager(String name) {
 		this.name = name;
@@ -42,7 +41,6 @@ public class AdManager {
 	}
 
 	public void setCurrentActivity(Activity activity) {
-		currentActivity = activity;
 	}
 
 	public void setServiceListener(ServiceListener listener) {
@@ -50,7 +48,6 @@ public class AdManager {
 	}
 
 	public void start(Activity activity) {
-		currentActivity = activity;
 		Log.d(LOGTAG, "start " + name);
 		if (serviceListener != null) {
 			serviceListener.onServiceConnected();
@@ -58,12 +55,10 @@ public class AdManager {
 	}
 
 	public void stop(Activity activity) {
-		currentActivity = null;
 		Log.d(LOGTAG, "stop " + name);
 	}
 
 	public void resume(Activity activity) {
-		currentActivity = activity;
 		Log.d(LOGTAG, "resume " + name);
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AdMarvel SDK's ad description (com.admarvel.android.ads.AdMarvelAd): holds the
- * values an adapter reads and sets.
+ * values an adapter reads; the setters of values nothing reads keep nothing.
  */
 package com.admarvel.android.ads;
 
@@ -10,16 +10,11 @@ public class AdMarvelAd {
 		ERROR
 	}
 
-	private boolean mustBeVisible;
 	private String appId;
-	private AdType adType;
-	private int errorCode;
-	private String errorReason;
 	private String adId;
 	private String slotName;
 
 	public void setMustBeVisible(boolean mustBeVisible) {
-		this.mustBeVisible = mustBeVisible;
 	}
 
 	public String getAppId() {
@@ -31,15 +26,12 @@ public class AdMarvelAd {
 	}
 
 	public void setAdType(AdType adType) {
-		this.adType = adType;
 	}
 
 	public void setErrorCode(int errorCode) {
-		this.errorCode = errorCode;
 	}
 
 	public void setErrorReason(String errorReason) {
-		this.errorReason = errorReason;
 	}
 
 	public String getAdId() {

@@ -11,12 +11,10 @@ import com.medialets.advertising.AdView;
  */
 class InternalMedialetsInterstitialListener implements AdView.AdListener {
 
-	private final AdMarvelInterstitialAdapterListener adMarvelInterstitialAdapterListener;
 	private final AdMarvelAd adMarvelAd;
 
 	InternalMedialetsInterstitialListener(AdMarvelInterstitialAdapterListener adMarvelInterstitialAdapterListener,
 			AdMarvelAd adMarvelAd) {
-		this.adMarvelInterstitialAdapterListener = adMarvelInterstitialAdapterListener;
 		this.adMarvelAd = adMarvelAd;
 	}
 

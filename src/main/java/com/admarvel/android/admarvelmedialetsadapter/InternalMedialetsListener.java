@@ -11,11 +11,9 @@ import com.medialets.advertising.AdView;
  */
 class InternalMedialetsListener implements AdView.AdListener {
 
-	private final AdMarvelAdapterListener adMarvelAdapterListener;
 	private final AdMarvelAd adMarvelAd;
 
 	InternalMedialetsListener(AdMarvelAdapterListener adMarvelAdapterListener, AdMarvelAd adMarvelAd) {
-		this.adMarvelAdapterListener = adMarvelAdapterListener;
 		this.adMarvelAd = adMarvelAd;
 	}
 

@@ -184,14 +184,14 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 
 	@Override
 	public void setResponse(ForumsPostTopicTask.Response response) {
-		postFinished(response.error, response.networkError, response.responseStatusCode, response.rawResponse);
+		postFinished(response.error, response.responseStatusCode, response.rawResponse);
 	}
 
 	/**
 	 * Success is HTTP 200 with a body other than "0"; a posted draft is then removed from the
 	 * drafts.
 	 */
-	protected void postFinished(boolean error, boolean networkError, int statusCode, String rawResponse) {
+	protected void postFinished(boolean error, int statusCode, String rawResponse) {
 		removeDialog(DIALOG_POSTING);
 		if (!error && statusCode == HttpStatus.SC_OK && rawResponse != null && !rawResponse.trim().equals("0")) {
 			if (draftId != -1) {

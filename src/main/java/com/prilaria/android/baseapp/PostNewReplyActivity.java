@@ -64,6 +64,6 @@ public class PostNewReplyActivity extends PostNewActivity implements ForumsPostT
 
 	@Override
 	public void setResponse(ForumsPostTopicRepyTask.Response response) {
-		postFinished(response.error, response.networkError, response.responseStatusCode, response.rawResponse);
+		postFinished(response.error, response.responseStatusCode, response.rawResponse);
 	}
 }

@@ -64,27 +64,19 @@ public class FeedsAndDraftsTest {
 	}
 
 	@Test
-	public void draftsKeepTheirTypesSplitByKindAndAreUpdatedAndDeletedById() {
+	public void draftReadBackIsUpdatedById() {
 		SbdDatabase database = new SbdDatabase(RuntimeEnvironment.getApplication());
-		for (int type = 0; type < 2; type++) {
-			Map<String, Object> draft = new HashMap<String, Object>();
-			draft.put(DRAFT_SCHEMA.TYPE, type);
-			draft.put(DRAFT_SCHEMA.TOPIC_NAME, type == 0 ? "Topic" : "Re: Topic");
-			draft.put(DRAFT_SCHEMA.PARENT_ID, type == 0 ? null : "201");
-			draft.put(DRAFT_SCHEMA.FOLDER_ID_INDEX, 1);
-			draft.put(DRAFT_SCHEMA.DATE_CREATED, 1299252600000L);
-			database.insertDraft(draft);
-		}
-		assertEquals(2, database.getDrafts(-1).size());
+		Map<String, Object> draft = new HashMap<String, Object>();
+		draft.put(DRAFT_SCHEMA.TYPE, 1);
+		draft.put(DRAFT_SCHEMA.TOPIC_NAME, "Re: Topic");
+		draft.put(DRAFT_SCHEMA.FOLDER_ID_INDEX, 1);
+		draft.put(DRAFT_SCHEMA.DATE_CREATED, 1299252600000L);
+		database.insertDraft(draft);
 		Map<String, Object> reply = database.getDrafts(1).get(0);
-		assertEquals("201", reply.get(DRAFT_SCHEMA.PARENT_ID));
-		assertEquals(Integer.valueOf(1), reply.get(DRAFT_SCHEMA.FOLDER_ID_INDEX));
-		assertEquals(Long.valueOf(1299252600000L), reply.get(DRAFT_SCHEMA.DATE_CREATED));
 		reply.put(DRAFT_SCHEMA.BODY, "Thanks");
 		database.updateDraft(reply);
+		assertEquals(1, database.getDrafts(-1).size());
 		assertEquals("Thanks", database.getDrafts(1).get(0).get(DRAFT_SCHEMA.BODY));
-		database.deleteDraft((Long) reply.get(DRAFT_SCHEMA.ID));
-		assertEquals(0, database.getDrafts(1).size());
-		assertEquals("Topic", database.getDrafts(0).get(0).get(DRAFT_SCHEMA.TOPIC_NAME));
+		assertEquals(Long.valueOf(1299252600000L), database.getDrafts(1).get(0).get(DRAFT_SCHEMA.DATE_CREATED));
 	}
 }

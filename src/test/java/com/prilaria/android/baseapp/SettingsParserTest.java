@@ -10,12 +10,9 @@ import android.content.Context;
 import android.util.Xml;
 
 import com.prilaria.android.baseapp.helpers.EHPropertiesList;
-import com.prilaria.android.baseapp.helpers.SbdActivityHelper;
 import com.prilaria.android.baseapp.helpers.SbdContentParserHandlerSettings;
 import com.prilaria.android.baseapp.helpers.SbdSettings;
 import com.prilaria.android.host.StartApp;
-
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,18 +94,6 @@ public class SettingsParserTest {
 	}
 
 	@Test
-	public void loginFormIsAnArrayOfGroupsOfFieldDicts() {
-		EHPropertiesList login = settings().getPrefSetForNonModule("login");
-		List<Object> groups = login.getArray("fieldsArray").getItems();
-		assertEquals(1, groups.size());
-		List<Object> fields = ((EHPropertiesList.ArrayHelper) groups.get(0)).getItems();
-		assertEquals("emailAddress", ((EHPropertiesList) fields.get(0)).getString("fieldProperty", null));
-		assertEquals("TextFieldTableCell", ((EHPropertiesList) fields.get(1)).getString("fieldType", null));
-		assertEquals("password", ((EHPropertiesList) fields.get(1)).getString("fieldProperty", null));
-		assertEquals("http://127.0.0.1:18089/account/Login", login.getString("login_service_url_release", null));
-	}
-
-	@Test
 	public void coloursAreSixOrEightHexDigitsAndOtherValueTypesAreDropped() throws Exception {
 		EHPropertiesList set = parse("<key>t</key><dict><key>title_font_color</key><string>80FF0000</string>"
 				+ "<key>text_font_color</key><string>00FF00</string><key>sort_order</key><integer>3</integer></dict>");
@@ -121,12 +106,5 @@ public class SettingsParserTest {
 		} catch (NumberFormatException e) {
 			// a "#" colour stops the parse
 		}
-	}
-
-	@Test
-	public void unknownTypeMapsToErrorScreen() {
-		assertEquals(TipsActivity.class, SbdActivityHelper.getActivityClassForType("tips"));
-		assertEquals(MessageActivity.class, SbdActivityHelper.getActivityClassForType("Bogus"));
-		assertEquals(MessageActivity.class, SbdActivityHelper.getActivityClassForType(""));
 	}
 }

@@ -99,11 +99,11 @@ public class SyncTest extends ServerTestBase {
 		addServing(todaysJournal().putExtra("mFoodHistoryId", 1));
 		waitFor("the apple on the server", () -> account.journals.containsKey(today) && account.journals.get(today).foods.size() == 1);
 		waitFor("the apple synced", () -> todaysEntries().get(0).getsJournalEntryId() != 0);
-		// Another device removes the apple and adds a banana (food 5004, local id 4).
+		// Another device removes the apple and adds apple juice (food 5004, local id 4).
 		account.journals.get(today).foods.clear();
-		server.addFoodEntry(account, LocalDate.now(), 5004, 105, 1, 3);
+		server.addFoodEntry(account, LocalDate.now(), 5004, 114, 1, 3);
 		MCCDBJournalSyncWrapper.getJournal(user(), new Date(), true);
-		waitFor("the banana", () -> todaysEntries().size() == 1 && todaysEntries().get(0).getFoodHistoryId() == 4);
-		assertEquals(105, todaysEntries().get(0).getCalories(), 0.01);
+		waitFor("the apple juice", () -> todaysEntries().size() == 1 && todaysEntries().get(0).getFoodHistoryId() == 4);
+		assertEquals(114, todaysEntries().get(0).getCalories(), 0.01);
 	}
 }
