@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's outside servers, which can't be had here: the account service (GetToken,
- * QuickRegister, Login), the newsletter signup, the MCC sync service (v1/GetToken,
+ * QuickRegister, Login, the terms page), the newsletter signup, the MCC sync service (v1/GetToken,
  * v2/SyncUserSettings, v2/Sync) and the forum server (feeds, login, new topics, replies). One HTTP
  * server on 127.0.0.1, port 18089 unless told; every answer is computed from the in-memory state
  * below (accounts are the users the sync serves and the forums know); the forums are seeded at start.
@@ -237,10 +237,6 @@ public class StandInServer implements HttpHandler {
 		return new ArrayList<Subscription>(subscriptions);
 	}
 
-	public synchronized List<Topic> topics() {
-		return new ArrayList<Topic>(topics);
-	}
-
 	/** Forgets every token given out, so the next sync gets "Invalid Token" and fetches a new one. */
 	public synchronized void clearTokens() {
 		tokens.clear();
@@ -264,7 +260,7 @@ public class StandInServer implements HttpHandler {
 			status = 500;
 			answer = e.toString();
 		}
-		String type = answer.startsWith("{") ? "application/json" : answer.startsWith("<") ? "text/xml" : "text/plain";
+		String type = answer.startsWith("{") ? "application/json" : answer.startsWith("<html") ? "text/html" : answer.startsWith("<") ? "text/xml" : "text/plain";
 		byte[] out = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
 		exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
@@ -278,6 +274,10 @@ public class StandInServer implements HttpHandler {
 			return new JSONObject().put("ResponseStatus", 1).put("Message", newToken()).toString();
 		case "/account/QuickRegister":
 			return register(new JSONObject(body)).toString();
+		case "/account/terms":
+			return "<html><head><title>Terms and Conditions</title></head><body><h1>Terms and Conditions</h1>"
+					+ "<p>An MCC account is for your own use. Keep your password to yourself; what you post in the"
+					+ " groups is public and must be kind to other members.</p></body></html>";
 		case "/account/Login":
 		case "/forums/login": {
 			Map<String, String> form = form(body, StandardCharsets.ISO_8859_1);
@@ -285,7 +285,6 @@ public class StandInServer implements HttpHandler {
 			return user != null && user.password.equals(form.get("password")) ? "" + user.id : "0";
 		}
 		case "/newsletter/subscribe":
-		case "/newsletter/subscribe/sourceid":
 		case "/newsletter/jsonsubscribe": {
 			// The signup screen sends the address unencoded, so a "+" in it is itself.
 			Map<String, String> form = form(query == null ? "" : query.replace("+", "%2B"), StandardCharsets.UTF_8);

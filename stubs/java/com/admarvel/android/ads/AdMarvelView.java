@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AdMarvel SDK's banner view (com.admarvel.android.ads.AdMarvelView), usable from
- * a layout. With no ad server it answers each request at once with a placeholder banner: a solid
- * 50dp bar reading "Ad". The static calls set up no ad networks; initialize reports each one given.
+ * a layout. With no ad server it answers each request with a placeholder banner, a solid 50dp bar
+ * reading "Ad"; like an SDK answering from the network, the callbacks come later, on the main thread. The static calls set up no ad networks; initialize reports each one given.
  */
 package com.admarvel.android.ads;
 
@@ -10,6 +10,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -60,14 +62,19 @@ public class AdMarvelView extends View {
 
 	public void requestNewAd(Map<String, String> targetParams, String partnerId, String siteId, Activity activity) {
 		Log.d(LOGTAG, "requestNewAd partner=" + partnerId + " site=" + siteId + " params=" + targetParams);
-		if (listener != null) {
-			listener.onRequestAd(this);
-		}
-		hasAd = true;
-		invalidate();
-		if (listener != null) {
-			listener.onReceiveAd(this);
-		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null) {
+					listener.onRequestAd(AdMarvelView.this);
+				}
+				hasAd = true;
+				invalidate();
+				if (listener != null) {
+					listener.onReceiveAd(AdMarvelView.this);
+				}
+			}
+		});
 	}
 
 	@Override

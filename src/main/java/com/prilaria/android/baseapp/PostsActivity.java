@@ -35,6 +35,8 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 
 	private static final int REQUEST_LOGIN_NEW_TOPIC = 1;
 	private static final int REQUEST_LOGIN_REPLY = 2;
+	private static final int REQUEST_NEW_TOPIC = 3;
+	private static final int REQUEST_REPLY = 4;
 	private static final String LOGIN_MESSAGE = "Please log in to post to the forums.";
 
 	/** The thread's feed link in thread mode; null when the forum's posts are listed. */
@@ -94,13 +96,25 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 				postsFetch.setListener(this);
 			}
 			else {
-				postsFetch = new FetchPostsListTask(this);
-				postsFetch.execute(getSbdSettings().getCurrentForumEntry().getForumPostsLink());
+				fetch();
 			}
 		}
 		else if (retainedFetch instanceof FetchPostDescriptionTask) {
 			threadFetch = (FetchPostDescriptionTask) retainedFetch;
 			threadFetch.setListener(this);
+		}
+		else {
+			fetch();
+		}
+	}
+
+	/**
+	 * Fetches the forum's posts, or in thread mode the thread's messages.
+	 */
+	private void fetch() {
+		if (postLink == null) {
+			postsFetch = new FetchPostsListTask(this);
+			postsFetch.execute(getSbdSettings().getCurrentForumEntry().getForumPostsLink());
 		}
 		else {
 			threadFetch = new FetchPostDescriptionTask(this);
@@ -236,6 +250,11 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 			else if (requestCode == REQUEST_LOGIN_REPLY) {
 				startReply();
 			}
+			else if (requestCode == REQUEST_NEW_TOPIC || requestCode == REQUEST_REPLY) {
+				// Posted: fetch again so the new topic or reply shows.
+				showDialog(DIALOG_PROGRESS);
+				fetch();
+			}
 		}
 	}
 
@@ -247,7 +266,7 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 		intent.putExtra("FolderDisplayNames", folderDisplayNames);
 		intent.putExtra("FolderIndex", 0);
 		intent.putExtra("ForumLink", getSbdSettings().getCurrentForumEntry().getForumPostsLink());
-		startActivity(intent);
+		startActivityForResult(intent, REQUEST_NEW_TOPIC);
 	}
 
 	/**
@@ -263,7 +282,7 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 		intent.putExtra(SbdActivityHelper.INTENT_EXTRA_POST_REPLY_TO, message.getAuthor());
 		intent.putExtra(SbdActivityHelper.INTENT_EXTRA_GLOSSARY_LIST_ITEM_TITLE, getSbdSettings().getCurrentPostEntry().getTitle());
 		intent.putExtra("ForumLink", getSbdSettings().getCurrentForumEntry().getForumPostsLink());
-		startActivity(intent);
+		startActivityForResult(intent, REQUEST_REPLY);
 	}
 
 	/**

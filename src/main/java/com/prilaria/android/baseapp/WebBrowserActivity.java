@@ -42,10 +42,8 @@ public class WebBrowserActivity
 	@Override
     public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState, getIntent(), R.layout.web_browser, null);
-
-        // The URL extra is loaded as given, so the caller must always supply EXTRA_URL.
-        final String url = getIntent().getStringExtra(EXTRA_URL);
+        // Set before super.onCreate, which configures the window title through
+        // getWindowTitleText.
         mTitle = getIntent().getStringExtra(EXTRA_TITLE);
 
         // Falls back to a fixed title when the caller passes no EXTRA_TITLE.
@@ -53,12 +51,13 @@ public class WebBrowserActivity
 			mTitle = "Web Browser";
 		}
 
+        super.onCreate(savedInstanceState, getIntent(), R.layout.web_browser, null);
+
+        // The URL extra is loaded as given, so the caller must always supply EXTRA_URL.
+        final String url = getIntent().getStringExtra(EXTRA_URL);
+
         WebView browser = (WebView) findViewById(R.id.web_view);
         browser.loadUrl(url);
-
-        // Runs after mTitle is set because the window title is read back through
-        // getWindowTitleText.
-        super.configureWindowTitle();
     }
 
 

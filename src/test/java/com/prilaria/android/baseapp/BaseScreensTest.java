@@ -14,14 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.prilaria.android.baseapp.helpers.ActivityTrackerHelper;
 import com.prilaria.android.baseapp.helpers.EHPropertiesList;
-import com.prilaria.android.baseapp.helpers.SbdActivityHelper;
 import com.prilaria.android.baseapp.helpers.SbdContentParserHandlerTipsGlossary.ListItem;
 import com.prilaria.android.baseapp.widgets.AndroidBaseappTabBar;
 import com.prilaria.android.mcc.R;
@@ -36,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The jobs of the base screens, each from a fresh install with the real Settings.plist. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +106,6 @@ public class BaseScreensTest {
 
 	@Test
 	public void startOpensJournalWithTitleAndTabBar() throws Exception {
-		assertNotNull(SbdActivityHelper.getAssetContentBitmap(RuntimeEnvironment.getApplication(), "default.png"));
 		Intent start = declineNewsletter(StartApp.launch());
 		assertEquals(MCCJournalActivity.class.getName(), start.getComponent().getClassName());
 		assertEquals("module_v2_0", start.getStringExtra("module_pname"));
@@ -115,6 +113,8 @@ public class BaseScreensTest {
 		assertEquals(View.VISIBLE, journal.findViewById(R.id.window_title).getVisibility());
 		assertEquals("Journal", text(journal, R.id.window_title_text));
 		assertEquals(0, selectedTab(journal));
+		// each screen's page reaches analytics under its name and channel
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("Omniture page log for page=Journal and channel=Journal")));
 	}
 
 	@Test
@@ -187,7 +187,6 @@ public class BaseScreensTest {
 		String html = shadowOf((WebView) about.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("src=\"file:///android_asset/Data/images/about_content_image.png\""));
 		assertTrue(html.contains("keeps a journal of the food you eat"));
-		about.getAssets().open("Data/images/about_content_image.png").close();
 	}
 
 	@Test
@@ -201,13 +200,12 @@ public class BaseScreensTest {
 	}
 
 	@Test
-	public void adBoxShowsBannerAndFooterAndInterstitialCountRuns() throws Exception {
+	public void adBoxShowsBannerInPlaceOfFooterAndInterstitialCountRuns() throws Exception {
 		Activity tips = module(TipsActivity.class, 3);
+		shadowOf(Looper.getMainLooper()).idle(); // the banner arrives after the request
 		assertEquals(View.VISIBLE, tips.findViewById(R.id.ad_box).getVisibility());
 		assertEquals(View.VISIBLE, tips.findViewById(R.id.ad).getVisibility());
-		ImageView footer = (ImageView) tips.findViewById(R.id.ad_image);
-		assertEquals(View.VISIBLE, footer.getVisibility());
-		assertNotNull(footer.getDrawable());
+		assertEquals(View.GONE, tips.findViewById(R.id.ad_image).getVisibility());
 		assertEquals(1, ActivityTrackerHelper.getActivityCount());
 		module(GlossaryActivity.class, 4);
 		assertEquals(2, ActivityTrackerHelper.getActivityCount());

@@ -129,13 +129,15 @@ public class ForumsTest extends AppServerTest {
 		assertStarted(login.intent, MCCLoginActivity.class);
 		signIn();
 		shadowOf(posts).receiveResult(login.intent, Activity.RESULT_OK, null);
-		PostNewActivity topic = next(posts, PostNewActivity.class);
+		Intent editor = started(posts, PostNewActivity.class);
+		PostNewActivity topic = start(PostNewActivity.class, editor);
 		type(topic, R.id.post_topic, "Breakfast ideas");
 		((Spinner) topic.findViewById(R.id.post_folder)).setSelection(1);
 		type(topic, R.id.post_message, "Eggs or oats?");
 		click(topic, R.id.post_button);
 		waitFor("the post", topic::isFinishing);
-		assertTrue(texts(row(forum(0), 0)).startsWith("Breakfast ideas|Recipes and Meals  "));
+		shadowOf(posts).receiveResult(editor, shadowOf(topic).getResultCode(), null);
+		waitFor("the topic in the list", () -> texts(row(posts, 0)).startsWith("Breakfast ideas|Recipes and Meals  "));
 	}
 
 	@Test
@@ -144,14 +146,15 @@ public class ForumsTest extends AppServerTest {
 		signIn();
 		PostsActivity thread = thread(forum(0), 0);
 		assertTrue(row(thread, 1).findViewById(R.id.reply_button).performClick());
-		PostNewReplyActivity reply = next(thread, PostNewReplyActivity.class);
+		Intent editor = started(thread, PostNewReplyActivity.class);
+		PostNewReplyActivity reply = start(PostNewReplyActivity.class, editor);
 		assertEquals("Reply to: Bob", text(reply, R.id.reply_to_label));
 		type(reply, R.id.reply, "Thanks Bob!");
 		click(reply, R.id.post_button);
 		waitFor("the reply", reply::isFinishing);
-		PostsActivity again = thread(forum(0), 0);
-		assertEquals(4, rows(again));
-		String posted = texts(row(again, 2));
+		shadowOf(thread).receiveResult(editor, shadowOf(reply).getResultCode(), null);
+		waitFor("the reply in the thread", () -> rows(thread) == 4);
+		String posted = texts(row(thread, 2));
 		assertTrue(posted, posted.startsWith("From: Jane D|#3|") && posted.endsWith("|Thanks Bob!"));
 	}
 

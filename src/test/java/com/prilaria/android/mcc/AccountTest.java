@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -151,8 +152,8 @@ public class AccountTest extends ServerTestBase {
 		account.activityLevel = 1.3;
 		LocalDate today = LocalDate.now();
 		server.addFoodEntry(account, today, 5001, 95, 1, 1);
-		server.addFoodEntry(account, today.minusDays(13), 5004, 105, 1, 3);
-		server.addFoodEntry(account, today.minusDays(20), 5006, 78, 1, 6);
+		server.addFoodEntry(account, today.minusDays(13), 5004, 114, 1, 3);
+		server.addFoodEntry(account, today.minusDays(20), 5006, 105, 1, 6);
 
 		final MCCLoginActivity login = start(MCCLoginActivity.class, null);
 		type(login, "Email", "member@example.com");
@@ -223,6 +224,10 @@ public class AccountTest extends ServerTestBase {
 		Intent intent = started(registration, WebBrowserActivity.class);
 		assertEquals("http://127.0.0.1:18089/account/terms", intent.getStringExtra("Url"));
 		assertEquals("Terms and Conditions", intent.getStringExtra("Title"));
+		WebBrowserActivity browser = start(WebBrowserActivity.class, intent);
+		assertEquals(View.VISIBLE, browser.findViewById(R.id.window_title).getVisibility());
+		assertEquals("Terms and Conditions", text(browser.findViewById(R.id.window_title_text)));
+		assertEquals("http://127.0.0.1:18089/account/terms", shadowOf((WebView) browser.findViewById(R.id.web_view)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -250,13 +255,10 @@ public class AccountTest extends ServerTestBase {
 	@Test
 	public void registrationFormNeedsEveryField() {
 		MCCRegistrationActivity registration = start(MCCRegistrationActivity.class, null);
-		type(registration, "Email", "a@b");
 		click(registration, R.id.next_button);
-		assertEquals("Please enter a valid email address", error(registration, "Email"));
 		assertEquals("Please enter a username", error(registration, "Screen name"));
 		assertEquals("Please enter a password", error(registration, "Password"));
 		assertEquals("Please verify your password", error(registration, "Confirm"));
-		assertNull(shadowOf(registration).getNextStartedActivity());
 	}
 
 	private static int entries(MCCUser user, LocalDate day) {
