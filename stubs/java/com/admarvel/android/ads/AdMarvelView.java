@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AdMarvel SDK's banner view (com.admarvel.android.ads.AdMarvelView), usable from
  * a layout. With no ad server it answers each request with a placeholder banner, a solid 50dp bar
- * reading "Ad"; like an SDK answering from the network, the callbacks come later, on the main thread. The static calls set up no ad networks; initialize reports each one given.
+ * reading "Ad"; like an SDK answering from the network, the callbacks come later, on the main
+ * thread. The static calls set up no ad networks; initialize reports each one given.
  */
 package com.admarvel.android.ads;
 
