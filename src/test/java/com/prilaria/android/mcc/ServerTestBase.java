@@ -71,12 +71,17 @@ public abstract class ServerTestBase {
 	@After
 	public void stopServer() throws Exception {
 		// Syncs still queued would otherwise run in the next test.
-		final MCCBackgroundSyncThread thread = MCCBackgroundSyncThread.getInstance();
-		final BlockingQueue<?> queue = (BlockingQueue<?>) field(MCCBackgroundSyncThread.class, "m_queue").get(thread);
-		waitFor("the sync queue to drain", () -> queue.isEmpty() && thread.getState() == Thread.State.WAITING);
+		waitForSyncs();
 		server.stop();
 		dbAdapter.closeDBAdapter();
 		setStatic(MCCNotificationDispatch.class, "s_instance", null);
+	}
+
+	/** Waits until the sync thread has run every queued sync and waits for the next (queue empty, thread waiting). */
+	public static void waitForSyncs() throws Exception {
+		final MCCBackgroundSyncThread thread = MCCBackgroundSyncThread.getInstance();
+		final BlockingQueue<?> queue = (BlockingQueue<?>) field(MCCBackgroundSyncThread.class, "m_queue").get(thread);
+		waitFor("the sync queue to drain", () -> queue.isEmpty() && thread.getState() == Thread.State.WAITING);
 	}
 
 	private static Field field(Class<?> owner, String name) throws Exception {

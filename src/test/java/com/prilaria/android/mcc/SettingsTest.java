@@ -45,7 +45,7 @@ public class SettingsTest extends ServerTestBase {
 		settings = controller.get();
 	}
 
-	/** Signs in from the settings screen and waits for it to show the account. */
+	/** Signs in from the settings screen, waits for it to show the account and for the sync that the resume queued. */
 	private void signIn() throws Exception {
 		assertEquals("Please sign in to access all Settings.", text(settings.findViewById(R.id.email_address)));
 		assertEquals("Sign In", text(settings.findViewById(R.id.sign_in_button)));
@@ -55,6 +55,7 @@ public class SettingsTest extends ServerTestBase {
 		logIn(intent, "set@example.com", "pw");
 		controller.pause().resume();
 		waitFor("the settings to show the account", () -> text(settings.findViewById(R.id.email_address)).equals("set@example.com"));
+		waitForSyncs();
 	}
 
 	@Test
@@ -96,6 +97,7 @@ public class SettingsTest extends ServerTestBase {
 		signIn();
 		chooseMeal("Late Lunch", true);
 		waitFor("the meal on the server", () -> account.mealTypeIds.contains(8));
+		waitForSyncs(); // the sync that sent it reloads the user when its answer comes
 		chooseMeal("Late Lunch", false);
 		waitFor("the meal gone from the server", () -> !account.mealTypeIds.contains(8));
 	}
