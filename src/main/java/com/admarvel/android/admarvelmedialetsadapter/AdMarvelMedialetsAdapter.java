@@ -18,7 +18,6 @@ import com.medialets.advertising.AdManager.ServiceListener;
 import com.medialets.advertising.BannerAdView;
 import com.medialets.advertising.InterstitialAdView;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -32,7 +31,7 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 
 	private InternalMedialetsListener internalMedialetsListener;
 	private InternalMedialetsInterstitialListener internalMedialetsInterstitialListener;
-	private WeakReference<InterstitialAdView> interstitialAdViewReference;
+	private InterstitialAdView interstitialAdView;
 	private AdMarvelInitializeListener listener;
 	private String slotKeywords = null;
 	private String blockedKeywords = null;
@@ -173,9 +172,8 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 				mAdInterstitialView.setSlotName(adMarvelAd.getSlotName());
 			}
 			mAdInterstitialView.setAdListener(internalMedialetsInterstitialListener);
-			// Only a weak reference is held, so if the view is collected before
-			// displayInterstitial runs, nothing is shown.
-			interstitialAdViewReference = new WeakReference<InterstitialAdView>(mAdInterstitialView);
+			// Held until displayInterstitial runs, so the view reported as received is still there.
+			interstitialAdView = mAdInterstitialView;
 			internalMedialetsInterstitialListener.onReceiveInterstitialAd();
 		}else{
 			internalMedialetsInterstitialListener.onFailedToReceiveInterstitialAd();
@@ -254,8 +252,8 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 	protected void displayInterstitial(Activity activity, String extraHint) {
 
 		try {
-			if (interstitialAdViewReference != null) {
-				InterstitialAdView mAdInterstitialView = interstitialAdViewReference.get();
+			if (interstitialAdView != null) {
+				InterstitialAdView mAdInterstitialView = interstitialAdView;
 				if (mAdInterstitialView != null) {
 					if (extraHint != null && extraHint.length() > 0) {
 						mAdInterstitialView.prepare(extraHint);

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,15 +22,28 @@ import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.admarvel.android.admarvelmedialetsadapter.AdMarvelMedialetsAdapter;
+import com.admarvel.android.ads.AdMarvelAd;
+import com.admarvel.android.ads.AdMarvelInterstitialAdapterListener;
 import com.prilaria.android.baseapp.helpers.ActivityTrackerHelper;
+import com.prilaria.android.baseapp.helpers.AdMobAnalyticsTask;
 import com.prilaria.android.baseapp.helpers.EHPropertiesList;
 import com.prilaria.android.baseapp.helpers.SbdContentParserHandlerTipsGlossary.ListItem;
 import com.prilaria.android.baseapp.widgets.AndroidBaseappTabBar;
 import com.prilaria.android.mcc.R;
 import com.prilaria.android.mcc.ui.MCCJournalActivity;
+import com.prilaria.android.mcc.ui.MCCKeyDates;
 import com.prilaria.android.mcc.ui.MCCSettingsActivity;
+import com.prilaria.android.host.ShadowXml;
 import com.prilaria.android.host.StartApp;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +51,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.SAXException;
 
 /** The jobs of the base screens, each from a fresh install with the real Settings.plist. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +160,39 @@ public class BaseScreensTest {
 	}
 
 	@Test
+	public void tabOfAModuleTypeTheTabBarDoesNotListOpensItsScreen() throws Exception {
+		Activity tips = module(TipsActivity.class, 3);
+		BaseApplication.getInstance().getSbdSettings().getModulePrefSet("module_v2_5").putString("Type", "keydates");
+		TableRow row = (TableRow) ((AndroidBaseappTabBar) tips.findViewById(R.id.tab_bar)).getChildAt(0);
+		((ViewGroup) row.getChildAt(5)).getChildAt(0).performClick();
+		assertEquals(MCCKeyDates.class.getName(), next(tips).getComponent().getClassName());
+	}
+
+	/** Tips content of 61 tips (fewer than the days of the year) in place of the asset's three. */
+	@Implements(Xml.class)
+	public static class SixtyOneTips extends ShadowXml {
+		@Implementation
+		protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler handler) throws IOException, SAXException {
+			String xml = new String(in.readAllBytes(), "UTF-8");
+			if (xml.contains("<key>date</key><string>January 1</string>")) {
+				StringBuilder tips = new StringBuilder("<plist><array>");
+				for (int i = 1; i <= 61; i++) {
+					tips.append("<dict><key>title</key><string>Tip ").append(i).append("</string></dict>");
+				}
+				xml = tips.append("</array></plist>").toString();
+			}
+			Xml.parse(xml, handler);
+		}
+	}
+
+	@Test
+	@Config(shadows = SixtyOneTips.class)
+	public void tipsShorterThanTheYearShowAWindowOfSixty() throws Exception {
+		TipsActivity tips = (TipsActivity) module(TipsActivity.class, 3);
+		assertEquals(61, tips.getListView().getAdapter().getCount()); // 60 tips and the spacer
+	}
+
+	@Test
 	public void tipsNewestFirstDescriptionAndUpDownStopAtEnds() throws Exception {
 		TipsActivity tips = (TipsActivity) module(TipsActivity.class, 3);
 		assertEquals("Daily Tips", text(tips, R.id.window_title_text));
@@ -209,5 +264,57 @@ public class BaseScreensTest {
 		assertEquals(1, ActivityTrackerHelper.getActivityCount());
 		module(GlossaryActivity.class, 4);
 		assertEquals(2, ActivityTrackerHelper.getActivityCount());
+	}
+
+	@Test
+	public void interstitialCountStartsAgainOnceItReachesTheLimit() throws Exception {
+		BaseApplication.getInstance().initialize();
+		ActivityTrackerHelper.setResetOnActivityCount(3);
+		BaseApplication.getInstance().getSbdSettings().getApplicationPrefSet().putInt("activity_count", 3);
+		ActivityTrackerHelper.incrementCount();
+		assertEquals(1, ActivityTrackerHelper.getActivityCount());
+	}
+
+	@Test
+	public void adIsRequestedWithoutAdVariables() throws Exception {
+		BaseApplication.getInstance().initialize();
+		BaseApplication.getInstance().getSbdSettings().getApplicationPrefSet().putString("admarvel_vars", "");
+		Activity tips = module(TipsActivity.class, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, tips.findViewById(R.id.ad_image).getVisibility());
+	}
+
+	@Test
+	public void adMobEventThatCannotBeSentTellsItsListener() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("350000000000001");
+		final AdMobAnalyticsTask.Response[] response = new AdMobAnalyticsTask.Response[1];
+		new AdMobAnalyticsTask(r -> response[0] = r, app).execute(BaseApplication.ADMOB_ANALYTICS_APP_LAUNCH);
+		for (long end = System.currentTimeMillis() + 10000; response[0] == null && System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		assertTrue(response[0] != null && response[0].error); // no outside host answers here
+	}
+
+	@Test
+	public void medialetsInterstitialReportedReceivedIsDisplayedAfterACollection() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdMarvelMedialetsAdapter adapter = new AdMarvelMedialetsAdapter();
+		AdMarvelAd ad = new AdMarvelAd();
+		ad.setAppId("mcc");
+		ad.setSlotName("full");
+		Method request = AdMarvelMedialetsAdapter.class.getDeclaredMethod("requestIntersitialNewAd",
+				AdMarvelInterstitialAdapterListener.class, Activity.class, AdMarvelAd.class, Map.class, int.class, int.class);
+		request.setAccessible(true);
+		request.invoke(adapter, null, activity, ad, new HashMap<String, String>(), 0, 0);
+		for (WeakReference<Object> canary = new WeakReference<Object>(new Object()); canary.get() != null;) {
+			System.gc();
+		}
+		Method display = AdMarvelMedialetsAdapter.class.getDeclaredMethod("displayInterstitial", Activity.class, String.class);
+		display.setAccessible(true);
+		display.invoke(adapter, activity, null);
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("prepare slot=full")));
 	}
 }

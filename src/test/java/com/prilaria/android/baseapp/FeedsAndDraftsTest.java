@@ -55,12 +55,14 @@ public class FeedsAndDraftsTest {
 	public void threadFeedStripsLayoutMarkupAndKeepsMessageOrder() {
 		SbdFeedParserHandlerPostDescription handler = new SbdFeedParserHandlerPostDescription();
 		new SbdFeedParser("<feed><entry><author>Jane</author><description><![CDATA[<p>Lost <b>3</b> lbs<img src=\"x\"/></p>]]></description>"
-				+ "<messageId>1</messageId></entry><entry><author>Bob</author><description>&lt;div class=\"q\"&gt;Great&lt;/div&gt;</description>"
-				+ "<messageId>2</messageId></entry></feed>", handler).parse();
+				+ "<messageId>1</messageId><link href=\"http://h/m/1\"/><link href=\"http://h/rss\"/></entry><entry><author>Bob</author>"
+				+ "<description>&lt;div class=\"q\"&gt;Great&lt;/div&gt;</description><messageId>2</messageId><link/></entry></feed>", handler).parse();
 		SbdFeedParserHandlerPostDescription.Entry[] messages = handler.getListItems();
 		assertEquals("Lost <b>3</b> lbs", messages[0].getDescription());
 		assertEquals("Great", messages[1].getDescription());
 		assertEquals("2", messages[1].getMessageId());
+		assertEquals("http://h/m/1", messages[0].getLink());
+		assertEquals("", messages[1].getLink());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.util.Xml;
@@ -13,6 +12,8 @@ import com.prilaria.android.baseapp.helpers.EHPropertiesList;
 import com.prilaria.android.baseapp.helpers.SbdContentParserHandlerSettings;
 import com.prilaria.android.baseapp.helpers.SbdSettings;
 import com.prilaria.android.host.StartApp;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,11 +101,35 @@ public class SettingsParserTest {
 		assertEquals(0x80FF0000, set.getInt("title_font_color", 0));
 		assertEquals(0xFF00FF00, set.getInt("text_font_color", 0));
 		assertFalse(set.contains("sort_order"));
-		try {
-			parse("<key>t</key><dict><key>text_font_color</key><string>#00FF00</string></dict>");
-			fail();
-		} catch (NumberFormatException e) {
-			// a "#" colour stops the parse
-		}
+		// a "#" colour is left out and the parse goes on
+		set = parse("<key>t</key><dict><key>cancel_button_font_color</key><string>#00FF00</string><key>title</key><string>T</string></dict>");
+		assertFalse(set.contains("cancel_button_font_color"));
+		assertEquals("T", set.getString("title", null));
+	}
+
+	@Test
+	public void nestedDictKeepsItsKeysAfterAClosedChildAndReloadsItsArray() throws Exception {
+		EHPropertiesList set = parse("<key>t</key><dict><key>general</key><dict><key>a</key><dict>"
+				+ "<key>b</key><dict><key>x</key><string>1</string></dict>"
+				+ "<key>opts</key><array><dict><key>y</key><string>2</string></dict></array>"
+				+ "<key>c</key><string>3</string></dict></dict></dict>");
+		EHPropertiesList a = (EHPropertiesList) set.getDict("a");
+		assertEquals("1", ((EHPropertiesList) a.getDict("b")).getString("x", null));
+		assertEquals("3", a.getString("c", null));
+		List<Object> opts = a.getArray("opts").getItems();
+		assertEquals(1, opts.size());
+		assertEquals("2", ((EHPropertiesList) opts.get(0)).getString("y", null));
+	}
+
+	@Test
+	public void moduleWithNestedDictAndArrayKeepsItsLaterKeys() throws Exception {
+		EHPropertiesList set = parse("<key>t</key><dict><key>general</key><dict><key>modules</key><array>"
+				+ "<dict><key>d</key><dict><key>x</key><string>1</string></dict><key>l</key><array><dict/></array>"
+				+ "<key>Type</key><string>Tips</string></dict></array></dict>"
+				+ "<key>appearance</key><dict><key>title</key><string>T</string></dict></dict>");
+		assertEquals("T", set.getString("title", null));
+		EHPropertiesList module = EHPropertiesList.getPropertiesList(RuntimeEnvironment.getApplication(), "module_v2_0");
+		assertEquals("Tips", module.getString("Type", null));
+		assertEquals("1", ((EHPropertiesList) module.getDict("d")).getString("x", null));
 	}
 }

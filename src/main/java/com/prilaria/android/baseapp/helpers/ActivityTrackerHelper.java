@@ -78,9 +78,10 @@ public class ActivityTrackerHelper
 	 */
 	public static void incrementCount()
 	{
-		// Because getActivityCount may reset storage first, incrementing past the limit writes
-		// count plus one over the reset; with a limit of 3, a stored 3 becomes 4, not 1.
+		// getActivityCount resets storage at the limit but returns the old count, so the increment
+		// counts from the reset; with a limit of 3, a stored 3 becomes 1.
 		int count = getActivityCount();
+		if (resetOnActivityCount > 0 && count >= resetOnActivityCount) count = 0;
 		setActivityCount(count + 1);
 	}
 

@@ -104,19 +104,13 @@ public class AdMobAnalyticsTask extends AsyncTask<String, Void, AdMobAnalyticsTa
         } catch (UnknownHostException e) {
             this.response.error = true;
             this.response.networkError = true;
-            // Cancelling means onPostExecute is not called, so the listener receives nothing and
-            // done stays false for network and IO failures.
-            cancel(true);
         } catch (ClientProtocolException e) {
             this.response.error = true;
             this.response.networkError = true;
-            cancel(true);
         } catch (IOException e) {
             this.response.error = true;
-            cancel(true);
         } catch (IllegalStateException e) {
             this.response.error = true;
-            cancel(true);
         } catch (Exception e) { //Used in case an exception was thrown by parse response
             e.printStackTrace();
         }

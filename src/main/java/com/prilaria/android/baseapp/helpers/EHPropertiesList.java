@@ -266,6 +266,10 @@ public class EHPropertiesList implements PropertySetter
         }
         if( this.mStackCount > 0 ) {
             this.mCurrentPropertiesList = this.mStack.peek() ;
+            // An enclosing nested dict closes the finished child too, so its later keys are its own
+            if( this.mCurrentPropertiesList instanceof EHPropertiesList ) {
+                ((EHPropertiesList)this.mCurrentPropertiesList).arrayFinished() ;
+            }
         }
         else {
             this.mCurrentPropertiesList = null ;
@@ -299,6 +303,10 @@ public class EHPropertiesList implements PropertySetter
         }
         if( this.mStackCount > 0 ) {
             this.mCurrentPropertiesList = this.mStack.peek() ;
+            // An enclosing nested dict closes the finished child too, so its later keys are its own
+            if( this.mCurrentPropertiesList instanceof EHPropertiesList ) {
+                ((EHPropertiesList)this.mCurrentPropertiesList).dictFinished() ;
+            }
         }
         else {
             this.mCurrentPropertiesList = null ;
@@ -425,12 +433,12 @@ public class EHPropertiesList implements PropertySetter
             String arrayCountKey = arrayCountKey(this.mKey) ;
             // Rebuilds child helpers from stored counts. Entries with no array type flag are
             // loaded as dicts, including stored scalars.
-            int count = this.mParentEHProperties.getInt(arrayCountKey, 0) ;
+            int count = this.mParentEHProperties.mSharedPreferences.getInt(arrayCountKey, 0) ;
             int level = this.mLevel + 1 ;
             for( int i=0; i<count; i++ ) {
                 String itemTypeKey = arrayItemTypeKey(this.mKey, i) ;
                 String itemKey = getItemKey(i) ;
-                boolean itemTypeIsArray = this.mParentEHProperties.getBoolean(itemTypeKey, false) ;
+                boolean itemTypeIsArray = this.mParentEHProperties.mSharedPreferences.getBoolean(itemTypeKey, false) ;
                 if(  itemTypeIsArray ) {
                     ArrayHelper arrayHelper = new ArrayHelper(this.mParentEHProperties, itemKey, level) ;
                     this.mItems.add(arrayHelper) ;

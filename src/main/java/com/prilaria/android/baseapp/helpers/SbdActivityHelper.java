@@ -361,15 +361,15 @@ public class SbdActivityHelper implements AndroidBaseappTabBar.AndroidBaseappTab
 		final EHPropertiesList tabPList = EHPropertiesList.getPropertiesList( this.activity, pname );
 		final String type = tabPList.getString("Type", "");
 		Log.d(LOGTAG, "::switchToTab() " + type );
-		// Types are matched without regard to case. A type not listed here leaves the class null,
-		// so every tab's Type must be one of these values.
+		// Types are matched without regard to case. A type not listed here is looked up by
+		// getActivityClassForType, which falls back to MessageActivity.
 		Class classToManage = type.equalsIgnoreCase("About") ? AboutActivity.class : 
 							  type.equalsIgnoreCase("Forum") ? ForumsActivity.class : 
 							  type.equalsIgnoreCase("Glossary") ? GlossaryActivity.class : 
 							  type.equalsIgnoreCase("Tips") ? TipsActivity.class :
 							  type.equalsIgnoreCase("mccjournal") ? MCCJournalActivity.class :
 							  type.equalsIgnoreCase("mccsettings") ? MCCSettingsActivity.class : 
-							  null;
+							  getActivityClassForType(type);
 		
 		Intent intent = new Intent( this.activity, classToManage);
 		// The extra carries the tab's pref set name, so the new activity can load the same module

@@ -261,8 +261,8 @@ public class SbdContentParserHandlerSettings extends DefaultHandler {
 		
 		// Values are stored as int, float or hex-colour int only when their key is listed in
 		// convertTypes, and as strings otherwise. Integer.valueOf, Float.valueOf and
-		// Long.parseLong throw NumberFormatException on text that is not a number, and that
-		// exception is not caught here.
+		// Long.parseLong throw NumberFormatException on text that is not a number; endElement
+		// then leaves the value out.
 		switch (convertType) {
 		case CONVERT_TYPE_INT: {
 			setCurrentPrefInt(key, Integer.valueOf(val));			
@@ -367,7 +367,7 @@ public class SbdContentParserHandlerSettings extends DefaultHandler {
 				
 				this.currentKey = "";
 				this.inAppearanceDict = true;
-			} else if (this.inGeneralDict && this.inModules) {
+			} else if (this.inGeneralDict && this.inModules && this.inModuleDict == false) {
 				// A dict directly inside the modules array opens a new per-module set named from
 				// MODULE_PREFS_SET_NAME_FORMAT, such as "module_v2_0". Its name goes into the same
 				// pref_set_v2_%d index as the top-level sets, so pref_set_count can be lower than
@@ -395,9 +395,9 @@ public class SbdContentParserHandlerSettings extends DefaultHandler {
 			}
 		} else if (localName.equalsIgnoreCase("array")) {
 			assert (this.inPlist);
-			// Inside modules the array only marks the module list. Elsewhere an array key becomes
-			// an array in the current properties list.
-			if (this.inModules) {
+			// The modules array only marks the module list. Elsewhere, a module's own included, an
+			// array key becomes an array in the current properties list.
+			if (this.inModules && this.inModuleDict == false) {
 				this.inModulesArray = true;
 			} else {
 				this.arrayStarted(this.currentKey);
@@ -450,7 +450,11 @@ public class SbdContentParserHandlerSettings extends DefaultHandler {
 			// cleared for the next pair.
 			this.currentString = builder.toString().trim();
             
-			setCurrentPrefWithConvertedValue(this.currentKey, this.currentString);
+			try {
+				setCurrentPrefWithConvertedValue(this.currentKey, this.currentString);
+			} catch (NumberFormatException e) {
+				// not a number: the value is left out and the parse goes on
+			}
 			
 			this.currentKey = "";
 			this.currentString = "";
@@ -458,9 +462,10 @@ public class SbdContentParserHandlerSettings extends DefaultHandler {
 			this.inString = false;
 			this.inKVPair = false;
 		} else if (localName.equalsIgnoreCase("dict")) {
-			// Dict ends are resolved from the innermost context outward: module, sub-dict, general
-			// or appearance, pref set, then root. Changing this order would close the wrong scope.
-			if (this.inModuleDict) {
+			// Dict ends are resolved from the innermost context outward: module once its sub-dicts
+			// are closed, sub-dict, general or appearance, pref set, then root. Changing this order
+			// would close the wrong scope.
+			if (this.inModuleDict && this.mSubDictCount == 0) {
 				this.currentModulePrefSetName = "";
 				if (this.currentModulePrefSet != null) {
 					this.currentModulePrefSet.commitEditing();
@@ -487,7 +492,7 @@ public class SbdContentParserHandlerSettings extends DefaultHandler {
 			
 			this.currentKey = "";
 		} else if (localName.equalsIgnoreCase("array")) {
-			if (this.inModulesArray) {
+			if (this.inModulesArray && this.inModuleDict == false) {
 				assert(this.inModules && this.inModuleDict == false);
 				this.inModulesArray = false;
 				this.inModules = false;

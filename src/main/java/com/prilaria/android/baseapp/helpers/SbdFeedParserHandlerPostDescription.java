@@ -245,10 +245,10 @@ public class SbdFeedParserHandlerPostDescription extends DefaultHandler {
 			rawEntry = new RawEntry();
 		}
 		else if (element.equalsIgnoreCase(LINK) && rawEntry != null && attrs != null ) {
-			// The link comes from the href attribute, not element text; a link without href
-			// appends the text "null".
+			// The link comes from the href attribute, not element text; the entry keeps its first
+			// link with an href.
 			String linkHref = attrs.getValue("href");
-			rawEntry.link.append( linkHref);
+			if (linkHref != null && rawEntry.link.length() == 0) rawEntry.link.append( linkHref);
 		}
 	}
 

@@ -501,10 +501,9 @@ public class SbdSettings
                  */
                 
                 Calendar today = Calendar.getInstance();
-                // DAY_OF_YEAR runs from 1 up to 365, or 366 in leap years. This code requires the
-                // tip list to hold at least that many items, since subList(…, day) needs size >=
-                // day.
-                int day = today.get(Calendar.DAY_OF_YEAR);
+                // DAY_OF_YEAR runs from 1 up to 365, or 366 in leap years. A tip list shorter than
+                // that wraps around, so the day is taken modulo its size and subList(…, day) fits.
+                int day = (today.get(Calendar.DAY_OF_YEAR) - 1) % tempListItems.size() + 1;
                 ArrayList<SbdContentParserHandlerTipsGlossary.ListItem> tipsWindow = 
                     new ArrayList<SbdContentParserHandlerTipsGlossary.ListItem>(TIPS_WINDOW);
                 
@@ -520,9 +519,9 @@ public class SbdSettings
                 
                 if (tipsWindow.size() < TIPS_WINDOW) { 
                     // The shortfall is filled from the tail of the list. With 365 tips on day 20,
-                    // start is 364 - 40 = 324 and end is 365, so indices 324 to 364 are inserted
+                    // start is 365 - 40 = 325 and end is 365, so indices 325 to 364 are inserted
                     // ahead of the earlier part to keep the order chronological.
-                    int start = (tempListItems.size() - 1) - (TIPS_WINDOW - day);
+                    int start = tempListItems.size() - (TIPS_WINDOW - day);
                     int end = tempListItems.size();
                     tipsWindow.addAll(0, tempListItems.subList(start, end));
                 }

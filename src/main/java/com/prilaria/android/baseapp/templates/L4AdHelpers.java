@@ -76,9 +76,10 @@ public class L4AdHelpers implements AdMarvelView.AdMarvelViewListener,
     	// Parameters are a comma separated list of key=value pairs
     	String[] paramStrings = params.split(",");
         
-    	// Example: "age=30,sex=f" gives {age=30, sex=f}. An entry without '=' throws
-    	// ArrayIndexOutOfBoundsException; for an empty string the throw is caught in refreshAd.
+    	// Example: "age=30,sex=f" gives {age=30, sex=f}. An entry that is not a key=value pair,
+    	// such as an empty string, is skipped.
     	for(int i = 0; i< paramStrings.length; i++) {
+    		if (paramStrings[i].split("\\=").length < 2) continue;
     		// A repeated key keeps the last value, since put replaces it.
     		String left = paramStrings[i].split("\\=")[0];
         	String right = paramStrings[i].split("\\=")[1];
