@@ -75,9 +75,11 @@ public class DraftsActivity extends ModuleListActivity
 		final Drawable replyImage = BaseApplication.getDrawableFromResourceName(originalString, this);
 		
 		// The tab flag lives on BaseApplication, and the adapter reads it to label rows "Topic:"
-		// or "Reply:", so it is reset to topics each time this screen is created.
-		BaseApplication.topicsSelected = true;
-		draftsTopicsReplySelector.setImageDrawable(topicImage);
+		// or "Reply:", so it is reset to topics each time this screen is created, unless the
+		// screen is recreated: then the tab and the row chosen for deletion are taken back.
+		BaseApplication.topicsSelected = savedInstanceState == null || savedInstanceState.getBoolean("topicsSelected");
+		itemClickPosition = savedInstanceState == null ? 0 : savedInstanceState.getInt("itemClickPosition");
+		draftsTopicsReplySelector.setImageDrawable(BaseApplication.topicsSelected ? topicImage : replyImage);
 		draftsTopicsReplySelector.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -163,6 +165,14 @@ public class DraftsActivity extends ModuleListActivity
 			setListAdapter(this, topicItems, inEditMode);
 		else
 			setListAdapter(this, replyItems, inEditMode);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("topicsSelected", BaseApplication.topicsSelected);
+		outState.putInt("itemClickPosition", itemClickPosition);
 	}
 
 	@Override

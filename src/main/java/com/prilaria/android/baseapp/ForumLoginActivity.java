@@ -117,7 +117,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
         } else {
             mLoginButton.setText("Login");
         }
-        SbdActivityHelper.setTextViewStyledText(this, mLoginButton, getHelper().getString("login_button_title", ""), "login_button_font", "login_button_font_color", "login_button_font_size");
+        SbdActivityHelper.setTextViewStyledText(this, mLoginButton, getHelper().getString("login_button_title", drawable != null ? "" : "Login"), "login_button_font", "login_button_font_color", "login_button_font_size");
         // Pressed buttons are highlighted with a half-transparent white overlay (alpha 127 of
         // 255).
         SbdActivityHelper.configureHighlighButton(mLoginButton, Color.argb(127, 255, 255, 255));

@@ -174,14 +174,10 @@ public class SignupActivity extends ModuleActivity implements NewsletterSignupTa
                             DialogInterface.OnClickListener OkClickListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface,int which) { 
-                                    // The Date starts from the current time and its fields are
-                                    // overwritten one by one; seconds and milliseconds keep the
-                                    // current values.
-                                    Date date = new Date();                                    
-                                    
-                                    date.setDate(dp.getDayOfMonth());
-                                    date.setMonth(dp.getMonth());
-                                    date.setYear(dp.getYear() - 1900); // Date years are offset from 1900
+                                    // The Date is built from the picked day, month and year at
+                                    // once, so no field rolls over; seconds and milliseconds are
+                                    // zero.
+                                    Date date = new Date(dp.getYear() - 1900, dp.getMonth(), dp.getDayOfMonth()); // Date years are offset from 1900
                                     date.setHours(tp.getCurrentHour());
                                     date.setMinutes(tp.getCurrentMinute());
                                     
@@ -445,7 +441,7 @@ public class SignupActivity extends ModuleActivity implements NewsletterSignupTa
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		setContentView(R.layout.thank_you);
+		setContentView(R.layout.signup);
 		setupView();
 	}
 }

@@ -67,9 +67,11 @@ public class SplashActivity extends Activity {
         }
         
         ImageView splashImage = (ImageView) findViewById(R.id.splash_image);
-        Bitmap splashImageBitmap = SbdActivityHelper.getAssetContentBitmap(this,
-                "Default.png");
-        splashImage.setImageBitmap(splashImageBitmap);
+        if (splashImage != null) {
+            Bitmap splashImageBitmap = SbdActivityHelper.getAssetContentBitmap(this,
+                    "default.png");
+            splashImage.setImageBitmap(splashImageBitmap);
+        }
     }
 
     private class SplashBgTask extends AsyncTask<Void, Void, Void> {

@@ -119,6 +119,7 @@ public class ThankYouActivity extends ModuleActivity  {
 	
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // The layout is reinflated and every view rewired, because the old views are discarded.
         setContentView(R.layout.thank_you);
         setupView();

@@ -155,8 +155,8 @@ public class TipsActivity
 	        boolean isPlaceHolder = false;
 			// Position 0 takes the top background, the second-to-last adapter position (the last
 			// real item) takes the bottom one, and the final position is the null spacer, drawn
-			// transparent with no text or image.
-			if (position == 0) {
+			// transparent with no text or image; with no items the spacer alone is at position 0.
+			if (position == 0 && item != null) {
 			    String background = getSbdSettings().getApplicationPrefSet().getString("list_item_top", null);
 			    if (background != null) {
 			        Drawable backgroundDrawable = BaseApplication.getDrawableFromResourceName(background, getContext());				    

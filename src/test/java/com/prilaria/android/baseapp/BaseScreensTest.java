@@ -163,6 +163,16 @@ public class BaseScreensTest {
 	}
 
 	@Test
+	public void tipsWithNoItemsShowOnlyTheHiddenSpacer() throws Exception {
+		BaseApplication.getInstance().initialize();
+		BaseApplication.getInstance().getSbdSettings().getPrefSet("tips_main").putString("content_file_name", "NoTips.plist");
+		BaseApplication.getInstance().getSbdSettings().initializeListItems();
+		ListView list = ((TipsActivity) module(TipsActivity.class, 3)).getListView();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).getVisibility());
+	}
+
+	@Test
 	public void glossaryCategoriesSubcategoriesDescription() throws Exception {
 		GlossaryActivity glossary = (GlossaryActivity) module(GlossaryActivity.class, 4);
 		ListView list = glossary.getListView();

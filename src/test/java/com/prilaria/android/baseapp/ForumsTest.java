@@ -13,14 +13,21 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.prilaria.android.baseapp.helpers.SbdActivityHelper;
+import com.prilaria.android.baseapp.helpers.SbdDatabase.DRAFT_SCHEMA;
 import com.prilaria.android.host.StandInServer;
 import com.prilaria.android.mcc.R;
 import com.prilaria.android.mcc.ui.MCCLoginActivity;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The forum jobs, each as a new user would do them, against the stand-in server's seeded forums. */
@@ -210,6 +217,35 @@ public class ForumsTest extends AppServerTest {
 		assertEquals(0, BaseApplication.getInstance().getSbdDatabase().getDrafts(-1).size());
 		assertTrue(texts(row(forum(0), 0)).startsWith("Second|"));
 		assertEquals(View.GONE, forums().findViewById(R.id.unpublished_posts).getVisibility());
+	}
+
+	private static void saveDraft(int type, String topicName) {
+		Map<String, Object> draft = new HashMap<String, Object>();
+		draft.put(DRAFT_SCHEMA.TYPE, type);
+		draft.put(DRAFT_SCHEMA.TOPIC_NAME, topicName);
+		draft.put(DRAFT_SCHEMA.FOLDER_ID_INDEX, 0);
+		draft.put(DRAFT_SCHEMA.DATE_CREATED, 1299252600000L);
+		BaseApplication.getInstance().getSbdDatabase().insertDraft(draft);
+	}
+
+	@Test
+	public void draftChosenForDeletionIsTheOneDeletedAfterRotation() throws Exception {
+		saveDraft(0, "Topic");
+		saveDraft(1, "First");
+		saveDraft(1, "Second");
+		ActivityController<DraftsActivity> controller = Robolectric.buildActivity(DraftsActivity.class, forumIntent(DraftsActivity.class)).setup();
+		click(controller.get(), R.id.drafts_topics_replies_selector);
+		click(controller.get(), R.id.edit_button);
+		tapRow(controller.get(), 1);
+		DraftsActivity drafts = controller.recreate().get();
+		// The platform shows the confirmation again on the new screen; Robolectric keeps shown
+		// dialogs out of the saved state, so it is shown here as the platform would.
+		drafts.showDialog(0);
+		press(alertDialog(), AlertDialog.BUTTON_POSITIVE);
+		List<Map<String, Object>> left = BaseApplication.getInstance().getSbdDatabase().getDrafts(-1);
+		assertEquals(2, left.size());
+		assertEquals("Topic", left.get(0).get(DRAFT_SCHEMA.TOPIC_NAME));
+		assertEquals("First", left.get(1).get(DRAFT_SCHEMA.TOPIC_NAME));
 	}
 
 	@Test
