@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -139,6 +142,51 @@ public class AccountTest extends ServerTestBase {
 		waitFor("the refusal", () -> error(registration, "Email") != null);
 		assertEquals("This email address is already registered", error(registration, "Email"));
 		assertFalse(registration.isFinishing());
+	}
+
+	/** Fills in a new account, but its confirm-password row, and agrees to the terms. */
+	private static MCCRegistrationActivity fillIn(String email, boolean newsletter) {
+		MCCRegistrationActivity registration = start(MCCRegistrationActivity.class, null);
+		type(registration, "Email", email);
+		type(registration, "Screen name", "someone");
+		type(registration, "Password", "pw");
+		check(registration, "I agree to the Terms and Conditions", true);
+		check(registration, "Send me the free newsletter", newsletter);
+		return registration;
+	}
+
+	@Test
+	public void newsletterRefusedAfterRegistrationSaysSoAndGoesOn() throws Exception {
+		// A newsletter link the service refuses: it names no email.
+		SbdActivityHelper.getSbdSettings().getPrefSet("newsletter")
+				.putString("newsletter_submit_link_release", "http://127.0.0.1:18089/newsletter/subscribe?list=%@");
+		final MCCRegistrationActivity registration = fillIn("news@example.com", true);
+		type(registration, "Confirm", "pw");
+		click(registration, R.id.next_button);
+		final String refused = "Could not sign up for newsletter but you have successfully registered.";
+		waitFor("the newsletter refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor("registration to finish", registration::isFinishing);
+		started(registration, MCCJournalActivity.class);
+	}
+
+	@Test
+	public void formWithoutConfirmFieldRegisters() throws Exception {
+		// The first group of fields without its last, the confirm-password row.
+		SbdActivityHelper.getSbdSettings().getPrefSetForNonModule("registration").putInt("fieldsArray[0].count", 3);
+		final MCCRegistrationActivity registration = fillIn("solo@example.com", false);
+		click(registration, R.id.next_button);
+		waitFor("registration to finish", registration::isFinishing);
+		assertEquals("pw", server.user("solo@example.com").password);
+	}
+
+	@Test
+	public void formTextFieldsTakeText() {
+		EditText email = (EditText) formRow(start(MCCRegistrationActivity.class, null), "Email").findViewById(R.id.edit);
+		EditorInfo keyboard = new EditorInfo();
+		email.onCreateInputConnection(keyboard);
+		assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
 	}
 
 	@Test

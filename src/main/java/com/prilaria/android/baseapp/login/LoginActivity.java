@@ -294,11 +294,10 @@ public abstract class LoginActivity extends ModuleActivity implements LoginServi
 					} else {
 						// A new service per submit, built from the current preference set.
 						mLoginService = new LoginService(this, getActivityPrefSet());
-						// The request starts before the progress dialog is shown; a failure inside
-						// loginUserWithModel removes nothing, so the progress dialog can open over
-						// the failure dialog.
-						loginUserWithModel();
+						// The progress dialog is shown before the request starts, so a failure
+						// inside loginUserWithModel can remove it before the failure dialog opens.
 						showDialog(DIALOG_SUBMITTING);
+						loginUserWithModel();
 					}
 			}
 	}
@@ -416,7 +415,7 @@ public abstract class LoginActivity extends ModuleActivity implements LoginServi
 						final EditText editText = (EditText) rowView.findViewById(R.id.edit);
 						editText.setHint(placeholder);
 						// Turns off keyboard suggestions for these fields.
-						editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 						
 						// Fields other than the password are pre-filled from the "__" prefixed
 						// preference, for example "__emailAddress" saved by the last login
@@ -542,6 +541,7 @@ public abstract class LoginActivity extends ModuleActivity implements LoginServi
 			// An exception here is treated as a network-style failure, not rejected credentials.
 			mUserPasswordFail = false;
 			Log.e(TAG, "Failed to login user.", e);
+			removeDialog(DIALOG_SUBMITTING);
 			showDialog(DIALOG_SUBMIT_FAILED);
 		}
 	}

@@ -15,6 +15,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -277,6 +278,8 @@ public class LoginService {
 							Log.e(LOGTAG, "Http failed", e);
 						}
 						if (response != null) {
+							// The body is read here, off the main thread, for onPostExecute.
+							response.setEntity(new BufferedHttpEntity(response.getEntity()));
 							return response;
 						}
 

@@ -354,9 +354,8 @@ public abstract class RegistrationActivity extends ModuleActivity implements
 			
 		}
 		
-		// Comparison happens only when a password field exists. With no confirm field,
-		// confirmPassword is null, the check fails, and showFormError ignores the null reference.
-		if (ignoreConfirmPassword == false && password != null && password.equals(confirmPassword) == false) {
+		// Comparison happens only when both a password field and a confirm field exist.
+		if (ignoreConfirmPassword == false && password != null && confirmPasswordReference != null && password.equals(confirmPassword) == false) {
 			showFormError(confirmPasswordReference, "Does not match password");
 			results = false;
 		}
@@ -420,7 +419,7 @@ public abstract class RegistrationActivity extends ModuleActivity implements
 					final EditText editText = (EditText) cellView.findViewById(R.id.edit);
 
 					editText.setHint(placeholder);		
-					editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+					editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					// Pre-fills from the "__"-prefixed values saved in registerUserWithModel, e.g.
 					// "__emailAddress".
 					editText.setText(propertiesList.getString("__" + formReference.fieldProperty, null));
@@ -609,7 +608,7 @@ public abstract class RegistrationActivity extends ModuleActivity implements
 		} catch (Exception e) {
 			Log.e(LOGTAG, "Failed to register user.", e);
 		
-			showDialog(DIALOG_SUBMIT_FAILED);
+			registerFailed();
 		}
 		
 	}
@@ -712,8 +711,8 @@ public abstract class RegistrationActivity extends ModuleActivity implements
 		boolean continueWithRegistration = true;
 		
 		// On failure the chain stops. Field errors from the service are shown, and a dialog
-		// appears only when there is no results body. With a body, the per-field errors and
-		// mLastMessage are all the user gets until the next submit.
+		// appears when there is no results body or when the error is not one of a field (it is
+		// kept under "registration"), as with a newsletter failure.
 		if (success == false) {
 
 			continueWithRegistration = false;
@@ -734,7 +733,7 @@ public abstract class RegistrationActivity extends ModuleActivity implements
 
 			this.removeDialog(DIALOG_SUBMITTING);
 			
-			if (results == null) {
+			if (results == null || mRegistrationService.getErrors().getUserInfo().containsKey("registration")) {
 				if (mRegistrationService.getRegistrationRequestType() == RegistrationRequestTypes.NewletterSignupRequest) {
 					showDialog(DIALOG_NEWSLETTER_FAIL);
 				} else {

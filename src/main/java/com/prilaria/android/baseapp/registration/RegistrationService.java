@@ -17,6 +17,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -294,6 +295,8 @@ public class RegistrationService  {
 						}
 						
 						if(response != null) {
+							// The body is read here, off the main thread, for onPostExecute.
+							response.setEntity(new BufferedHttpEntity(response.getEntity()));
 							return response;
 						}
 					}
@@ -352,7 +355,7 @@ public class RegistrationService  {
 			                           errorMessage = String.format("(%s)", resultsDict.getString("Message"));
 			                    }
 								
-                                if(resultsDict.getString("ErrorField") == null || resultsDict.getString("ErrorField") == null) {
+                                if(resultsDict.optString("ErrorField", null) == null) {
                                 	resultsDict.put("ErrorField", "");
                                 }
 
