@@ -225,6 +225,8 @@ public class MCCCustomFoodActivity extends MCCBaseActivity
 			}
 			else
 			{
+				if(tempCursor != null)
+					tempCursor.close();
 				tempCursor = null;
 				// the previous cursor is closed, so the list must not keep using it
 				myList.setAdapter(null);
@@ -260,6 +262,8 @@ public class MCCCustomFoodActivity extends MCCBaseActivity
 		protected void onCancelled()
 		{
 			Log.d(TAG,"::MyQueryTask::onCancelled()");
+			if(tempCursor != null)
+				tempCursor.close();
 		}
 
 		@Override

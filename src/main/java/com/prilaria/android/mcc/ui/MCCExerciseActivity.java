@@ -205,6 +205,8 @@ public class MCCExerciseActivity extends MCCBaseActivity
 	    		startManagingCursor(myCursor);			
 	    		myList.setAdapter(myAdapter);
     		}
+    		else if (null != tempCursor)
+    			tempCursor.close();
     		myList.setEmptyView(findViewById(R.id.mccListEmptyView));
     	}
     	
@@ -212,6 +214,8 @@ public class MCCExerciseActivity extends MCCBaseActivity
         protected void onCancelled() 
     	{ 
     		Log.d(TAG, "::MyQueryTask::onCancelled()");
+    		if (null != tempCursor)
+    			tempCursor.close();
     	}
     	
     	@Override

@@ -250,6 +250,8 @@ public class MCCFoodsActivity extends MCCBaseActivity {
 				};
 				myList.setAdapter(mAdapter);
 
+			} else if (tempCursor != null) {
+				tempCursor.close();
 			}
 
 			myList.setEmptyView(findViewById(R.id.mccListEmptyView));
@@ -269,6 +271,9 @@ public class MCCFoodsActivity extends MCCBaseActivity {
 		protected void onCancelled() {
 
 			Log.d(TAG, "::MyQueryTask::onCancelled()");
+			if (tempCursor != null) {
+				tempCursor.close();
+			}
 
 		}
 

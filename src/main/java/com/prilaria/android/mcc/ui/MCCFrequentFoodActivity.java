@@ -178,12 +178,16 @@ public class MCCFrequentFoodActivity extends MCCBaseActivity {
 				
 				myList.setEmptyView(findViewById(R.id.mccListEmptyView));
 				myList.setAdapter(mAdapter);
+			} else if (null != tempCursor) {
+				tempCursor.close();
 			}
 		}
 		
 		@Override
 		protected void onCancelled() {
 			Log.d(TAG, "::MyQueryTask::onCancelled()");
+			if (null != tempCursor)
+				tempCursor.close();
 		}
 		
 		@Override

@@ -962,6 +962,8 @@ public class MCCJournalActivity extends MCCBaseActivity
 		protected void onCancelled()
 		{
 			Log.d( TAG, "::MyQueryTask::onCancelled()" );
+			if ( tempCursor != null )
+				tempCursor.close();
 		}
 
 		
