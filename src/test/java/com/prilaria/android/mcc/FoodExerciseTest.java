@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.prilaria.android.baseapp.BaseApplication;
 import com.prilaria.android.mcc.database.MCCDBFoodRequest;
 import com.prilaria.android.mcc.database.MCCDBMealTypesRequest;
 import com.prilaria.android.mcc.database.dbAdapter;
@@ -102,12 +104,12 @@ public class FoodExerciseTest extends AppTestBase {
 	public void addFromRecentAndFrequent() {
 		MCCUser user = registerUser();
 		MCCJournal yesterday = MCCDBJournalSyncWrapper.getJournal(user, day(-1).getTime(), false);
-		for (int food : new int[] { 22, 30 }) {	// oatmeal 166, milk 122
+		for (int food : new int[] { 22, 30 }) {	// two oatmeal 332, milk 122
 			MCCJournalEntry entry = new MCCJournalEntry();
 			entry.setFoodHistory(MCCDBFoodRequest.getFoodBymFoodHistoryId(dbAdapter.getDBAdapter(), food));
 			entry.setMealType(MCCDBMealTypesRequest.getMealTypeById(dbAdapter.getDBAdapter(), 1));
-			entry.setCalories(entry.getFoodHistory().getCalories());
-			entry.setServings(1);
+			entry.setServings(food == 22 ? 2 : 1);
+			entry.setCalories(entry.getFoodHistory().getCalories() * entry.getServings());
 			MCCDBJournalSyncWrapper.addJournalEntry(entry, yesterday);
 		}
 		openJournal("0");
@@ -115,11 +117,13 @@ public class FoodExerciseTest extends AppTestBase {
 		Activity foods = next(journal, MCCFoodsActivity.class);
 		Activity recent = fromAddFoodMenu(foods, 0, MCCRecentFoodActivity.class);
 		waitUntil(() -> rowCount(recent) == 3);
-		assertEquals("Breakfast: 288", rowTitle(row(recent, 0)));
-		assertEquals(" 166 calories", ((TextView) row(recent, findRow(recent, "Oatmeal, cooked")).findViewById(R.id.mcc_calories_display)).getText().toString());
+		assertEquals("Breakfast: 454", rowTitle(row(recent, 0)));
+		View oatmeal = row(recent, findRow(recent, "Oatmeal, cooked"));
+		assertEquals(" 166 calories", ((TextView) oatmeal.findViewById(R.id.mcc_calories_display)).getText().toString());
+		assertEquals("332", ((TextView) oatmeal.findViewById(R.id.mcc_total)).getText().toString());	// the entry's two servings
 		row(recent, 0).findViewById(R.id.mccSelectHeaderButton).performClick();	// the whole meal
 		backToJournal(recent, foods, menu);
-		waitUntil(() -> text(journal, R.id.mccConsumedValue).equals("288"));
+		waitUntil(() -> text(journal, R.id.mccConsumedValue).equals("454"));
 
 		click(journal, R.id.mccAddFoodButton);
 		foods = next(journal, MCCFoodsActivity.class);
@@ -129,7 +133,7 @@ public class FoodExerciseTest extends AppTestBase {
 		MCCServingDetails details = next(recent2, MCCServingDetails.class);
 		assertEquals("122", text(details, R.id.mccCalories));
 		doneBackToJournal(details, foods, menu, recent2);
-		waitUntil(() -> text(journal, R.id.mccConsumedValue).equals("410"));
+		waitUntil(() -> text(journal, R.id.mccConsumedValue).equals("576"));
 
 		click(journal, R.id.mccAddFoodButton);
 		foods = next(journal, MCCFoodsActivity.class);
@@ -139,7 +143,7 @@ public class FoodExerciseTest extends AppTestBase {
 		tapRow(frequent, 0);
 		details = next(frequent, MCCServingDetails.class);
 		doneBackToJournal(details, foods, menu, frequent);
-		waitUntil(() -> text(journal, R.id.mccConsumedValue).equals("532"));
+		waitUntil(() -> text(journal, R.id.mccConsumedValue).equals("698"));
 	}
 
 	/** Job 4: create a custom food (refusals first), log it, pick it from Custom Foods, delete it. */
@@ -248,6 +252,12 @@ public class FoodExerciseTest extends AppTestBase {
 		click(details, R.id.mccDeleteButton);
 		returnResult(journal, details);
 		waitUntil(() -> rowCount(journal) == 2);
+
+		// Signed out meanwhile: the details screen closes.
+		int journalId = details.getIntent().getIntExtra("mJournalId", 0);
+		BaseApplication.getInstance().signoutCurrentUser();
+		details = start(MCCExerciseDetails.class, new Intent().putExtra("mJournalId", journalId).putExtra("mExerciseId", 4));
+		assertTrue(details.isFinishing());
 	}
 
 	/** Food search ranking: exact, then "term," prefixes, plurals, starts-with (own foods first); short terms start-with only. */

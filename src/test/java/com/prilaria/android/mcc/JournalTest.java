@@ -134,8 +134,10 @@ public class JournalTest extends AppTestBase {
 	/** Job 7: the test module's buttons. */
 	@Test
 	public void testModule() {
-		MCCUser user = registerUser();
 		Activity test = start(MCCTestModule.class, new Intent());
+		click(test, R.id.test4);
+		assertEquals("No current user", ShadowToast.getTextOfLatestToast());
+		MCCUser user = registerUser();
 		click(test, R.id.test1);
 		assertEquals("Journal Created!", ShadowToast.getTextOfLatestToast());
 		assertNotNull(MCCDBJournalRequest.getJournalForDate(dbAdapter.getDBAdapter(), user, new java.util.Date(), false));

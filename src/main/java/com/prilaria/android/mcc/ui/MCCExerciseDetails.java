@@ -73,6 +73,7 @@ public class MCCExerciseDetails extends MCCBaseActivity implements
 		myUser = MCCApplicationControlCenter.getMCCUser();
 		if (myUser == null){		
 			finish();
+			return;
 		}
 
 		// Read Bundle for ExerciseId and and JournalDay ID

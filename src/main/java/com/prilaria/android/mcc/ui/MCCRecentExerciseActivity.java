@@ -340,8 +340,8 @@ public class MCCRecentExerciseActivity extends MCCBaseActivity {
 				MCCUser user = MCCApplicationControlCenter.getMCCUser();
 				java.util.Calendar today = DateUtil.getToday();
 				java.util.Calendar past = DateUtil.getToday();
-				// Steps back 168 hours from today's date, giving a seven-day range ending today.
-				past.add(Calendar.HOUR, -(24 * 7));
+				// Steps back seven calendar days from today's date, a seven-day range ending today.
+				past.add(Calendar.DATE, -7);
 				journals.addAll(MCCDBJournalRequest.getJournalsForDateRange(
 						dbAdapter.getDBAdapter(), user, past.getTime(), today
 								.getTime(), false));

@@ -221,7 +221,7 @@ public class MCCRecentFoodActivity extends MCCBaseActivity {
 				TextView amount = (TextView) convertView
 						.findViewById(R.id.mcc_total);
 				amount.setText(Integer.toString(Math.round(entry
-						.getFoodHistory().getCalories())));
+						.getCalories())));
 			}
 
 			return convertView;
@@ -253,8 +253,8 @@ public class MCCRecentFoodActivity extends MCCBaseActivity {
 				MCCUser user = (MCCUser) MCCApplicationControlCenter.getMCCUser();
 				Calendar todayCal = DateUtil.getToday();
 				Calendar startCal = DateUtil.getToday();
-				// Goes back 168 hours, which is seven days measured from today's calendar value.
-				startCal.add(Calendar.HOUR, -(24*7));
+				// Goes back seven calendar days from today, whatever the length of those days.
+				startCal.add(Calendar.DATE, -7);
 				journals.addAll(MCCDBJournalRequest.getJournalsForDateRange(dbAdapter.getDBAdapter(), user, startCal.getTime(), todayCal.getTime(), false));
 				
 				return 0;

@@ -147,8 +147,8 @@ public class MCCTestModule extends MCCBaseActivity implements MCCMealTimeDialog.
         		applicationControlCenter.initialize(MCCTestModule.this);
         		
         		MCCUser user = (MCCUser) applicationControlCenter.getUser();
-        		// Throws if no user is stored, because the result is used without a null check.
-        		Toast.makeText(MCCTestModule.this, user.getEmail(), Toast.LENGTH_SHORT).show();
+        		// No user may be stored yet.
+        		Toast.makeText(MCCTestModule.this, (user == null) ? "No current user" : user.getEmail(), Toast.LENGTH_SHORT).show();
         	}
         });
     }
