@@ -76,13 +76,11 @@ public class NumericIncrementWheelAdapter extends AbstractWheelTextAdapter {
 
 	public int getItemValue(int index) {
 
-		// An out-of-range index returns the min value as it was read here.
+		// An out-of-range index returns the min value.
 		int value = minValue;
 
 		if (index >= 0 && index < getItemsCount())
 			value = minValue + (this.increment * index);
-		else
-			minValue--;
 
 		return value;
 	}

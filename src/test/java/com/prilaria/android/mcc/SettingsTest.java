@@ -18,7 +18,10 @@ import com.prilaria.android.mcc.ui.MCCSettingsActivity;
 import com.prilaria.android.mcc.ui.MCCWizardCalculateBMIActivity;
 import com.prilaria.android.mcc.ui.MCCWizardDailyCalorieBudgetActivity;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +43,7 @@ public class SettingsTest extends ServerTestBase {
 		account.startingWeight = 165;
 		account.targetWeight = 140;
 		account.activityLevel = 1.3;
-		account.weights.put(LocalDate.now().minusDays(3).toEpochDay(), 160.0);
+		account.weights.put(LocalDate.now().minusDays(3).toEpochDay(), 160.7);
 		controller = controller(MCCSettingsActivity.class, new Intent().putExtra("module_pname", "module_v2_1"));
 		settings = controller.get();
 	}
@@ -62,11 +65,14 @@ public class SettingsTest extends ServerTestBase {
 	public void showsProfileAndSyncsNewWeight() throws Exception {
 		signIn();
 		assertEquals("1800", text(settings.findViewById(R.id.calorie_text)));
-		assertEquals("160.0 lbs", text(settings.findViewById(R.id.current_weight)));
+		assertEquals("160.7 lbs", text(settings.findViewById(R.id.current_weight)));
 		assertEquals("Sign Out", text(settings.findViewById(R.id.sign_in_button)));
 
 		click(settings, R.id.current_weight);
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.pickers).getVisibility());
+		// The wheels show the weight of the user who signed in after the screen opened.
+		assertEquals(60, wheel(settings, R.id.weight_whole_numbers).getCurrentItem());
+		assertEquals(7, wheel(settings, R.id.weight_decimals).getCurrentItem());
 		wheel(settings, R.id.weight_whole_numbers).setCurrentItem(55);
 		wheel(settings, R.id.weight_decimals).setCurrentItem(5);
 		click(settings, R.id.save_button);
@@ -83,6 +89,7 @@ public class SettingsTest extends ServerTestBase {
 		Intent intent = started(settings, MCCWizardCalculateBMIActivity.class);
 		assertTrue(intent.getBooleanExtra("Update", false));
 		MCCWizardCalculateBMIActivity bmi = start(MCCWizardCalculateBMIActivity.class, intent);
+		assertEquals("160.7", rowValue(bmi, R.id.weight_row));
 		final MCCWizardDailyCalorieBudgetActivity budget = toBudget(bmi);
 		wheel(budget, R.id.calories_whole_numbers).setCurrentItem((1500 - 500) / 25);
 		assertEquals("1500", rowValue(budget, R.id.calories_row));
@@ -114,6 +121,16 @@ public class SettingsTest extends ServerTestBase {
 			}
 		}
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** A rotation destroys the screen without finishing it: only the new one listens for user changes. */
+	@Test
+	public void rotatedScreenListensOnce() throws Exception {
+		controller.recreate();
+		Field handlers = MCCNotificationDispatch.class.getDeclaredField("m_handlers");
+		handlers.setAccessible(true);
+		Map<?, ?> byType = (Map<?, ?>) handlers.get(MCCNotificationDispatch.getInstance());
+		assertEquals(Arrays.asList(controller.get()), byType.get("MCCNotificationTypeUser"));
 	}
 
 	@Test

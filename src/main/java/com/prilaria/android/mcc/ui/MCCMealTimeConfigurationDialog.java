@@ -89,9 +89,9 @@ public class MCCMealTimeConfigurationDialog extends AlertDialog.Builder implemen
 				MCCMealType mealType = new MCCMealType(mealTypeCursor, 0);
 				
 				mAllMealTypesMap.put(Integer.valueOf(mealType.getmMealTypeId()), mealType);
-				// A duplicate sort order replaces the earlier id here, which leaves fewer rows
-				// than there are types.
-				mAllMealTypesSortedMap.put(Integer.valueOf(mealType.getSortOrder()), Integer.valueOf(mealType.getmMealTypeId()));
+				// Keyed by the row's position: the query orders by SortOrder, and two types with
+				// the same sort order both keep a row.
+				mAllMealTypesSortedMap.put(Integer.valueOf(mAllMealTypesSortedMap.size()), Integer.valueOf(mealType.getmMealTypeId()));
 				
 				Log.d(TAG, "*** ADDING MEAL TYPE: " + Integer.toString(mealType.getmMealTypeId()) + "\t" + mealType.getMealTypeName());
 				
@@ -100,8 +100,7 @@ public class MCCMealTimeConfigurationDialog extends AlertDialog.Builder implemen
 			// Always close non-managed cursors.
 			mealTypeCursor.close();
 		}
-		// Sized from all types, but only filled for as many rows as the sorted map holds; with
-		// duplicate sort orders the trailing entries stay null.
+		// Sized from all types; the sorted map holds one row for each.
 		mAllMealTypesItems = new CharSequence[mAllMealTypesMap.size()];
 		mAllMealTypesChecked = new boolean[mAllMealTypesMap.size()];
 		

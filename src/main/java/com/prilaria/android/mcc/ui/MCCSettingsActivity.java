@@ -90,7 +90,7 @@ public class MCCSettingsActivity
     	configureWindowTitle();
         loadViews();
         
-        // Registered once here and removed in onPause only when finishing, so the activity keeps
+        // Registered once here and removed when finishing or destroyed, so the activity keeps
         // getting updates while it is in the background.
         MCCNotificationDispatch.getInstance().register(this, MCCNotificationDispatch.MCCNotificationType.MCCNotificationTypeUser);
     }
@@ -160,6 +160,14 @@ public class MCCSettingsActivity
 			MCCNotificationDispatch.getInstance().unRegister(this, MCCNotificationDispatch.MCCNotificationType.MCCNotificationTypeUser);
 		}
 		
+	}
+
+	@Override
+	public void onDestroy() 
+	{
+		// Destroyed without finishing, e.g. on a rotation: the new instance registers itself.
+		MCCNotificationDispatch.getInstance().unRegister(this, MCCNotificationDispatch.MCCNotificationType.MCCNotificationTypeUser);
+		super.onDestroy();
 	}
 
 	private void loadViews()
@@ -292,6 +300,11 @@ public class MCCSettingsActivity
 					showDialog(DIALOG_MUST_LOGIN);
 				}
 				else {
+					// The wheels start at the weight of the user signed in now, to the nearest tenth.
+					mCurrentUser = (MCCUser)BaseApplication.getInstance().getCurrentUser();
+					int tenths = Math.round(mCurrentUser.getCurrentWeight() * 10.0f);
+					mWeightWholeNumbersWheelView.setCurrentItem(tenths / 10 - mWeightNumericAdapter.getMinValue(), false);
+					mWeightDecimalsWheelView.setCurrentItem(tenths % 10);
 					showPicker( mPickerWeight );
 					selectionChanged(weightRow, mCurrentWeight);
 				}
@@ -315,14 +328,14 @@ public class MCCSettingsActivity
         
         if (mCurrentUser != null) {
         	float currentWeightFloat = mCurrentUser.getCurrentWeight();
-        	wholeNums = (int)Math.floor(currentWeightFloat);
+        	wholeNums = Math.round(currentWeightFloat * 10.0f) / 10;
         }
 
         if (mCurrentUser != null) {
         	float currentWeightFloat = mCurrentUser.getCurrentWeight();
-        	// Takes the first tenths digit without rounding. For example, 172.58 gives wholeNums
-        	// 172 and decimals 5, and the wheel item is 172 - 100 = 72.
-        	decimals = (int) Math.floor((currentWeightFloat - wholeNums) * 10.0f);
+        	// Rounds to the nearest tenth, as the label shows it. For example, 172.58 gives
+        	// wholeNums 172 and decimals 6, and the wheel item is 172 - 100 = 72.
+        	decimals = Math.round(currentWeightFloat * 10.0f) % 10;
         }
         
 	    mWeightWholeNumbersWheelView = (WheelView) findViewById(R.id.weight_whole_numbers);

@@ -126,10 +126,10 @@ public class MCCWizardCalculateBMIActivity extends ModuleActivity {
       weight = mCurrentUser.getStartingWeight();
     if (weight <= 0)
       weight = 150.0f;
-    int weightWhole = (int)Math.floor(weight);
-    // Keeps one decimal by truncating, not rounding. For example, 172.38 gives whole 172 and
-    // decimal 3, which are wheel indices 72 and 3.
-    int weightDecimal = (int)Math.floor((weight - weightWhole) * 10.0f);
+    int weightWhole = Math.round(weight * 10.0f) / 10;
+    // Keeps one decimal by rounding to the nearest tenth. For example, 172.38 gives whole 172 and
+    // decimal 4, which are wheel indices 72 and 4.
+    int weightDecimal = Math.round(weight * 10.0f) % 10;
     mWeightWholeNumbersWheelView = (WheelView) findViewById(R.id.weight_whole_numbers);
     mWeightWholeNumbersWheelView.setViewAdapter(mWeightNumericAdapter);
     // The wheel index is the value minus the adapter minimum, so weight 150 maps to index 50 on
@@ -253,7 +253,7 @@ public class MCCWizardCalculateBMIActivity extends ModuleActivity {
       public void onChanged(WheelView wheel, int oldValue, int newValue) {
         // Changing month or year can shorten the month, so the day wheel is rebuilt before the
         // date is read and stored.
-        checkBirthdayDaysInMonth(getBirthdate().get(Calendar.DAY_OF_MONTH));
+        checkBirthdayDaysInMonth(mBirthdateDayWheelView.getCurrentItem() + 1);
         birthdateChanged();
       }
     });
@@ -263,7 +263,7 @@ public class MCCWizardCalculateBMIActivity extends ModuleActivity {
     mBirthdateYearWheelView.setCurrentItem(birthdate.get(Calendar.YEAR) - BIRTHDATE_START_YEAR);
     mBirthdateYearWheelView.addChangingListener(new OnWheelChangedListener() {
       public void onChanged(WheelView wheel, int oldValue, int newValue) {
-        checkBirthdayDaysInMonth(getBirthdate().get(Calendar.DAY_OF_MONTH));
+        checkBirthdayDaysInMonth(mBirthdateDayWheelView.getCurrentItem() + 1);
         birthdateChanged();
       }
     });

@@ -307,8 +307,8 @@ private static float calculateBMRForUser(MCCUser user)
 	}
 	else 
 	{
-		//655 + 6.23 * weight + 4.7 * height - 4.7 * age	
-		bmr = 655.0f + 6.23f * user.getCurrentWeight() + 4.7f * user.getHeight() - 4.7f * age;
+		//655 + 4.35 * weight + 4.7 * height - 4.7 * age	
+		bmr = 655.0f + 4.35f * user.getCurrentWeight() + 4.7f * user.getHeight() - 4.7f * age;
 	}
 	
 	// The base BMR is scaled by the activity-level factor, so both the budget and the weekly
