@@ -19,9 +19,12 @@ import com.prilaria.android.baseapp.WebBrowserActivity;
 import com.prilaria.android.baseapp.helpers.EHPropertiesList;
 import com.prilaria.android.baseapp.helpers.SbdActivityHelper;
 import com.prilaria.android.host.StandInServer;
+import com.prilaria.android.mcc.database.MCCDBUserRequest;
 import com.prilaria.android.mcc.database.dbAdapter;
 import com.prilaria.android.mcc.database.journal.MCCDBJournalRequest;
 import com.prilaria.android.mcc.model.MCCUser;
+import com.prilaria.android.mcc.model.sync.MCCJournalSyncDTO;
+import com.prilaria.android.mcc.sync.MCCBackgroundSyncThread;
 import com.prilaria.android.mcc.ui.MCCInitialSyncProgressDialog;
 import com.prilaria.android.mcc.ui.MCCJournalActivity;
 import com.prilaria.android.mcc.ui.MCCLoginActivity;
@@ -37,6 +40,8 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -68,6 +73,9 @@ public class AccountTest extends ServerTestBase {
 		wheel(bmi, R.id.gender_wheel).setCurrentItem(1);
 		click(bmi, R.id.activity_level_row);
 		wheel(bmi, R.id.birthday_year_wheel).setCurrentItem(1980 - 1900);
+		wheel(bmi, R.id.birthday_day_wheel).setCurrentItem(30);
+		wheel(bmi, R.id.birthday_month_wheel).setCurrentItem(1);
+		assertEquals("February 29, 1980", rowValue(bmi, R.id.activity_level_row)); // the 31st, clamped to the month
 		wheel(bmi, R.id.birthday_month_wheel).setCurrentItem(0);
 		wheel(bmi, R.id.birthday_day_wheel).setCurrentItem(0);
 		assertEquals("5'10\"", rowValue(bmi, R.id.height_row));
@@ -232,7 +240,7 @@ public class AccountTest extends ServerTestBase {
 
 	@Test
 	public void calorieBudgetArithmetic() {
-		// Female, 160 lbs, 65 in, 30 years, sedentary: BMR 1816.3 x 1.2 = 2179.
+		// Female, 160 lbs, 65 in, 30 years, sedentary: BMR 1515.5 x 1.2 = 1818.
 		MCCUser user = new MCCUser("rule@example.com");
 		user.setGender('F');
 		user.setCurrentWeight(160);
@@ -243,13 +251,43 @@ public class AccountTest extends ServerTestBase {
 		user.setActivityLevel(1);
 		user.setGoalWeight(140);
 		MCCWizardDailyCalorieBudgetActivity.setCalorieBudgetForUser(user);
-		assertEquals(1675, user.getCalorieTarget()); // 2179 - 500 = 1679, to the nearest 25
+		assertEquals(1325, user.getCalorieTarget()); // 1818 - 500 = 1318, to the nearest 25
 		user.setGoalWeight(160);
 		MCCWizardDailyCalorieBudgetActivity.setCalorieBudgetForUser(user);
-		assertEquals(2175, user.getCalorieTarget()); // kept at BMR
+		assertEquals(1825, user.getCalorieTarget()); // kept at BMR
 		user.setGoalWeight(180);
 		MCCWizardDailyCalorieBudgetActivity.setCalorieBudgetForUser(user);
-		assertEquals(2675, user.getCalorieTarget()); // 2179 + 500 = 2679
+		assertEquals(2325, user.getCalorieTarget()); // 1818 + 500 = 2318
+	}
+
+	/** Registration waits for its user sync; pausing meanwhile must not lose the sync's answer. */
+	@Test
+	public void registrationPausedDuringItsUserSyncStillCompletes() throws Exception {
+		// A sync ahead in the queue holds the sync thread until the screen has paused.
+		final CountDownLatch hold = new CountDownLatch(1);
+		MCCBackgroundSyncThread.getInstance().addSyncToQueue(new MCCJournalSyncDTO() {
+			@Override
+			public MCCUser getUser() {
+				try {
+					hold.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return super.getUser();
+			}
+		});
+		ActivityController<MCCRegistrationActivity> controller = controller(MCCRegistrationActivity.class, null);
+		MCCRegistrationActivity registration = controller.get();
+		type(registration, "Email", "new@example.com");
+		type(registration, "Screen name", "newbie");
+		type(registration, "Password", "secret1");
+		type(registration, "Confirm", "secret1");
+		check(registration, "I agree to the Terms and Conditions", true);
+		click(registration, R.id.next_button);
+		waitFor("the user stored", () -> MCCDBUserRequest.getUserByEmail(dbAdapter.getDBAdapter(), "new@example.com") != null);
+		controller.pause();
+		hold.countDown();
+		waitFor("registration to finish", registration::isFinishing);
+		started(registration, MCCJournalActivity.class);
 	}
 
 	@Test

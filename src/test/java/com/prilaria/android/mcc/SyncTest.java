@@ -2,7 +2,9 @@ package com.prilaria.android.mcc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -15,6 +17,7 @@ import com.prilaria.android.mcc.model.MCCUser;
 import com.prilaria.android.mcc.sync.MCCDBJournalSyncWrapper;
 import com.prilaria.android.mcc.sync.MCCDBUserSyncWrapper;
 import com.prilaria.android.mcc.ui.MCCCustomFoodDetailsActivity;
+import com.prilaria.android.mcc.ui.MCCInitialSyncProgressDialog;
 import com.prilaria.android.mcc.ui.MCCServingDetails;
 import com.prilaria.android.mcc.ui.MCCWizardWelcomeActivity;
 
@@ -25,6 +28,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Journal, custom food and user syncs, and the rules they rest on. */
@@ -73,6 +77,30 @@ public class SyncTest extends ServerTestBase {
 		assertEquals("Grandma's apple pie", pie.getString("FoodName"));
 		assertEquals(320, entry.calories, 0.01);
 		waitFor("the server ids stored", () -> todaysEntries().get(0).getsJournalEntryId() == entry.id);
+	}
+
+	/** The initial sync runs once though its screen pauses and resumes; for a synced user the screen reports success. */
+	@Test
+	public void initialSyncRunsOnce() throws Exception {
+		waitForSyncs();
+		final int[] syncs = { 0 };
+		MCCNotificationDispatch.getInstance().register(new MCCNotificationDispatch.MCCNotificationDispatchHandler() {
+			public void handleNotification(MCCNotificationDispatch.MCCNotificationType type) {
+				syncs[0]++;
+			}
+			public void handleNotificationFailure(MCCNotificationDispatch.MCCNotificationType type) {
+				syncs[0]++;
+			}
+		}, MCCNotificationDispatch.MCCNotificationType.MCCNotificationTypeJournal);
+		ActivityController<MCCInitialSyncProgressDialog> sync = controller(MCCInitialSyncProgressDialog.class, null);
+		sync.pause().resume();
+		waitFor("the initial sync", sync.get()::isFinishing);
+		waitForSyncs();
+		assertEquals(1, syncs[0]);
+		assertEquals(Activity.RESULT_OK, shadowOf(sync.get()).getResultCode());
+		MCCInitialSyncProgressDialog again = Robolectric.buildActivity(MCCInitialSyncProgressDialog.class).create().get();
+		assertTrue(again.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
 	}
 
 	@Test

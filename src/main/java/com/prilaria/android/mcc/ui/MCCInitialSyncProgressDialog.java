@@ -15,6 +15,7 @@ public class MCCInitialSyncProgressDialog extends Activity implements MCCNotific
 	
 	MCCUser myUser;
 	MCCApplicationControlCenter myControlCenter;
+	boolean mySyncStarted = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -24,9 +25,10 @@ public class MCCInitialSyncProgressDialog extends Activity implements MCCNotific
 		myControlCenter = (MCCApplicationControlCenter) BaseApplication.getInstance().getApplicationControlCenter();
 		
 		// The sync flag is checked first so a user who is already synced never starts a sync
-		// again.
+		// again; the parent is told the sync succeeded.
 		boolean userSyncStatus = myControlCenter.getUserSyncStatus(myUser);
 		if (userSyncStatus) {
+			setResult(Activity.RESULT_OK);
 			finish();
 		} else {
 			setContentView(R.layout.progress);
@@ -41,15 +43,16 @@ public class MCCInitialSyncProgressDialog extends Activity implements MCCNotific
 		
 		// Register before starting the sync so a fast completion notification is not missed.
 		MCCNotificationDispatch.getInstance().register(this, MCCNotificationDispatch.MCCNotificationType.MCCNotificationTypeJournal);
-		// Runs on every resume, so returning to this screen before the sync finishes starts it
-		// again.
-		MCCDBJournalSyncWrapper.syncInitialJournal(myUser, null);
+		// Started once: returning to this screen before the sync finishes waits for that sync,
+		// whose result is heard until the screen is destroyed.
+		if (!mySyncStarted)
+			mySyncStarted = MCCDBJournalSyncWrapper.syncInitialJournal(myUser, null);
 		
 	}
 	
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		MCCNotificationDispatch.getInstance().unRegister(this, MCCNotificationDispatch.MCCNotificationType.MCCNotificationTypeJournal);
 	}

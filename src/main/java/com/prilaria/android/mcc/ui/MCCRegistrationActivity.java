@@ -62,6 +62,7 @@ public class MCCRegistrationActivity extends RegistrationActivity implements MCC
         catch (Exception ex)
         {
             Log.e(TAG, "registerUserWithModelSuccess failed", ex);
+            registerFailed();
         }
 
         // super.registerUserWithModelSuccess() gets called after the user sync
@@ -98,12 +99,12 @@ public class MCCRegistrationActivity extends RegistrationActivity implements MCC
     }
 
     @Override
-    public void onPause()
+    public void onDestroy()
     {
-        super.onPause();
+        super.onDestroy();
         
-        // Stops listening when the screen pauses. A sync that finishes while paused will then not
-        // complete the registration.
+        // Stops listening only when the screen is destroyed, so a sync that finishes while the
+        // screen is paused still completes the registration.
         unRegisterUserEvents();
     } 
     
