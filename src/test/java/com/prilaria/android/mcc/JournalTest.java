@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 
 import com.prilaria.android.mcc.database.MCCDBExerciseRequest;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -200,5 +202,21 @@ public class JournalTest extends AppTestBase {
 		dispatch.fireEvent(type);
 		dispatch.fireEventFailure(type);
 		assertEquals(Arrays.asList("a", "b"), calls);
+	}
+
+	/** Registration in a decimal-comma locale stores the user's weights as numbers. */
+	@Test
+	public void registrationInCommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(160f, registerUser().getCurrentWeight(), 0.01f);
+			Cursor c = dbAdapter.getDBAdapter().rawQuery("select typeof(GoalWeight) || typeof(StartingWeight) from mUser", null);
+			assertTrue(c.moveToFirst());
+			assertEquals("realreal", c.getString(0));
+			c.close();
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

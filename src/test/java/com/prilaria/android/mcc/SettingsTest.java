@@ -13,12 +13,14 @@ import com.prilaria.android.baseapp.BaseApplication;
 import com.prilaria.android.host.StandInServer;
 import com.prilaria.android.mcc.database.MCCDBUserRequest;
 import com.prilaria.android.mcc.database.dbAdapter;
+import com.prilaria.android.mcc.model.MCCUser;
 import com.prilaria.android.mcc.ui.MCCLoginActivity;
 import com.prilaria.android.mcc.ui.MCCSettingsActivity;
 import com.prilaria.android.mcc.ui.MCCWizardCalculateBMIActivity;
 import com.prilaria.android.mcc.ui.MCCWizardDailyCalorieBudgetActivity;
 
 import java.time.LocalDate;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,5 +126,22 @@ public class SettingsTest extends ServerTestBase {
 		assertEquals("", text(settings.findViewById(R.id.calorie_text)));
 		signIn();
 		assertEquals("1800", text(settings.findViewById(R.id.calorie_text)));
+	}
+
+	/** In a decimal-comma locale the weights the sign-in brings from the server are stored as numbers. */
+	@Test
+	public void signInInCommaLocaleKeepsDecimalWeights() throws Exception {
+		account.targetWeight = 140.5;
+		account.weights.put(LocalDate.now().minusDays(1).toEpochDay(), 158.5);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			signIn();
+			MCCUser user = MCCDBUserRequest.getUserByEmail(dbAdapter.getDBAdapter(), "set@example.com");
+			assertEquals(140.5f, user.getGoalWeight(), 0.01f);
+			assertEquals(158.5f, user.getCurrentWeight(), 0.01f);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -8,8 +8,16 @@ import android.widget.EditText;
 
 import com.prilaria.android.baseapp.BaseApplication;
 import com.prilaria.android.host.StandInServer;
+import com.prilaria.android.mcc.database.MCCDBExerciseHistoryRequest;
+import com.prilaria.android.mcc.database.MCCDBExerciseRequest;
+import com.prilaria.android.mcc.database.MCCDBFoodRequest;
+import com.prilaria.android.mcc.database.MCCDBMealTypesRequest;
 import com.prilaria.android.mcc.database.dbAdapter;
 import com.prilaria.android.mcc.database.journal.MCCDBJournalRequest;
+import com.prilaria.android.mcc.model.MCCExercise;
+import com.prilaria.android.mcc.model.MCCExerciseJournalEntry;
+import com.prilaria.android.mcc.model.MCCFoodHistory;
+import com.prilaria.android.mcc.model.MCCJournal;
 import com.prilaria.android.mcc.model.MCCJournalEntry;
 import com.prilaria.android.mcc.model.MCCUser;
 import com.prilaria.android.mcc.sync.MCCDBJournalSyncWrapper;
@@ -21,6 +29,7 @@ import com.prilaria.android.mcc.ui.MCCWizardWelcomeActivity;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -105,5 +114,65 @@ public class SyncTest extends ServerTestBase {
 		MCCDBJournalSyncWrapper.getJournal(user(), new Date(), true);
 		waitFor("the apple juice", () -> todaysEntries().size() == 1 && todaysEntries().get(0).getFoodHistoryId() == 4);
 		assertEquals(114, todaysEntries().get(0).getCalories(), 0.01);
+	}
+
+	/** In a locale with its own digits and decimal separator (Persian), entries and a custom food are stored, synced and deleted. */
+	@Test
+	public void entriesSyncInLocaleWithOtherDigits() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("fa-IR"));
+		try {
+			MCCFoodHistory pie = new MCCFoodHistory();
+			pie.setFoodName("Pie");
+			pie.setServingSize(1);
+			pie.setServingUnit("slice");
+			pie.setCalories(320.5f);
+			pie.setIsActive(true);
+			pie.setIsUserFood(true);
+			pie.setSyncStatusId(1);
+			MCCDBJournalSyncWrapper.insertOrUpdateIfExistsFood(pie, user());
+			MCCJournal journal = MCCDBJournalSyncWrapper.getJournal(user(), new Date(), false);
+			MCCJournalEntry apple = new MCCJournalEntry();
+			apple.setFoodHistory(MCCDBFoodRequest.getFoodBymFoodHistoryId(dbAdapter.getDBAdapter(), 1));
+			apple.setMealType(MCCDBMealTypesRequest.getMealTypeById(dbAdapter.getDBAdapter(), 1));
+			apple.setCalories(142.5f);
+			apple.setServings(1.5f);
+			MCCDBJournalSyncWrapper.addJournalEntry(apple, journal);
+			MCCExerciseJournalEntry walk = new MCCExerciseJournalEntry();
+			walk.setExcercise(MCCDBExerciseRequest.getExerciseBymHistoryId(dbAdapter.getDBAdapter(), 4));
+			walk.setDuration(30);
+			walk.setCurrentWeight(160.5f);
+			MCCDBJournalSyncWrapper.addExerciseJournalEntry(walk, journal);
+			waitFor("the server ids stored", () -> {
+				MCCJournal stored = MCCDBJournalRequest.getJournalForDate(dbAdapter.getDBAdapter(), user(), new Date());
+				return stored.getJournalEntries().size() == 1 && stored.getJournalEntries().get(0).getsJournalEntryId() != 0
+						&& stored.getExerciseJournalEntries().size() == 1 && stored.getExerciseJournalEntries().get(0).getsJournalEntryId() != 0;
+			});
+			assertEquals(142.5, account.journals.get(today).foods.get(0).calories, 0.01);
+			assertEquals(320.5, account.customFoods.values().iterator().next().getDouble("Calories"), 0.01);
+			MCCDBJournalSyncWrapper.removeExerciseJournalEntry(MCCDBJournalRequest.getJournalForDate(dbAdapter.getDBAdapter(), user(), new Date()).getExerciseJournalEntries().get(0));
+			waitFor("the exercise deleted", () -> MCCDBJournalRequest.getJournalForDate(dbAdapter.getDBAdapter(), user(), new Date(), true).getExerciseJournalEntries().isEmpty());
+			assertTrue(account.journals.get(today).exercises.isEmpty());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	/** An exercise as a sync reply lists it updates the stored one, its category too, in a decimal-comma locale. */
+	@Test
+	public void serverExerciseUpdatesStoredOne() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			MCCExercise walk = new MCCExercise(new JSONObject().put("ExerciseID", 104).put("ExerciseCategoryID", 2).put("CategoryName", "Cycling")
+					.put("ExerciseName", "Walking, 3.0 mph").put("ExerciseDescription", "Moderate pace").put("METS", 3.5)
+					.put("ExerciseIntensity", "Light").put("Display", true));
+			dbAdapter.getDBAdapter().execSQL(MCCDBExerciseHistoryRequest.getQueryForInsertOrUpdateForSync(dbAdapter.getDBAdapter(), walk));
+			MCCExercise stored = MCCDBExerciseRequest.getExerciseBymHistoryId(dbAdapter.getDBAdapter(), 4);
+			assertEquals(3.5f, stored.getMETS(), 0.01f);
+			assertEquals(2, stored.getExerciseCategoryId());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

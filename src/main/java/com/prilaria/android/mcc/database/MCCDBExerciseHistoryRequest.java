@@ -2,6 +2,8 @@ package com.prilaria.android.mcc.database;
 
 import com.prilaria.android.mcc.model.MCCExercise;
 
+import java.util.Locale;
+
 public class MCCDBExerciseHistoryRequest extends MCCDBRequestBase
 {	
 	/**
@@ -56,7 +58,7 @@ public class MCCDBExerciseHistoryRequest extends MCCDBRequestBase
    		// categories.
    		sql.append(" (sExerciseId = %d and sExerciseId != 0)) limit 1;");
    		
-   		String sqlQuery = String.format(
+   		String sqlQuery = String.format(Locale.US,
         						sql.toString(), 
         						exercise.getsExerciseId(),
         						makeSQLString(exercise.getExerciseName()),
@@ -80,6 +82,8 @@ public class MCCDBExerciseHistoryRequest extends MCCDBRequestBase
 		sql.append("UPDATE ");
 		sql.append("	mExercise SET ");
 		sql.append("		sExerciseId = %d, ");
+		// The category is looked up as in the insert; with no matching category it stays as stored.
+		sql.append("		mExerciseCategoryId = Coalesce((select mExerciseCategoryId from mExerciseCategory where (mExerciseCategoryId = %d and mExerciseCategoryId != 0) or (sExerciseCategoryId = %d and sExerciseCategoryId != 0) limit 1), mExerciseCategoryId), ");
 		sql.append("		ExerciseName = %s, ");
 		sql.append("		ExerciseDescription = %s, ");
 		sql.append("		METS = %f, ");
@@ -91,9 +95,11 @@ public class MCCDBExerciseHistoryRequest extends MCCDBRequestBase
 		sql.append("	(sExerciseId = %d and sExerciseId != 0) ");
 		sql.append("	or (mExerciseId = %d and mExerciseId != 0);");
 		
-		 String sqlQuery = String.format(
+		 String sqlQuery = String.format(Locale.US,
 					sql.toString(), 
 					exercise.getsExerciseId(),
+					exercise.getExerciseCategory().getmExerciseCategoryId(),
+					exercise.getExerciseCategory().getsExerciseCategoryId(),
 					makeSQLString(exercise.getExerciseName()),
 					makeSQLString(exercise.getExerciseDescription()),
 					exercise.getMETS(),

@@ -6,16 +6,18 @@ import android.util.Log;
 import com.prilaria.android.mcc.model.MCCExercise;
 import com.prilaria.android.mcc.model.MCCUser;
 
+import java.util.Locale;
+
 public class MCCDBExerciseRequest extends MCCDBRequestBase
 {
 	private static final String TAG = "EDH::BaseApplication::MCC::DBExerciseRequest";
 	
 	public static final int OFFSET_EXERCISENAME = 0;
 	/**
-	 * Column offsets into the search cursor; the category columns start at index 14, after the
-	 * exercise columns.
+	 * Column offsets into the search cursor; the category columns start at index 9, after the
+	 * nine exercise columns.
 	 */
-	public static final int OFFSET_EXERCISECATEGORY = 14;
+	public static final int OFFSET_EXERCISECATEGORY = 9;
 	
     public static Cursor searchForExercisesWithTerm(dbAdapter db, String text, MCCUser user, int numRows)
 	{
@@ -137,7 +139,7 @@ public class MCCDBExerciseRequest extends MCCDBRequestBase
 		
 		// Arguments must follow placeholder order: each CASE branch first, then the WHERE filter,
 		// then the limit.
-		String sqlQuery = String.format(sql.toString(), searchTerm, searchTwoWordString, searchTermPlural, searchTermPluralEs, searchTermWithComma, searchTermWithCommaPlural, searchTermWithCommaPluralEs, beginsWithTerm, beginsWithTermTwoWord, endsWithTerm, endsWithTermTwoWord, exercisesLikeString, numRows);
+		String sqlQuery = String.format(Locale.US, sql.toString(), searchTerm, searchTwoWordString, searchTermPlural, searchTermPluralEs, searchTermWithComma, searchTermWithCommaPlural, searchTermWithCommaPluralEs, beginsWithTerm, beginsWithTermTwoWord, endsWithTerm, endsWithTermTwoWord, exercisesLikeString, numRows);
 		
 		Log.v(TAG, "::searchForExercisesWithTerm() QUERY: " + sqlQuery);
 		
@@ -200,7 +202,7 @@ public class MCCDBExerciseRequest extends MCCDBRequestBase
     	sql.append("ORDER BY count(*) desc ");
     	sql.append("LIMIT %d ");
     	
-    	String sqlQuery = String.format(sql.toString(), user.getmUserId(), numRows);
+    	String sqlQuery = String.format(Locale.US, sql.toString(), user.getmUserId(), numRows);
 		
 		Log.v(TAG, "::getFrequentExercisesForUser() QUERY: " + sqlQuery);
 		
@@ -237,7 +239,7 @@ public class MCCDBExerciseRequest extends MCCDBRequestBase
 		sql.append("WHERE (mExerciseId = %d AND mExerciseId != 0) or ");
 		sql.append(" (sExerciseId = %d AND sExerciseId != 0) LIMIT 1;");
 			
-		String sqlQuery = String.format(
+		String sqlQuery = String.format(Locale.US,
 							sql.toString(),
 							exercise.getmExerciseId(),
 							exercise.getsExerciseId());

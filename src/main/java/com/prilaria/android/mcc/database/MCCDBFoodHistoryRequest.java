@@ -8,6 +8,7 @@ import com.prilaria.android.mcc.model.MCCUser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class MCCDBFoodHistoryRequest extends MCCDBRequestBase
 {	
@@ -104,7 +105,7 @@ public class MCCDBFoodHistoryRequest extends MCCDBRequestBase
 		sql.append("	(sFoodHistoryId = %d and sFoodHistoryId != 0) ");
 		sql.append("	or (mFoodHistoryId = %d and mFoodHistoryId != 0); \n");
 			
-		String updateString = String.format(
+		String updateString = String.format(Locale.US,
 									sql.toString(), 
 									food.getsFoodHistoryId(),
 									makeSQLString(food.getFoodName()),
@@ -183,7 +184,7 @@ public class MCCDBFoodHistoryRequest extends MCCDBRequestBase
    		sql.append("	or (mFoodHistoryId = %d and mFoodHistoryId != 0));");
 	    
    		
-        String sqlQuery = String.format(
+        String sqlQuery = String.format(Locale.US,
         						sql.toString(), 
         					 	item.getsFoodHistoryId(),
         					 	makeSQLString(item.getFoodName()),
@@ -223,7 +224,7 @@ public class MCCDBFoodHistoryRequest extends MCCDBRequestBase
         	sql.append("	(foodHistory.ROWID = last_insert_rowid() and foodHistory.sFoodHistoryId = 0 and foodHistory.sFoodHistoryId = %d) ");
         	sql.append(" LIMIT 1;\n ");
         	
-            sqlQuery = String.format(
+            sqlQuery = String.format(Locale.US,
             				sql.toString(), 
             				item.getsFoodHistoryId() == 0 ? 0 : 1,
             				user.getmUserId(),

@@ -8,6 +8,7 @@ import com.prilaria.android.mcc.model.MCCUser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 //
 // Class Name: MCCDBFoodRequest.java
@@ -94,7 +95,7 @@ public class MCCDBFoodRequest extends MCCDBRequestBase {
 			// CASE takes the first WHEN that matches: exact or swapped exact scores 9, plural 8,
 			// "term," prefix 6, plural prefix 5, starts-with 3 and ends-with 1. A name that only
 			// contains the words gets the ELSE value of 2, so it ranks above an ends-with match.
-			String sqlString = String.format(
+			String sqlString = String.format(Locale.US,
 					getFoodSelectClause() +
 						"	,CASE WHEN (FoodName like %s %s) THEN 9 " +
 						"			WHEN FoodName Like %s THEN 8 " + 
@@ -149,7 +150,7 @@ public class MCCDBFoodRequest extends MCCDBRequestBase {
 			
 			// The join to mCustomFood is limited to this user, so custom food columns come only
 			// from the caller's own rows.
-			String sqlString = String.format(
+			String sqlString = String.format(Locale.US,
 					getFoodSelectClause() +
 						"FROM  " +
 						"	mFoodHistory foodHistory " +
@@ -176,7 +177,7 @@ public class MCCDBFoodRequest extends MCCDBRequestBase {
 		
 		// Counts the user's active journal entries per food. The GROUP BY has to list exactly the
 		// columns of getFoodSelectClause, so change both together.
-		String sqlString = String.format(
+		String sqlString = String.format(Locale.US,
 				getFoodSelectClause() +
 					"FROM  " +
 					"	mFoodHistory foodHistory " +
@@ -229,7 +230,7 @@ public class MCCDBFoodRequest extends MCCDBRequestBase {
 		
 		// The WHERE condition on customFood.mUserId drops rows with no custom food match, so this
 		// left join acts like an inner join.
-		String sqlString = String.format(
+		String sqlString = String.format(Locale.US,
 				getFoodSelectClause() +
 					"FROM  " +
 					"	mFoodHistory foodHistory " +
@@ -253,7 +254,7 @@ public class MCCDBFoodRequest extends MCCDBRequestBase {
 		
 		// A nonzero mSyncStatusId marks a custom food that still has to be synced. Unlike the
 		// other queries, inactive foods are included here.
-		String sqlString = String.format(
+		String sqlString = String.format(Locale.US,
 				getFoodSelectClause() +
 				"FROM  " +
 				"	mFoodHistory foodHistory " +
@@ -294,7 +295,7 @@ public class MCCDBFoodRequest extends MCCDBRequestBase {
 	
 		// An id of 0 never matches, so a caller may set either id and leave the other at 0. If
 		// both are set, a row matching either one is returned.
-		String sqlString = String.format( 
+		String sqlString = String.format(Locale.US,
 				getFoodSelectClause() +
 				"FROM " +
 				" 	mFoodHistory foodHistory " +
@@ -326,7 +327,7 @@ public class MCCDBFoodRequest extends MCCDBRequestBase {
 	public static Cursor getLastCustomFoodForUser(dbAdapter db, MCCUser user) {
 		
 		// The highest mFoodHistoryId counts as the newest food created by the user.
-		String sqlString = String.format(
+		String sqlString = String.format(Locale.US,
 				getFoodSelectClause() +
 					"FROM  " +
 					"	mFoodHistory foodHistory " +

@@ -8,6 +8,7 @@ import com.prilaria.android.mcc.model.MCCUser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 //
 // Class Name: MCCDBMealTypesRequest.java
@@ -27,12 +28,12 @@ public class MCCDBMealTypesRequest extends MCCDBRequestBase {
 		List<String> returnValue = new ArrayList<String>();
 				
 		String updateSQLTemplate = "UPDATE mUser SET mSyncStatusId = '%d' WHERE mUserId = '%d'";
-		returnValue.add(String.format(updateSQLTemplate, 
+		returnValue.add(String.format(Locale.US, updateSQLTemplate, 
 				inUser.getSyncStatusId(), 
 				inUser.getmUserId()));
 		
 		String deleteSQLTemplate = "DELETE from mUserMealType WHERE mUserId = '%d'";
-		returnValue.add(String.format(deleteSQLTemplate, 
+		returnValue.add(String.format(Locale.US, deleteSQLTemplate, 
 				inUser.getmUserId()));
 		
 		if(mealTypes.size() > 0) {
@@ -59,7 +60,7 @@ public class MCCDBMealTypesRequest extends MCCDBRequestBase {
 			}
 			
 			if(sMealTypeIds != null && mMealTypeIds != null) {
-				returnValue.add(String.format(insertSQLTemplate, 
+				returnValue.add(String.format(Locale.US, insertSQLTemplate, 
 						inUser.getmUserId(),
 						sMealTypeIds,
 						mMealTypeIds));
@@ -94,7 +95,7 @@ public class MCCDBMealTypesRequest extends MCCDBRequestBase {
 		sqlStringBuilder.append("	mealType.mMealTypeId IN (1,3,5,6) ");
 		sqlStringBuilder.append("ORDER BY SortOrder");
 		
-		String sqlString = String.format(
+		String sqlString = String.format(Locale.US,
 				sqlStringBuilder.toString(),
 				user.getmUserId()
 				);

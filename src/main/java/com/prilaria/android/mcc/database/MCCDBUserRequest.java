@@ -7,6 +7,7 @@ import android.util.Log;
 import com.prilaria.android.mcc.model.MCCUser;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Static helpers that build SQL text for the mUser table by String.format and run it through
@@ -69,12 +70,12 @@ public class MCCDBUserRequest extends MCCDBRequestBase
           // previous login date in place.
           if(isAuthenticated == true)
           {
-              statement = String.format("update mUser set IsAuthenticated = '1', LastLoginDate = %s where mUserId = '%d';",
+              statement = String.format(Locale.US, "update mUser set IsAuthenticated = '1', LastLoginDate = %s where mUserId = '%d';",
                       makeSQLDateString(new Date()),aUser.getmUserId());
           }
           else
           {
-              statement =  String.format("update mUser set IsAuthenticated = '0' where mUserId = '%d';",aUser.getmUserId());    
+              statement =  String.format(Locale.US, "update mUser set IsAuthenticated = '0' where mUserId = '%d';",aUser.getmUserId());    
           }
           
           try
@@ -122,13 +123,13 @@ public class MCCDBUserRequest extends MCCDBRequestBase
         // status, so 0 cannot be written as a target.
         if(calorieTarget != 0)
         {
-            query = String.format("update mUser set CalorieTarget = '%d', mSyncStatusId = '%d' where mUserId = '%d';",
+            query = String.format(Locale.US, "update mUser set CalorieTarget = '%d', mSyncStatusId = '%d' where mUserId = '%d';",
                 calorieTarget, aUser.getSyncStatusId(),aUser.getmUserId());
         }
     
         else
         {
-            query = String.format("update mUser set mSyncStatusId = '%d' where mUserId = '%d';",
+            query = String.format(Locale.US, "update mUser set mSyncStatusId = '%d' where mUserId = '%d';",
                 aUser.getSyncStatusId(),aUser.getmUserId());    
         }
         
@@ -143,7 +144,7 @@ public class MCCDBUserRequest extends MCCDBRequestBase
         boolean success = true;
         // Uses the current time, not the user's own LastSyncDate; getQueryForSyncTimeUpdate writes
         // the stored value instead.
-        String statement = String.format("update mUser set LastSynchDate = %s where mUserId = '%d';",
+        String statement = String.format(Locale.US, "update mUser set LastSynchDate = %s where mUserId = '%d';",
                                             makeSQLDateString(new Date()),aUser.getmUserId());
         try
         {
@@ -173,7 +174,7 @@ public class MCCDBUserRequest extends MCCDBRequestBase
         sb.append(" values('%d','%d','%d',%s, %s, %s, 1, '%d', %s, '%c', '%1.1f', '%1.1f', '%d');");
         String updateMe = sb.toString();
         
-        String statement = String.format(updateMe,
+        String statement = String.format(Locale.US, updateMe,
                 aUser.getsUserId(),
                 aUser.getCalorieTarget(),
                 (aUser.isAuthenticated() ? 1 : 0),
@@ -253,7 +254,7 @@ public class MCCDBUserRequest extends MCCDBRequestBase
     // *** Public Static Query Methods ***
     public static String getQueryForSyncTimeUpdate(MCCUser aUser)
     {
-        String query = String.format("update mUser set LastSynchDate = %s where mUserId = '%d';",
+        String query = String.format(Locale.US, "update mUser set LastSynchDate = %s where mUserId = '%d';",
                                         makeSQLDateString(aUser.getLastSyncDate()),aUser.getmUserId());
         
         Log.v(TAG,"::getQueryForSyncTimeUpdate() Statement: " + query);
@@ -274,7 +275,7 @@ public class MCCDBUserRequest extends MCCDBRequestBase
         
         // The argument order must match the placeholder order above exactly. mUserId comes last
         // because it fills the where clause.
-        String query = String.format(updateMe,
+        String query = String.format(Locale.US, updateMe,
                     aUser.getsUserId(),                         
                     aUser.getCalorieTarget(),                   
                     (aUser.isAuthenticated() ? 1 : 0),          
@@ -357,13 +358,13 @@ public class MCCDBUserRequest extends MCCDBRequestBase
         
         if(calorieTarget != 0)
         {
-            query = String.format("update mUser set CalorieTarget = '%d', mSyncStatusId = '%d' where mUserId = '%d';",
+            query = String.format(Locale.US, "update mUser set CalorieTarget = '%d', mSyncStatusId = '%d' where mUserId = '%d';",
                 calorieTarget, aUser.getSyncStatusId(),aUser.getmUserId());
         }
     
         else
         {
-            query = String.format("update mUser set mSyncStatusId = '%d' where mUserId = '%d';",
+            query = String.format(Locale.US, "update mUser set mSyncStatusId = '%d' where mUserId = '%d';",
                 aUser.getSyncStatusId(),aUser.getmUserId());    
         }
         

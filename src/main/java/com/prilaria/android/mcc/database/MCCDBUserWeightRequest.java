@@ -10,6 +10,7 @@ import com.prilaria.android.mcc.util.DateUtil;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Weight history helpers. Entries are keyed by user and Date, so one entry per user per day.
@@ -50,7 +51,7 @@ public class MCCDBUserWeightRequest extends MCCDBRequestBase
         orderByBuilder.append("FROM mUserWeightHistory ");
         // Any non-zero mSyncStatusId counts as pending sync.
         orderByBuilder.append("WHERE mUserId = %d and mSyncStatusId != 0;");
-        String query = String.format(orderByBuilder.toString(),aUser.getmUserId());
+        String query = String.format(Locale.US, orderByBuilder.toString(),aUser.getmUserId());
                 
         
         weightCursor = dBAdapter.rawQuery(query, null);
@@ -81,7 +82,7 @@ public class MCCDBUserWeightRequest extends MCCDBRequestBase
         List<String> statements = new ArrayList<String>();
         
         // Update the last sync date for the user
-        statements.add(String.format("UPDATE mUser set LastWeightSyncDate = %s where mUserId = %d", 
+        statements.add(String.format(Locale.US, "UPDATE mUser set LastWeightSyncDate = %s where mUserId = %d", 
             makeSQLDateString(Calendar.getInstance().getTime()), aUser.getmUserId()));
         
         // Add weight entries for user
@@ -110,13 +111,13 @@ public class MCCDBUserWeightRequest extends MCCDBRequestBase
         String dateString = makeSQLString(DateUtil.getDatabaseDateFormatter().format(aWeight.getDate()));
         // The insert is guarded by NOT EXISTS, and the update always follows it. Running both
         // gives insert-or-replace on (mUserId, Date) without relying on a unique constraint.
-        String weightInsertStatement = String.format("INSERT INTO mUserWeightHistory (mUserId, Weight, Date, mSyncStatusId) " +
+        String weightInsertStatement = String.format(Locale.US, "INSERT INTO mUserWeightHistory (mUserId, Weight, Date, mSyncStatusId) " +
             "SELECT %d, %f, %s, %d WHERE NOT EXISTS " +
             " (SELECT 1 FROM mUserWeightHistory where mUserId = %d and Date = %s)", 
             aUser.getmUserId(), aWeight.getWeight(), dateString, aWeight.getSyncStatusId(), aUser.getmUserId(), dateString);    
         statements.add(weightInsertStatement);
             
-        String weightUpdateStatement = String.format("UPDATE mUserWeightHistory set Weight = %f, mSyncStatusId = %d WHERE mUserId = %d and Date = %s", 
+        String weightUpdateStatement = String.format(Locale.US, "UPDATE mUserWeightHistory set Weight = %f, mSyncStatusId = %d WHERE mUserId = %d and Date = %s", 
             aWeight.getWeight(), aWeight.getSyncStatusId(), aUser.getmUserId(), dateString);
         statements.add(weightUpdateStatement);
 

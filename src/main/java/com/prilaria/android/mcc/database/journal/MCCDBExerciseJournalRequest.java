@@ -74,13 +74,13 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		// The server id is only written when nonzero, so an existing server id is not cleared to
 		// 0.
 		if(journalEntry.getsJournalEntryId() != 0) {
-			sJournalEntryString = String.format(", sExerciseJournalEntryId = %d ",
+			sJournalEntryString = String.format(Locale.US, ", sExerciseJournalEntryId = %d ",
 					journalEntry.getsJournalEntryId());
 		}
 		
 		String mExerciseIdString = "";
 		if(journalEntry.getExercise().getmExerciseId() != 0) {
-			mExerciseIdString = String.format(",	mExerciseId = %d ",
+			mExerciseIdString = String.format(Locale.US, ",	mExerciseId = %d ",
 					journalEntry.getExercise().getmExerciseId());
 		}
 		
@@ -197,7 +197,7 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 	}
 	
 	protected static String deleteJournalEntry(MCCJournalEntryBase entry) {
-		return String.format("DELETE from mExerciseJournalEntry where mExerciseJournalEntryId = %d", entry.getmJournalEntryId());
+		return String.format(Locale.US, "DELETE from mExerciseJournalEntry where mExerciseJournalEntryId = %d", entry.getmJournalEntryId());
 	}
 	
 	protected static String updateJournalEntry(MCCJournalEntryBase entry) {
@@ -209,7 +209,7 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		// server id is added.
 		String sJournalEntryString = "";
 		if(entry.getsJournalEntryId() != 0) {
-			sJournalEntryString = String.format(", sExerciseJournalEntryId = %d ",
+			sJournalEntryString = String.format(Locale.US, ", sExerciseJournalEntryId = %d ",
 					entry.getsJournalEntryId());
 		}
 		
@@ -221,7 +221,7 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		sqlStringBuilder.append("	%s ");
 		sqlStringBuilder.append("WHERE mExerciseJournalEntryId = %d;");
 		
-		sqlString = String.format(sqlStringBuilder.toString(),
+		sqlString = String.format(Locale.US, sqlStringBuilder.toString(),
 				entry.getmJournalEntryId(),
 				sJournalEntryString,
 				entry.getmJournalEntryId());

@@ -10,6 +10,7 @@ import com.prilaria.android.mcc.model.MCCJournalEntryBase;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds the SQL statements that make the stored food journal match a journal received from the
@@ -50,7 +51,7 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 		
 		// Argument order must follow the placeholders: journal id, calories, servings,
 		// sJournalEntryId, status, then two food history ids, then two meal type ids.
-		String sqlStatement = String.format(INSERT_FOOD_JOURNAL_ENTRY, 
+		String sqlStatement = String.format(Locale.US, INSERT_FOOD_JOURNAL_ENTRY, 
 											journal.getmJournalId(), 
 											journalEntry.getCalories(), 
 											journalEntry.getServings(),
@@ -80,7 +81,7 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 		
 		if(journalEntry.getsJournalEntryId() != 0)
 		{
-			sJournalEntryString = String.format(", sJournalEntryId = %d ", journalEntry.getsJournalEntryId());
+			sJournalEntryString = String.format(Locale.US, ", sJournalEntryId = %d ", journalEntry.getsJournalEntryId());
 		}
 		final String UPDATE_FOOD_JOURNAL_ENTRY = new StringBuilder()
 		.append("UPDATE mJournalEntry ")
@@ -97,7 +98,7 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 		.toString();
 		
 
-		String sqlStatement = String.format(UPDATE_FOOD_JOURNAL_ENTRY, 
+		String sqlStatement = String.format(Locale.US, UPDATE_FOOD_JOURNAL_ENTRY, 
 											journalEntry.getFoodHistory().getmFoodHistoryId(), 
 											journalEntry.getCalories(), 
 											journalEntry.getServings(),
@@ -220,7 +221,7 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 
 	protected static String deleteJournalEntry(MCCJournalEntryBase entry) 
 	{			
-		String sqlStatement = String.format(" DELETE from mJournalEntry where mJournalEntryId = %d;",
+		String sqlStatement = String.format(Locale.US, " DELETE from mJournalEntry where mJournalEntryId = %d;",
 				entry.getmJournalEntryId());
 
 		return sqlStatement;
@@ -243,14 +244,14 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 		
 		if( entry.getsJournalEntryId() != 0 )
 		{
-			UPDATE_FOOD_JOURNAL_ENTRY.append(String.format(", sJournalEntryId = %d ", entry.getsJournalEntryId() ));
+			UPDATE_FOOD_JOURNAL_ENTRY.append(String.format(Locale.US, ", sJournalEntryId = %d ", entry.getsJournalEntryId() ));
 		}
 		
 		UPDATE_FOOD_JOURNAL_ENTRY.append("WHERE mJournalEntryId = %d");
 		
 		
 
-		String sqlStatement = String.format(UPDATE_FOOD_JOURNAL_ENTRY.toString(), 
+		String sqlStatement = String.format(Locale.US, UPDATE_FOOD_JOURNAL_ENTRY.toString(), 
 											entry.getmJournalEntryId(), 
 											entry.getmJournalEntryId());
 		

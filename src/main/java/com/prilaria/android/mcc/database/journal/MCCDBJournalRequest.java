@@ -12,6 +12,7 @@ import com.prilaria.android.mcc.util.DateUtil;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class MCCDBJournalRequest extends MCCDBRequestBase {
 	private static final String TAG = "EDH::BaseApplication::MCC::DBJournalRequest";
@@ -104,7 +105,7 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 			.append("\tAND journal.mJournalId = %d ")
 			.toString();
 		
-		String whereClause = String.format(serverQueryFormat,journalId);
+		String whereClause = String.format(Locale.US, serverQueryFormat,journalId);
 		String sqlQuery = String.format(sqlQueryFormat,getJournalFetchJoinClauseForFoods(false) ,
 													   whereClause, 
 													   getJournalFetchJoinClauseForExercises(false), 
@@ -209,7 +210,7 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 		
 		String sqlFromDate = DateUtil.getDatabaseDateFormatter().format(fromDate);
 		String sqlToDate = DateUtil.getDatabaseDateFormatter().format(toDate);	
-		String whereClause = String.format(serverQueryFormat, user.getmUserId(), makeSQLString(sqlFromDate), makeSQLString(sqlToDate));		
+		String whereClause = String.format(Locale.US, serverQueryFormat, user.getmUserId(), makeSQLString(sqlFromDate), makeSQLString(sqlToDate));		
 		String sqlQuery = String.format(sqlQueryFormat,getJournalFetchJoinClauseForFoods(showDeleted) ,
 													   whereClause, 
 													   getJournalFetchJoinClauseForExercises(showDeleted), 
@@ -244,8 +245,8 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 			.append("\tjournal.mJournalId in (select mJournalId from mExerciseJournalEntry where mSyncStatusId != 0)) ")
 			.toString();				
 
-		String foodWhereClause = String.format(foodWhereClauseFormat, user.getmUserId());
-		String exerciseWhereClause = String.format(exerciseWhereClauseFormat, user.getmUserId());
+		String foodWhereClause = String.format(Locale.US, foodWhereClauseFormat, user.getmUserId());
+		String exerciseWhereClause = String.format(Locale.US, exerciseWhereClauseFormat, user.getmUserId());
 		// The extra user id argument has no matching placeholder in the query format, so
 		// String.format ignores it.
 		String SqlQuery = String.format(sqlQueryFormat,getJournalFetchJoinClauseForFoods(true) ,
@@ -291,8 +292,8 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 		String exerciseWhereClause = new String();		
 		//If we are not fetching deleted queries remove them from the queries
 		if(fetchDeleted == false){
-			foodWhereClause = String.format(" AND journalEntry.mSyncStatusId != %d ", 3);
-			exerciseWhereClause = String.format(" AND exerciseJournalEntry.mSyncStatusId != %d ", 3);
+			foodWhereClause = String.format(Locale.US, " AND journalEntry.mSyncStatusId != %d ", 3);
+			exerciseWhereClause = String.format(Locale.US, " AND exerciseJournalEntry.mSyncStatusId != %d ", 3);
 		}
 		
 		String sqlQuery = String.format(template,foodWhereClause, exerciseWhereClause);
@@ -332,8 +333,8 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 		String exerciseWhereClause = new String();
 		//If we are not fetching deleted queries remove them from the queries
 		if(fetchDeleted == false){
-			foodWhereClause = String.format(" AND journalEntry.mSyncStatusId != %d ", 3);
-			exerciseWhereClause = String.format(" AND exerciseJournalEntry.mSyncStatusId != %d ", 3);
+			foodWhereClause = String.format(Locale.US, " AND journalEntry.mSyncStatusId != %d ", 3);
+			exerciseWhereClause = String.format(Locale.US, " AND exerciseJournalEntry.mSyncStatusId != %d ", 3);
 		}
 		
 		String sqlQuery = String.format(template,foodWhereClause, exerciseWhereClause);
@@ -356,7 +357,7 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 			.toString();
 			
 		String sqlDate = DateUtil.getDatabaseDateFormatter().format(filledJournal.getJournalDate());
-		String sqlQuery = String.format(sqlQueryFormat, 
+		String sqlQuery = String.format(Locale.US, sqlQueryFormat, 
 										user.getmUserId(), 
 										makeSQLString(sqlDate), 
 										filledJournal.getsJournalId(), 
