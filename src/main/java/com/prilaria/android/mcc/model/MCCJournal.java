@@ -111,15 +111,14 @@ public class MCCJournal
             // row.
             if (!sqlCursor.isNull(COLUMN_JOURNALDATE + 2 + i))
             {
-                // The offset passed here omits i, so it is only right when i is 0.
-                MCCJournalEntry journalEntry = new MCCJournalEntry(sqlCursor, COLUMN_JOURNALDATE + 2);
+                MCCJournalEntry journalEntry = new MCCJournalEntry(sqlCursor, COLUMN_JOURNALDATE + 2 + i);
                 m_journalEntries.add(journalEntry);
             }
             // Food entry columns span 34 positions, so the exercise entry starts at JournalDate +
             // 2 + 34.
             if (!sqlCursor.isNull(COLUMN_JOURNALDATE + 2 + 34 + i))
             {
-            	MCCExerciseJournalEntry exerciseEntry = new MCCExerciseJournalEntry(sqlCursor, COLUMN_JOURNALDATE + 2 + 34);
+            	MCCExerciseJournalEntry exerciseEntry = new MCCExerciseJournalEntry(sqlCursor, COLUMN_JOURNALDATE + 2 + 34 + i);
             	m_exerciseJournalEntries.add(exerciseEntry);
             }
 

@@ -127,10 +127,11 @@ public class MCCMealType implements Comparable<MCCMealType>{
 	}
 	
 	/**
-	 * Uses the name, so a meal type with no name throws NullPointerException here.
+	 * Meal types that equals matches may share only a local or only a server id, so every meal
+	 * type has the same hash code.
 	 */
 	public int hashCode() {
-		return m_mealTypeName.hashCode();
+		return 0;
 	}
 
 	/**

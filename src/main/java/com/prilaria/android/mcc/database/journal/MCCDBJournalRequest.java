@@ -138,6 +138,9 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 		if(cur == null || cur.getCount() == 0){
 			MCCJournal insertJournal = new MCCJournal(user, selectedDate);
 			MCCDBJournalRequest.createJournal(db, user, insertJournal);
+			if(cur != null){
+				cur.close();
+			}
 			cur = MCCDBJournalRequest.getJournalCursorForDate(db,user,selectedDate, fetchDeleted);
 		}
 		if(cur != null && cur.getCount() != 0){

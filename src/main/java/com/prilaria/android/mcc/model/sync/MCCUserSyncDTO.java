@@ -28,31 +28,31 @@ public class MCCUserSyncDTO extends MCCSyncDTO {
 
 		try {
 			// set up user object with the data from the json
-			if (json.getInt("CalorieTarget") != 0)
+			if (json.optInt("CalorieTarget") != 0)
 				user.setCalorieTarget(json.getInt("CalorieTarget"));
 			
-			if (json.getInt("HeightFt") != 0) {
+			if (json.optInt("HeightFt") != 0) {
 				// Height is kept in inches: 5 ft 7 in gives 5*12+7 = 67.
 				int heightInInches = json.getInt("HeightFt") * 12;
-				heightInInches += json.getInt("HeightIn");
+				heightInInches += json.optInt("HeightIn");
 				user.setHeight(heightInInches);
 			}
 			
-			if (json.getDouble("ActivityLevel") != 0) {
+			if (json.optDouble("ActivityLevel", 0) != 0) {
 				user.setActivityLevel(MCCUser.getActivityLevelTypeFromFactor((float) json.getDouble("ActivityLevel")));
 			}
 			
-			if (json.getDouble("StartingWeight") != 0) {
+			if (json.optDouble("StartingWeight", 0) != 0) {
 				user.setStartingWeight((float) json.getDouble("StartingWeight"));
 			}
 			
-			if (json.getDouble("TargetWeight") != 0) {
+			if (json.optDouble("TargetWeight", 0) != 0) {
 				user.setGoalWeight((float) json.getDouble("TargetWeight"));
 			}
 			
-			// The server may send a JSON null, which getString returns as the text "null", so that
-			// is skipped too.
-			if (json.getString("Gender") != null && !json.getString("Gender").equals("null")) {
+			// The server may send a JSON null, which getString returns as the text "null", or an
+			// empty string, so those are skipped too.
+			if (json.getString("Gender") != null && !json.getString("Gender").equals("null") && json.getString("Gender").length() > 0) {
 				// Only the first character of gender is kept.
 				user.setGender(json.getString("Gender").charAt(0));
 			}
