@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.prilaria.android.mcc.database.MCCDBExerciseRequest;
@@ -26,6 +27,7 @@ import com.prilaria.android.mcc.ui.MCCServingDetails;
 import com.prilaria.android.mcc.ui.MCCTestModule;
 import com.prilaria.android.mcc.util.DateUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -218,5 +220,19 @@ public class JournalTest extends AppTestBase {
 		} finally {
 			Locale.setDefault(locale);
 		}
+	}
+
+	/** A database of an older version is replaced by the bundled one before it is opened. */
+	@Test
+	public void olderDatabaseReplacedByBundledOne() {
+		dbAdapter.closeDBAdapter();
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("MCCDatabase");
+		file.delete();
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("create table mOld (x)");
+		old.setVersion(2);
+		old.close();
+		assertEquals(10, MCCDBMealTypesRequest.getMealTypes(dbAdapter.getDBAdapter()).size());
 	}
 }

@@ -192,6 +192,7 @@ public class dbAdapter
         {
             Log.d(TAG, "::checkDatabase()");
             SQLiteDatabase checkDB = null;
+            boolean current = false;
 
             try
             {
@@ -205,11 +206,13 @@ public class dbAdapter
             
             if(checkDB != null) 
             { 
+                current = checkDB.getVersion() >= DB_VERSION;
                 checkDB.close();
             }
             
-            // The database counts as present only if it opens read-only without error.
-            return checkDB == null ? false : true;
+            // The database counts as present only if it opens read-only without error and is not
+            // of an older version; an older one is replaced by the bundled copy in createDatabase.
+            return current;
         }
 
         private boolean copyDataBaseChunk(Context context, char chunkId, OutputStream os) throws IOException
@@ -332,16 +335,9 @@ public class dbAdapter
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
             Log.d(TAG, "::onUpgrade() OLD: " + oldVersion + " NEW: " + newVersion);
-            try
-            {
-                // Every version bump overwrites the file with the bundled copy, which discards
-                // user data stored locally.
-                copyDatabase(m_context);
-            }
-            catch (IOException e)
-            {
-                Log.e(TAG, "Unable to upgrade the database");
-            }
+            // Every version bump overwrites the file with the bundled copy, which discards user
+            // data stored locally. createDatabase does the copy once this helper has closed the
+            // file, as the file must not be overwritten while it is open.
         }
     }
 }
