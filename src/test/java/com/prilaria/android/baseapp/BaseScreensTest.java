@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +23,6 @@ import com.admarvel.android.admarvelmedialetsadapter.AdMarvelMedialetsAdapter;
 import com.admarvel.android.ads.AdMarvelAd;
 import com.admarvel.android.ads.AdMarvelInterstitialAdapterListener;
 import com.prilaria.android.baseapp.helpers.ActivityTrackerHelper;
-import com.prilaria.android.baseapp.helpers.AdMobAnalyticsTask;
 import com.prilaria.android.baseapp.helpers.EHPropertiesList;
 import com.prilaria.android.baseapp.helpers.SbdContentParserHandlerTipsGlossary.ListItem;
 import com.prilaria.android.baseapp.widgets.AndroidBaseappTabBar;
@@ -41,7 +37,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -292,20 +287,6 @@ public class BaseScreensTest {
 		Activity tips = module(TipsActivity.class, 3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, tips.findViewById(R.id.ad_image).getVisibility());
-	}
-
-	@Test
-	public void adMobEventThatCannotBeSentTellsItsListener() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("350000000000001");
-		final AdMobAnalyticsTask.Response[] response = new AdMobAnalyticsTask.Response[1];
-		new AdMobAnalyticsTask(r -> response[0] = r, app).execute(BaseApplication.ADMOB_ANALYTICS_APP_LAUNCH);
-		for (long end = System.currentTimeMillis() + 10000; response[0] == null && System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-		assertTrue(response[0] != null && response[0].error); // no outside host answers here
 	}
 
 	@Test

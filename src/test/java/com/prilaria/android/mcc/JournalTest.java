@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.prilaria.android.mcc.database.MCCDBExerciseRequest;
@@ -25,10 +27,12 @@ import com.prilaria.android.mcc.ui.MCCServingDetails;
 import com.prilaria.android.mcc.ui.MCCTestModule;
 import com.prilaria.android.mcc.util.DateUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -202,5 +206,35 @@ public class JournalTest extends AppTestBase {
 		dispatch.fireEvent(type);
 		dispatch.fireEventFailure(type);
 		assertEquals(Arrays.asList("a", "b"), calls);
+	}
+
+	/** Registration in a decimal-comma locale stores the user's weights as numbers. */
+	@Test
+	public void registrationInCommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(160f, registerUser().getCurrentWeight(), 0.01f);
+			Cursor c = dbAdapter.getDBAdapter().rawQuery("select typeof(GoalWeight) || typeof(StartingWeight) from mUser", null);
+			assertTrue(c.moveToFirst());
+			assertEquals("realreal", c.getString(0));
+			c.close();
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	/** A database of an older version is replaced by the bundled one before it is opened. */
+	@Test
+	public void olderDatabaseReplacedByBundledOne() {
+		dbAdapter.closeDBAdapter();
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("MCCDatabase");
+		file.delete();
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("create table mOld (x)");
+		old.setVersion(2);
+		old.close();
+		assertEquals(10, MCCDBMealTypesRequest.getMealTypes(dbAdapter.getDBAdapter()).size());
 	}
 }
