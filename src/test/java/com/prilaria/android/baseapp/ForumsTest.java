@@ -112,6 +112,45 @@ public class ForumsTest extends AppServerTest {
 		assertFalse(spinnerShowing());
 	}
 
+	/** With the server gone after the forums opened, each forum screen drops its spinner and says so. */
+	@Test
+	public void forumScreensTellOfALostConnection() throws Exception {
+		startServer();
+		signIn();
+		PostsActivity posts = forum(0);
+		PostsActivity thread = thread(posts, 0);
+		assertTrue(row(thread, 1).findViewById(R.id.reply_button).performClick());
+		Intent replyEditor = started(thread, PostNewReplyActivity.class);
+		click(posts, R.id.post_new_topic_button);
+		Intent topicEditor = started(posts, PostNewActivity.class);
+		server.stop();
+		for (Intent list : new Intent[] { posts.getIntent(), thread.getIntent() }) {
+			start(PostsActivity.class, list);
+			waitFor("the network message", () -> NETWORK.equals(alert()));
+			assertFalse(spinnerShowing());
+			alertDialog().dismiss();
+		}
+		PostNewActivity topic = start(PostNewActivity.class, topicEditor);
+		type(topic, R.id.post_topic, "Lunch");
+		type(topic, R.id.post_message, "Soup?");
+		PostNewReplyActivity reply = start(PostNewReplyActivity.class, replyEditor);
+		type(reply, R.id.reply, "Thanks!");
+		for (Activity editor : new Activity[] { topic, reply }) {
+			click(editor, R.id.post_button);
+			waitFor("the network message", () -> NETWORK.equals(alert()));
+			assertFalse(spinnerShowing());
+			assertFalse(editor.isFinishing());
+			alertDialog().dismiss();
+		}
+		ForumLoginActivity login = start(ForumLoginActivity.class, forumIntent(ForumLoginActivity.class));
+		type(login, R.id.login_email, "jane@example.com");
+		type(login, R.id.login_password, "secret");
+		click(login, R.id.login_button);
+		waitFor("the failed login", () -> !settings().isUserLoggedIn());
+		assertFalse(spinnerShowing());
+		assertFalse(login.isFinishing());
+	}
+
 	@Test
 	public void forumListsPostsAndPostOpensItsThread() throws Exception {
 		startServer();
