@@ -42,7 +42,7 @@ public class FeedsAndDraftsTest {
 		SbdFeedParserHandlerPosts handler = new SbdFeedParserHandlerPosts();
 		new SbdFeedParser("<feed><folderids>11,12</folderids><foldernames>a,b</foldernames><folderdisplaynames>A,B</folderdisplaynames>"
 				+ "<entry><title>Hi</title><folderid>12</folderid><foldername>B</foldername><pubDate>2011-03-04 15:30:00 UTC</pubDate>"
-				+ "<link href=\"http://h/t/5/messages/1\"/><link href=\"http://h/t/5/rss\"/></entry></feed>", handler).parse();
+				+ "<link href=\"http://h/t/5/messages/1\"/><link/><link href=\"http://h/t/5/rss\"/><link href=\"http://h/f/12/rss\"/></entry></feed>", handler).parse();
 		assertEquals("11,12", handler.getFolderIds());
 		assertEquals("A,B", handler.getFolderDisplayNames());
 		SbdFeedParserHandlerPosts.Entry post = handler.getListItems()[0];

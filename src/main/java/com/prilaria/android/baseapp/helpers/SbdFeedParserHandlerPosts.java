@@ -198,13 +198,12 @@ public class SbdFeedParserHandlerPosts extends DefaultHandler {
 		super.startElement(namespaceURI, local, name, attrs);
 		element = String.valueOf(local);
 
-		// Only links whose href ends with "rss" are kept, so one entry with several such links
-		// gets them concatenated.
+		// Only links whose href ends with "rss" are kept, and an entry keeps its first such link.
 		if (local.equalsIgnoreCase(ENTRY)) {
 			// create new entry
 			rawEntry = new RawEntry();
-		} else if (rawEntry != null && local.equalsIgnoreCase(LINK)
-				&& attrs.getValue("href").endsWith("rss")) {
+		} else if (rawEntry != null && local.equalsIgnoreCase(LINK) && attrs.getValue("href") != null
+				&& attrs.getValue("href").endsWith("rss") && rawEntry.postDescriptionLink.length() == 0) {
 			rawEntry.postDescriptionLink.append(attrs.getValue("href"));
 		}
 	}
