@@ -153,8 +153,7 @@ public class AccountTest extends ServerTestBase {
 	}
 
 	/** Fills in a new account, but its confirm-password row, and agrees to the terms. */
-	private static MCCRegistrationActivity fillIn(String email, boolean newsletter) {
-		MCCRegistrationActivity registration = start(MCCRegistrationActivity.class, null);
+	private static MCCRegistrationActivity fillIn(MCCRegistrationActivity registration, String email, boolean newsletter) {
 		type(registration, "Email", email);
 		type(registration, "Screen name", "someone");
 		type(registration, "Password", "pw");
@@ -168,7 +167,7 @@ public class AccountTest extends ServerTestBase {
 		// A newsletter link the service refuses: it names no email.
 		SbdActivityHelper.getSbdSettings().getPrefSet("newsletter")
 				.putString("newsletter_submit_link_release", "http://127.0.0.1:18089/newsletter/subscribe?list=%@");
-		final MCCRegistrationActivity registration = fillIn("news@example.com", true);
+		final MCCRegistrationActivity registration = fillIn(start(MCCRegistrationActivity.class, null), "news@example.com", true);
 		type(registration, "Confirm", "pw");
 		click(registration, R.id.next_button);
 		final String refused = "Could not sign up for newsletter but you have successfully registered.";
@@ -183,7 +182,7 @@ public class AccountTest extends ServerTestBase {
 	public void formWithoutConfirmFieldRegisters() throws Exception {
 		// The first group of fields without its last, the confirm-password row.
 		SbdActivityHelper.getSbdSettings().getPrefSetForNonModule("registration").putInt("fieldsArray[0].count", 3);
-		final MCCRegistrationActivity registration = fillIn("solo@example.com", false);
+		final MCCRegistrationActivity registration = fillIn(start(MCCRegistrationActivity.class, null), "solo@example.com", false);
 		click(registration, R.id.next_button);
 		waitFor("registration to finish", registration::isFinishing);
 		assertEquals("pw", server.user("solo@example.com").password);
@@ -324,12 +323,8 @@ public class AccountTest extends ServerTestBase {
 			}
 		});
 		ActivityController<MCCRegistrationActivity> controller = controller(MCCRegistrationActivity.class, null);
-		MCCRegistrationActivity registration = controller.get();
-		type(registration, "Email", "new@example.com");
-		type(registration, "Screen name", "newbie");
-		type(registration, "Password", "secret1");
-		type(registration, "Confirm", "secret1");
-		check(registration, "I agree to the Terms and Conditions", true);
+		MCCRegistrationActivity registration = fillIn(controller.get(), "new@example.com", false);
+		type(registration, "Confirm", "pw");
 		click(registration, R.id.next_button);
 		waitFor("the user stored", () -> MCCDBUserRequest.getUserByEmail(dbAdapter.getDBAdapter(), "new@example.com") != null);
 		controller.pause();
