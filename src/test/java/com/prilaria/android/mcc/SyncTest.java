@@ -88,7 +88,7 @@ public class SyncTest extends ServerTestBase {
 		waitFor("the server ids stored", () -> todaysEntries().get(0).getsJournalEntryId() == entry.id);
 	}
 
-	/** The initial sync runs once though its screen pauses and resumes; for a synced user the screen reports success. */
+	/** The initial sync runs once though its screen pauses, resumes and rotates; for a synced user the screen reports success. */
 	@Test
 	public void initialSyncRunsOnce() throws Exception {
 		waitForSyncs();
@@ -101,8 +101,11 @@ public class SyncTest extends ServerTestBase {
 				syncs[0]++;
 			}
 		}, MCCNotificationDispatch.MCCNotificationType.MCCNotificationTypeJournal);
-		ActivityController<MCCInitialSyncProgressDialog> sync = controller(MCCInitialSyncProgressDialog.class, null);
-		sync.pause().resume();
+		ActivityController<MCCInitialSyncProgressDialog> sync;
+		synchronized (server) { // the server answers no sync until the screen has resumed again and been rotated
+			sync = controller(MCCInitialSyncProgressDialog.class, null);
+			sync.pause().resume().recreate();
+		}
 		waitFor("the initial sync", sync.get()::isFinishing);
 		waitForSyncs();
 		assertEquals(1, syncs[0]);
@@ -186,18 +189,18 @@ public class SyncTest extends ServerTestBase {
 		}
 	}
 
-	/** An exercise as a sync reply lists it updates the stored one, its category too, in a decimal-comma locale. */
+	/** A synced exercise whose category alone changed updates the stored one, in a decimal-comma locale. */
 	@Test
 	public void serverExerciseUpdatesStoredOne() throws Exception {
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
 			MCCExercise walk = new MCCExercise(new JSONObject().put("ExerciseID", 104).put("ExerciseCategoryID", 2).put("CategoryName", "Cycling")
-					.put("ExerciseName", "Walking, 3.0 mph").put("ExerciseDescription", "Moderate pace").put("METS", 3.5)
+					.put("ExerciseName", "Walking, 3.0 mph").put("ExerciseDescription", "Moderate pace").put("METS", 3.3)
 					.put("ExerciseIntensity", "Light").put("Display", true));
 			dbAdapter.getDBAdapter().execSQL(MCCDBExerciseHistoryRequest.getQueryForInsertOrUpdateForSync(dbAdapter.getDBAdapter(), walk));
 			MCCExercise stored = MCCDBExerciseRequest.getExerciseBymHistoryId(dbAdapter.getDBAdapter(), 4);
-			assertEquals(3.5f, stored.getMETS(), 0.01f);
+			assertEquals(3.3f, stored.getMETS(), 0.01f);
 			assertEquals(2, stored.getExerciseCategoryId());
 		} finally {
 			Locale.setDefault(locale);

@@ -30,12 +30,13 @@ public class MCCDBExerciseHistoryRequest extends MCCDBRequestBase
     
     private static boolean needToUpdate(MCCExercise exercise, MCCExercise syncExercise)
     {
-        // A sync category of 0 never counts as a change, so an incoming exercise without a
-        // category does not trigger an update.
+        // Categories are compared by server id, the one a synced exercise carries. A sync category
+        // of 0 never counts as a change, so an incoming exercise without a category does not
+        // trigger an update.
         return (exercise == null ||
                 exercise.getsExerciseId() != syncExercise.getsExerciseId() ||
-                (exercise.getExerciseCategoryId() != syncExercise.getExerciseCategoryId() &&
-                 syncExercise.getExerciseCategoryId() != 0) ||
+                (exercise.getExerciseCategory().getsExerciseCategoryId() != syncExercise.getExerciseCategory().getsExerciseCategoryId() &&
+                 syncExercise.getExerciseCategory().getsExerciseCategoryId() != 0) ||
                 !(exercise.getExerciseName().equals(syncExercise.getExerciseName())) ||
                 exercise.getMETS() != syncExercise.getMETS() ||
                 exercise.getDisplayFlag() != syncExercise.getDisplayFlag());

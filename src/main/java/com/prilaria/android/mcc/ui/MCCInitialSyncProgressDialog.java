@@ -23,6 +23,8 @@ public class MCCInitialSyncProgressDialog extends Activity implements MCCNotific
 		// TODO: Shouldn't this get passed in and/or automatically set someplace else??
 		myUser = MCCApplicationControlCenter.getMCCUser();
 		myControlCenter = (MCCApplicationControlCenter) BaseApplication.getInstance().getApplicationControlCenter();
+		// A screen rebuilt after a rotation goes on waiting for the sync its predecessor started.
+		mySyncStarted = savedInstanceState != null && savedInstanceState.getBoolean("mySyncStarted");
 		
 		// The sync flag is checked first so a user who is already synced never starts a sync
 		// again; the parent is told the sync succeeded.
@@ -48,6 +50,12 @@ public class MCCInitialSyncProgressDialog extends Activity implements MCCNotific
 		if (!mySyncStarted)
 			mySyncStarted = MCCDBJournalSyncWrapper.syncInitialJournal(myUser, null);
 		
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("mySyncStarted", mySyncStarted);
 	}
 	
 	@Override
