@@ -62,7 +62,7 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 		AdMarvelXMLElement ad = responseReader.getParsedXMLData();
 		adMarvelAd.setMustBeVisible(true);
 
-		String appid = (String) ad.getAttributes().get("appid");
+		String appid = ad.getAttributes().get("appid");
 		if (appid != null && appid.length() > 0) {
 			adMarvelAd.setAppId(appid);
 		} else {
@@ -71,22 +71,22 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 			adMarvelAd.setErrorReason("Missing SDK medialets appid");
 		}
 
-		String adid = (String) ad.getAttributes().get("adid");
+		String adid = ad.getAttributes().get("adid");
 		if (adid != null && adid.length() > 0) {
 			adMarvelAd.setAdId(adid);
 		}
 
-		String slotname = (String) ad.getAttributes().get("slotname");
+		String slotname = ad.getAttributes().get("slotname");
 		if (slotname != null && slotname.length() > 0) {
 			adMarvelAd.setSlotName(slotname);
 		}
 
 		// Kept on the adapter rather than on the ad, so the next requestNewAd uses whatever the
 		// most recent loadAd parsed.
-		slotKeywords = (String) ad.getAttributes().get("keywords");
-		blockedKeywords = (String) ad.getAttributes().get("blockedkeywords");
+		slotKeywords = ad.getAttributes().get("keywords");
+		blockedKeywords = ad.getAttributes().get("blockedkeywords");
 
-		String keyValues = (String) ad.getAttributes().get("keyvalues"); // Custom macros as "key:value" pairs separated by "|"
+		String keyValues = ad.getAttributes().get("keyvalues"); // Custom macros as "key:value" pairs separated by "|"
 
 		// A fresh map on every load means macros from an earlier response never carry over.
 		customMacros = new HashMap<String, String>();
@@ -150,7 +150,7 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 			else
 				mAdView.prepare();
 
-			adView = (View) mAdView;
+			adView = mAdView;
 		}else{
 			internalMedialetsListener.onFailedToReceiveAd();
 		}
@@ -192,7 +192,7 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 			Iterator<Entry<SDKAdNetwork, String>> iterator = publisherIds.entrySet().iterator();
 
 			while (iterator.hasNext()) {
-				Entry<SDKAdNetwork, String> entry1 = (Entry<SDKAdNetwork, String>) iterator.next();
+				Entry<SDKAdNetwork, String> entry1 = iterator.next();
 					// Entries for other networks are ignored; each MEDIALETS entry starts its own
 					// AdManager.
 					if (entry1.getKey().equals(SDKAdNetwork.MEDIALETS)) {
@@ -226,7 +226,7 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 			Iterator<Entry<SDKAdNetwork, String>> iterator = publisherIds.entrySet().iterator();
 
 			while (iterator.hasNext()) {
-				Entry<SDKAdNetwork, String> entry1 = (Entry<SDKAdNetwork, String>) iterator.next();
+				Entry<SDKAdNetwork, String> entry1 = iterator.next();
 					if (entry1.getKey().equals(SDKAdNetwork.MEDIALETS)) {
 							String [] key = entry1.getValue().split("\\|");
 							String appName = key[0];
@@ -299,7 +299,7 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 		    Iterator<Entry<SDKAdNetwork, String>> iterator = publisherIds.entrySet().iterator();
 
 		    while (iterator.hasNext()) {
-		     Entry<SDKAdNetwork, String> entry1 = (Entry<SDKAdNetwork, String>) iterator.next();
+		     Entry<SDKAdNetwork, String> entry1 = iterator.next();
 		     if (entry1.getKey().equals(SDKAdNetwork.MEDIALETS)) {
 		      String[] key = entry1.getValue().split("\\|");
 		      String appName = key[0];
@@ -328,7 +328,7 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 		    Iterator<Entry<SDKAdNetwork, String>> iterator = publisherIds.entrySet().iterator();
 
 		    while (iterator.hasNext()) {
-		     Entry<SDKAdNetwork, String> entry1 = (Entry<SDKAdNetwork, String>) iterator.next();
+		     Entry<SDKAdNetwork, String> entry1 = iterator.next();
 		     if (entry1.getKey().equals(SDKAdNetwork.MEDIALETS)) {
 		      String[] key = entry1.getValue().split("\\|");
 		      String appName = key[0];
