@@ -115,42 +115,42 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 		internalMedialetsListener = new InternalMedialetsListener(adMarvelAdapterListener, adMarvelAd);
 		// The AdManager is looked up by the ad's appid with the version fixed at "1.0", not the
 		// version given at initialize time.
-		AdManager mAdManager = AdManager.getInstance(adMarvelAd.getAppId(), "1.0");
-		if(mAdManager!= null){
+		AdManager adManager = AdManager.getInstance(adMarvelAd.getAppId(), "1.0");
+		if(adManager!= null){
 			
-			mAdManager.setCurrentActivity(activity);
-			BannerAdView mAdView = new BannerAdView(activity);
-			mAdView.setAdListener(internalMedialetsListener);
+			adManager.setCurrentActivity(activity);
+			BannerAdView bannerAdView = new BannerAdView(activity);
+			bannerAdView.setAdListener(internalMedialetsListener);
 
 			if (adMarvelAd.getSlotName() != null && adMarvelAd.getSlotName().length() > 0) {
-				mAdView.setSlotName(adMarvelAd.getSlotName());
+				bannerAdView.setSlotName(adMarvelAd.getSlotName());
 			}
-			mAdView.setWidth(320);
-			mAdView.setHeight(50);
+			bannerAdView.setWidth(320);
+			bannerAdView.setHeight(50);
 			
 
 			// Optional targeting is only applied when non-empty, leaving the SDK defaults
 			// otherwise.
 			if (customMacros != null && customMacros.size() > 0) {
-				mAdView.setCustomMacros(customMacros);
+				bannerAdView.setCustomMacros(customMacros);
 			}
 
 			if (slotKeywords != null && slotKeywords.length() > 0) {
-				mAdView.setSlotKeywords(slotKeywords);
+				bannerAdView.setSlotKeywords(slotKeywords);
 			}
 
 			if (blockedKeywords != null && blockedKeywords.length() > 0) {
-				mAdView.setBlockedKeywords(blockedKeywords);
+				bannerAdView.setBlockedKeywords(blockedKeywords);
 			}
 			
 			// With an adid set, that specific ad is prepared; otherwise the SDK chooses one for
 			// the slot.
 			if(adMarvelAd.getAdId() != null && adMarvelAd.getAdId().length() >0)
-				mAdView.prepare(adMarvelAd.getAdId());
+				bannerAdView.prepare(adMarvelAd.getAdId());
 			else
-				mAdView.prepare();
+				bannerAdView.prepare();
 
-			adView = mAdView;
+			adView = bannerAdView;
 		}else{
 			internalMedialetsListener.onFailedToReceiveAd();
 		}
@@ -163,17 +163,17 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 
 		internalMedialetsInterstitialListener = new InternalMedialetsInterstitialListener(adMarvelInterstitialAdapterListener,
 				adMarvelAd);
-		AdManager mAdManager = AdManager.getInstance(adMarvelAd.getAppId(), "1.0");
-		if(mAdManager!=null){
+		AdManager adManager = AdManager.getInstance(adMarvelAd.getAppId(), "1.0");
+		if(adManager!=null){
 		
-			mAdManager.setCurrentActivity(activity);
-			InterstitialAdView mAdInterstitialView = new InterstitialAdView(activity);
+			adManager.setCurrentActivity(activity);
+			InterstitialAdView adInterstitialView = new InterstitialAdView(activity);
 			if (adMarvelAd.getSlotName() != null && adMarvelAd.getSlotName().length() > 0) {
-				mAdInterstitialView.setSlotName(adMarvelAd.getSlotName());
+				adInterstitialView.setSlotName(adMarvelAd.getSlotName());
 			}
-			mAdInterstitialView.setAdListener(internalMedialetsInterstitialListener);
+			adInterstitialView.setAdListener(internalMedialetsInterstitialListener);
 			// Held until displayInterstitial runs, so the view reported as received is still there.
-			interstitialAdView = mAdInterstitialView;
+			interstitialAdView = adInterstitialView;
 			internalMedialetsInterstitialListener.onReceiveInterstitialAd();
 		}else{
 			internalMedialetsInterstitialListener.onFailedToReceiveInterstitialAd();
@@ -192,21 +192,21 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 			Iterator<Entry<SDKAdNetwork, String>> iterator = publisherIds.entrySet().iterator();
 
 			while (iterator.hasNext()) {
-				Entry<SDKAdNetwork, String> entry1 = iterator.next();
+				Entry<SDKAdNetwork, String> entry = iterator.next();
 					// Entries for other networks are ignored; each MEDIALETS entry starts its own
 					// AdManager.
-					if (entry1.getKey().equals(SDKAdNetwork.MEDIALETS)) {
-							String [] key = entry1.getValue().split("\\|");
-							String appName = key[0];
+					if (entry.getKey().equals(SDKAdNetwork.MEDIALETS)) {
+							String [] nameAndVersion = entry.getValue().split("\\|");
+							String appName = nameAndVersion[0];
 							String appVersion = "1.0";
-							if(key.length >1){
-								appVersion = key[1];
+							if(nameAndVersion.length >1){
+								appVersion = nameAndVersion[1];
 							}	
 						
 						
-							AdManager mAdManager = AdManager.getInstance(appName, appVersion);
-							mAdManager.setServiceListener(this);
-							mAdManager.start(activity);
+							AdManager adManager = AdManager.getInstance(appName, appVersion);
+							adManager.setServiceListener(this);
+							adManager.start(activity);
 							Log.e("admarvel", "Initializing Medialets: appName: "+appName+"; appVersion: "+appVersion);
 
 					}
@@ -226,17 +226,17 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 			Iterator<Entry<SDKAdNetwork, String>> iterator = publisherIds.entrySet().iterator();
 
 			while (iterator.hasNext()) {
-				Entry<SDKAdNetwork, String> entry1 = iterator.next();
-					if (entry1.getKey().equals(SDKAdNetwork.MEDIALETS)) {
-							String [] key = entry1.getValue().split("\\|");
-							String appName = key[0];
+				Entry<SDKAdNetwork, String> entry = iterator.next();
+					if (entry.getKey().equals(SDKAdNetwork.MEDIALETS)) {
+							String [] nameAndVersion = entry.getValue().split("\\|");
+							String appName = nameAndVersion[0];
 							String appVersion = "1.0";
-							if(key.length >1){
-								appVersion = key[1];
+							if(nameAndVersion.length >1){
+								appVersion = nameAndVersion[1];
 							}	
 						
-							AdManager mAdManager = AdManager.getInstance(appName, appVersion);
-							mAdManager.stop(activity);
+							AdManager adManager = AdManager.getInstance(appName, appVersion);
+							adManager.stop(activity);
 							Log.e("admarvel", "UnInitializing Medialets: appName: "+appName+"; appVersion: "+appVersion);
 
 					}
@@ -253,12 +253,12 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 
 		try {
 			if (interstitialAdView != null) {
-				InterstitialAdView mAdInterstitialView = interstitialAdView;
-				if (mAdInterstitialView != null) {
+				InterstitialAdView adInterstitialView = interstitialAdView;
+				if (adInterstitialView != null) {
 					if (extraHint != null && extraHint.length() > 0) {
-						mAdInterstitialView.prepare(extraHint);
+						adInterstitialView.prepare(extraHint);
 					}else{
-						mAdInterstitialView.prepare();
+						adInterstitialView.prepare();
 					}
 				}
 			}
@@ -299,17 +299,17 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 		    Iterator<Entry<SDKAdNetwork, String>> iterator = publisherIds.entrySet().iterator();
 
 		    while (iterator.hasNext()) {
-		     Entry<SDKAdNetwork, String> entry1 = iterator.next();
-		     if (entry1.getKey().equals(SDKAdNetwork.MEDIALETS)) {
-		      String[] key = entry1.getValue().split("\\|");
-		      String appName = key[0];
+		     Entry<SDKAdNetwork, String> entry = iterator.next();
+		     if (entry.getKey().equals(SDKAdNetwork.MEDIALETS)) {
+		      String[] nameAndVersion = entry.getValue().split("\\|");
+		      String appName = nameAndVersion[0];
 		      String appVersion = "1.0";
-		      if (key.length > 1) {
-		       appVersion = key[1];
+		      if (nameAndVersion.length > 1) {
+		       appVersion = nameAndVersion[1];
 		      }
 
-		      AdManager mAdManager = AdManager.getInstance(appName, appVersion);
-		      mAdManager.resume(activity);
+		      AdManager adManager = AdManager.getInstance(appName, appVersion);
+		      adManager.resume(activity);
 		      Log.e("admarvel", "UnInitializing Medialets: appName: " + appName + "; appVersion: " + appVersion);
 
 		     }
@@ -328,17 +328,17 @@ public class AdMarvelMedialetsAdapter extends AdMarvelAdapter implements Service
 		    Iterator<Entry<SDKAdNetwork, String>> iterator = publisherIds.entrySet().iterator();
 
 		    while (iterator.hasNext()) {
-		     Entry<SDKAdNetwork, String> entry1 = iterator.next();
-		     if (entry1.getKey().equals(SDKAdNetwork.MEDIALETS)) {
-		      String[] key = entry1.getValue().split("\\|");
-		      String appName = key[0];
+		     Entry<SDKAdNetwork, String> entry = iterator.next();
+		     if (entry.getKey().equals(SDKAdNetwork.MEDIALETS)) {
+		      String[] nameAndVersion = entry.getValue().split("\\|");
+		      String appName = nameAndVersion[0];
 		      String appVersion = "1.0";
-		      if (key.length > 1) {
-		       appVersion = key[1];
+		      if (nameAndVersion.length > 1) {
+		       appVersion = nameAndVersion[1];
 		      }
 
-		      AdManager mAdManager = AdManager.getInstance(appName, appVersion);
-		      mAdManager.pause();
+		      AdManager adManager = AdManager.getInstance(appName, appVersion);
+		      adManager.pause();
 		      Log.e("admarvel", "UnInitializing Medialets: appName: " + appName + "; appVersion: " + appVersion);
 
 		     }
