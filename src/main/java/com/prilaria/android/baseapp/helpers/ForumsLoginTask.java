@@ -86,10 +86,10 @@ public class ForumsLoginTask extends AsyncTask<String, Void, ForumsLoginTask.Res
 			}
 
 			// Execute the method.
-			HttpResponse response = client.execute(postRequest);
+			HttpResponse httpResponse = client.execute(postRequest);
 
 			// Any HTTP status counts as success here, so callers must check responseStatusCode.
-			this.parseResponse(response);
+			this.parseResponse(httpResponse);
 	        
 		} catch (ClientProtocolException e) {
 			response.error = true;

@@ -86,10 +86,10 @@ public class ForumsPostTopicRepyTask extends AsyncTask<String, Void, ForumsPostT
             }
 
             // Execute the method.
-            HttpResponse response = client.execute(postRequest);
+            HttpResponse httpResponse = client.execute(postRequest);
 
             // Its return value is ignored because the result is written into this.response.
-            this.parseResponse(response);
+            this.parseResponse(httpResponse);
 
         } catch (ClientProtocolException e) {
             this.response.error = true;

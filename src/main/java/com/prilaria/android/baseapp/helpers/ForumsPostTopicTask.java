@@ -85,9 +85,9 @@ public class ForumsPostTopicTask extends AsyncTask<String, Void, ForumsPostTopic
             }
 	        
 	        // Execute the method.
-	        HttpResponse response = client.execute(postRequest);
+	        HttpResponse httpResponse = client.execute(postRequest);
 
-	        this.parseResponse(response);
+	        this.parseResponse(httpResponse);
 
 		} catch (UnknownHostException e) {
             this.response.error = true;

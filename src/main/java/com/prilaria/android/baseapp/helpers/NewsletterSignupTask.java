@@ -93,10 +93,10 @@ public class NewsletterSignupTask extends AsyncTask<String, Void, NewsletterSign
             }
 
 			// Execute the method.
-            HttpResponse response = client.execute(postRequest);
+            HttpResponse httpResponse = client.execute(postRequest);
             // Fills this.response as a side effect; any HTTP status is kept, and none raises an
             // error.
-            parseResponse(response);
+            parseResponse(httpResponse);
 	        
 		} catch (UnknownHostException e) {
             this.response.error = true;
