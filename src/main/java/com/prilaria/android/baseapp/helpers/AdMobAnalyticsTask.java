@@ -73,12 +73,11 @@ public class AdMobAnalyticsTask extends AsyncTask<String, Void, AdMobAnalyticsTa
     protected Response doInBackground(String... params) {
 
         try {
-        	TelephonyManager mTelephonyMgr = null;
         	// Needs a non-null context; a null context or device id raises an exception caught by
         	// the generic handler below, which leaves the error flags unset.
-        	mTelephonyMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        	TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-        	String deviceId = mTelephonyMgr.getDeviceId();
+        	String deviceId = telephonyManager.getDeviceId();
         	//URL = https://a.admob.com/f0?isu=$isu&md5=1&site_id=$site_id&event=install
 
         	String deviceIdMd5 = Md5.encode(deviceId);
@@ -90,16 +89,16 @@ public class AdMobAnalyticsTask extends AsyncTask<String, Void, AdMobAnalyticsTa
         	Log.d(LOGTAG, "URL=" + url);
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httpost = new HttpPost(url);
-            httpost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+            HttpPost httpPost = new HttpPost(url);
+            httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
             if (this.body != null) {
-                httpost.setEntity(new UrlEncodedFormEntity(body));
+                httpPost.setEntity(new UrlEncodedFormEntity(body));
                 
             }
-            HttpResponse rawResponse = httpclient.execute(httpost);
+            HttpResponse httpResponse = httpclient.execute(httpPost);
 
-            parseResponse(rawResponse);
+            parseResponse(httpResponse);
 
         } catch (UnknownHostException e) {
             this.response.error = true;
@@ -119,12 +118,12 @@ public class AdMobAnalyticsTask extends AsyncTask<String, Void, AdMobAnalyticsTa
     }
 
 
-    protected Response parseResponse(HttpResponse rawResponse) throws IllegalStateException, IOException, Exception
+    protected Response parseResponse(HttpResponse httpResponse) throws IllegalStateException, IOException, Exception
     {
         // The whole body is read into memory, and the stream is closed once reading finishes.
-        this.response.rawResponse = convertStreamToString(rawResponse.getEntity().getContent());
+        this.response.rawResponse = convertStreamToString(httpResponse.getEntity().getContent());
         Log.v("EDH::BaseApplication", String.format("Response: %s", this.response.rawResponse));
-        this.response.responseStatusCode = rawResponse.getStatusLine().getStatusCode();
+        this.response.responseStatusCode = httpResponse.getStatusLine().getStatusCode();
         return this.response;
     }
 
@@ -143,8 +142,8 @@ public class AdMobAnalyticsTask extends AsyncTask<String, Void, AdMobAnalyticsTa
 
         String line = "";
         StringBuilder total = new StringBuilder();
-        BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-        while ((line = rd.readLine()) != null) {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        while ((line = reader.readLine()) != null) {
             // Each line gets a newline appended, so the text always ends with one even if the body
             // did not.
             total.append(line + "\n");
