@@ -79,21 +79,21 @@ public class NewsletterSignupTask extends AsyncTask<String, Void, NewsletterSign
 			HttpClient client = new DefaultHttpClient();
 
 			// Create a method instance - GET if no body, POST if body
-			HttpUriRequest postRequest;
+			HttpUriRequest request;
 
             if (body != null) {
-                postRequest = new HttpPost(link);
+                request = new HttpPost(link);
                 // The form Content-Type is only sent with the POST, because the GET carries no
                 // body.
-                postRequest.setHeader("Content-Type","application/x-www-form-urlencoded");
-                ((HttpPost)postRequest).setEntity(new UrlEncodedFormEntity(body));
+                request.setHeader("Content-Type","application/x-www-form-urlencoded");
+                ((HttpPost)request).setEntity(new UrlEncodedFormEntity(body));
             }
             else {
-                postRequest = new HttpGet(link);
+                request = new HttpGet(link);
             }
 
 			// Execute the method.
-            HttpResponse httpResponse = client.execute(postRequest);
+            HttpResponse httpResponse = client.execute(request);
             // Fills this.response as a side effect; any HTTP status is kept, and none raises an
             // error.
             parseResponse(httpResponse);
