@@ -21,14 +21,14 @@ public class SimpleHttpGetAsyncTask extends AsyncTask<SimpleHttpGetAsyncTaskRequ
 	protected Void doInBackground(SimpleHttpGetAsyncTaskRequest... args) {
 		// Only the first request is used; any further arguments are ignored.
 		if (null != args && args.length > 0 && null != args[0]) {
-			SimpleHttpGetAsyncTaskRequest sha = args[0];
+			SimpleHttpGetAsyncTaskRequest request = args[0];
 			
-			if (null != sha.getUrl() && null != sha.getContext()) {
+			if (null != request.getUrl() && null != request.getContext()) {
 				// first check for connectivity
 				boolean connectionAvailable = false;
 				
 				try {
-					ConnectivityManager cm = (ConnectivityManager)sha.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+					ConnectivityManager cm = (ConnectivityManager)request.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 					
 					// No active network, or none connected or connecting, means the request is
 					// skipped without any attempt.
@@ -53,17 +53,17 @@ public class SimpleHttpGetAsyncTask extends AsyncTask<SimpleHttpGetAsyncTaskRequ
 				
 				// now execute the http request
 				try {
-					Log.i(LOGTAG, "sending dart request: "+sha.getUrl());
+					Log.i(LOGTAG, "sending dart request: "+request.getUrl());
 				
 			        // A new client per request; nothing closes it or consumes the response body.
 			        HttpClient httpclient = new DefaultHttpClient();
 			        
-			        HttpGet httpget = new HttpGet(sha.getUrl());
+			        HttpGet httpget = new HttpGet(request.getUrl());
 			
 			        httpclient.execute(httpget);
 				}
 				catch(Exception e) {
-					Log.w(LOGTAG, "failed to send http get request to "+sha.getUrl(), e);
+					Log.w(LOGTAG, "failed to send http get request to "+request.getUrl(), e);
 				}
 			}
 			else
