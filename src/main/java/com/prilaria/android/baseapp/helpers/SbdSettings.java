@@ -350,16 +350,16 @@ public class SbdSettings
         int prefsOK = prefs.getInt("___ok___", -1);
             
         // The Settings plist is parsed only when the stored "___ok___" marker is missing (-1) or
-        // differs from 41122. A matching marker means an earlier run already stored the parsed
+        // differs from OK_MAGIC. A matching marker means an earlier run already stored the parsed
         // preferences, so the parse is skipped on later launches.
-        if (prefsOK == -1 || prefsOK != 41122) {
+        if (prefsOK == -1 || prefsOK != SbdContentParserHandlerSettings.OK_MAGIC) {
             Log.i(LOGTAG, "initializing Settings preferences...");
             
             SbdContentParserHandlerSettings parserHandler = new SbdContentParserHandlerSettings(context);
             SbdContentParser parser = new SbdContentParser(context, SETTINGS_CONTENT_PATH, parserHandler);
             parser.parse();
             // The marker is read again after parsing, because the parser handler is what stores
-            // it. If the parse did not complete, the value stays unequal to 41122 and the failure
+            // it. If the parse did not complete, the value stays unequal to OK_MAGIC and the failure
             // is logged below.
             prefsOK = prefs.getInt("___ok___", -1);
         }
@@ -367,7 +367,7 @@ public class SbdSettings
         // A failed parse is only logged. Initialization carries on with whatever the stored
         // preferences hold, so the counts below may be -1 and every lookup falls back to its
         // default.
-        if (prefsOK != 41122) {
+        if (prefsOK != SbdContentParserHandlerSettings.OK_MAGIC) {
             Log.e(LOGTAG, "initializing Settings preferences FAILED (" + prefsOK + ")");
         } else {
             Log.i(LOGTAG, "initializing Settings preferences SUCCESS (" + prefsOK + ")");
