@@ -633,8 +633,7 @@ public class SbdSettings
         // array, and the resulting NullPointerException is not caught here.
         try {
             SbdContentParserHandlerTipsGlossary.ListItem[] listItems = getListItemsForModule(modulePrefSetName);
-            SbdContentParserHandlerTipsGlossary.ListItem item = listItems[itemIndex];
-            return item;
+            return listItems[itemIndex];
         } catch (IndexOutOfBoundsException e) {
             throw new IllegalArgumentException(modulePrefSetName + " " + itemIndex);
         }
@@ -705,10 +704,7 @@ public class SbdSettings
             SbdContentParserHandlerTipsGlossary.ListItem[] listItems =
                 moduleListItems.get(modulePrefSetName);
             
-            SbdContentParserHandlerTipsGlossary.ListItem item =
-                listItems[itemIndex].getSubcategories()[subcategoryItemIndex];
-            
-            return item;
+            return listItems[itemIndex].getSubcategories()[subcategoryItemIndex];
             
         } catch (IndexOutOfBoundsException e) {
             throw new IllegalArgumentException(modulePrefSetName + " " + itemIndex + " " + subcategoryItemIndex);
