@@ -502,7 +502,7 @@ public class EHPropertiesList implements PropertySetter
             this.mCurrentIndex++ ;
             String actualKey = this.getItemKey(this.mCurrentIndex) ;
             this.mParentEHProperties.getEditor().putInt(actualKey, value) ;
-            addItem((Integer)value, false);
+            addItem(value, false);
         }
 
         @Override
@@ -511,7 +511,7 @@ public class EHPropertiesList implements PropertySetter
             this.mCurrentIndex++ ;
             String actualKey = this.getItemKey(this.mCurrentIndex) ;
             this.mParentEHProperties.getEditor().putFloat(actualKey, value) ;
-            addItem((Float)value, false);
+            addItem(value, false);
         }
 
         @Override
@@ -520,7 +520,7 @@ public class EHPropertiesList implements PropertySetter
             this.mCurrentIndex++ ;
             String actualKey = this.getItemKey(this.mCurrentIndex) ;
             this.mParentEHProperties.getEditor().putLong(actualKey, value) ;
-            addItem((Long)value, false);
+            addItem(value, false);
         }
         
         @Override
@@ -529,7 +529,7 @@ public class EHPropertiesList implements PropertySetter
             this.mCurrentIndex++ ;
             String actualKey = this.getItemKey(this.mCurrentIndex) ;
             this.mParentEHProperties.getEditor().putBoolean(actualKey, value) ;
-            addItem((Boolean)value, false);
+            addItem(value, false);
         }
         
         @Override
