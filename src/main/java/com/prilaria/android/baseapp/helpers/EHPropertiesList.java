@@ -55,13 +55,11 @@ public class EHPropertiesList implements PropertySetter
 
     public static EHPropertiesList getPropertiesList(Context context, String name) 
     {
-        EHPropertiesList plist = new EHPropertiesList(context, name) ;
-        return plist ;
+        return new EHPropertiesList(context, name) ;
     }
     public static EHPropertiesList getPropertiesList(EHPropertiesList parentProperties, String name, int level) 
     {
-        EHPropertiesList plist = new EHPropertiesList(parentProperties, name, level) ;
-        return plist ;
+        return new EHPropertiesList(parentProperties, name, level) ;
     }    
     
     // Nested lists prefix their keys with the list name
@@ -222,16 +220,14 @@ public class EHPropertiesList implements PropertySetter
         key = getKey(key) ;
         // The child level is one deeper than this list, so the child always prefixes its keys,
         // even when this list is the root.
-        EHPropertiesList dict = getPropertiesList(this, key, this.mLevel+1);
-        return dict ;
+        return getPropertiesList(this, key, this.mLevel+1);
     }
 
     @Override
     public ArrayHelper getArray(String key)
     {
         key = getKey(key) ;
-        ArrayHelper arrayHelper = new ArrayHelper(this, key, this.mLevel+1);
-        return arrayHelper ;
+        return new ArrayHelper(this, key, this.mLevel+1);
     }
     
     @Override
@@ -559,15 +555,13 @@ public class EHPropertiesList implements PropertySetter
         @Override
         public PropertySetter getArray(String key)
         {
-            ArrayHelper arrayHelper = new ArrayHelper(this.mParentEHProperties, key, this.mLevel+1);
-            return arrayHelper ;
+            return new ArrayHelper(this.mParentEHProperties, key, this.mLevel+1);
         }
  
         @Override
         public PropertySetter getDict(String key)
         {
-            EHPropertiesList propertiesList = new EHPropertiesList(this.mParentEHProperties, key, this.mLevel+1);
-            return propertiesList ;
+            return new EHPropertiesList(this.mParentEHProperties, key, this.mLevel+1);
         }
     }
 }
