@@ -201,7 +201,7 @@ public class SbdActivityHelper implements AndroidBaseappTabBar.AndroidBaseappTab
     private String mAboutModulePname = null;
 
 	public ActivityModuleHost getActivityModuleHost() {
-		return (ActivityModuleHost) this.activityModuleHost;
+		return this.activityModuleHost;
 	}
     public String getAboutModulePname() {
     	return mAboutModulePname;
@@ -385,7 +385,7 @@ public class SbdActivityHelper implements AndroidBaseappTabBar.AndroidBaseappTab
 	}
 	
 	public void setupTabBar() {
-		AndroidBaseappTabBar tabBar = (AndroidBaseappTabBar) getActivityModuleHost().getTabBar();
+		AndroidBaseappTabBar tabBar = getActivityModuleHost().getTabBar();
 
 		if (tabBar != null) {
 			int unselectedTabBackground;
