@@ -172,8 +172,6 @@ public class SbdActivityHelper implements AndroidBaseappTabBar.AndroidBaseappTab
 	}
 	
 	public void setupContentViewAndWindow(int resId, int screenOrientation) {
-    	Activity activity = this.activity;
-
 		activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
        	activity.setContentView(resId);
 	}
@@ -187,13 +185,11 @@ public class SbdActivityHelper implements AndroidBaseappTabBar.AndroidBaseappTab
 		setViewBackground(viewId, bgResId);
 	}
 	public void setViewBackground(int viewId, int bgResId) {
-    	Activity activity = this.activity;
 		View v = activity.findViewById(viewId);
 		if ( v != null )
 			v.setBackgroundResource(bgResId);
 	}
 	public void setViewBackground(int viewId, Drawable drawable) {
-    	Activity activity = this.activity;
 		View v = activity.findViewById(viewId);
 		if ( v != null )
 			v.setBackgroundDrawable(drawable);
