@@ -310,8 +310,8 @@ public class SbdActivityHelper implements AndroidBaseappTabBar.AndroidBaseappTab
     
     public String getFileUrlForAsset( String assetName ) {
     	String filename = getString(assetName, null);
-    	int bgResId = BaseApplication.getResourceFromDrawableName( filename, applicationContext);
-    	filename = getSbdSettings().getAssetFilepathForResourceId(bgResId);
+    	int resId = BaseApplication.getResourceFromDrawableName( filename, applicationContext);
+    	filename = getSbdSettings().getAssetFilepathForResourceId(resId);
     	// Builds a URL that points inside the APK assets folder, where a WebView can load it.
     	return "file:///android_asset/" + filename;
     }
@@ -329,13 +329,13 @@ public class SbdActivityHelper implements AndroidBaseappTabBar.AndroidBaseappTab
 	 * "Mar-04 10:30 AM" in a GMT-5 zone.
 	 */
 	public static String feedToDisplayDate(String dateFieldUTC) {
-		String dd = "";
+		String displayDate = "";
 		try {
 			Date date = feedDateFormat.parse(dateFieldUTC);
-			dd = displayDateFormat.format( date );
+			displayDate = displayDateFormat.format( date );
 		} catch (ParseException e) {
 		}
-		return dd;
+		return displayDate;
 	}
 
 	public static SimpleDateFormat getDisplayDateFormat() {
@@ -352,7 +352,7 @@ public class SbdActivityHelper implements AndroidBaseappTabBar.AndroidBaseappTab
 	@Override
 	public void switchToTab(int index) {
 		currentSelectedTabNumber = index;
-		java.util.List<String> names = getSbdSettings().getModulePrefSetNames();
+		List<String> names = getSbdSettings().getModulePrefSetNames();
 		final String pname = names.get(index);
 		final EHPropertiesList tabPList = EHPropertiesList.getPropertiesList( this.activity, pname );
 		final String type = tabPList.getString("Type", "");
@@ -400,7 +400,7 @@ public class SbdActivityHelper implements AndroidBaseappTabBar.AndroidBaseappTab
 			// makes parseInt throw NumberFormatException.
 			tabBar.configure( this, unselectedTabBackground, selectedTabBackground, 0xff000000 | selectedTabIndicatorColor);
 	
-			java.util.List<String> prefSetNames = getSbdSettings().getModulePrefSetNames();
+			List<String> prefSetNames = getSbdSettings().getModulePrefSetNames();
 			
 			for (String pname : prefSetNames) {
 				EHPropertiesList plist = EHPropertiesList.getPropertiesList(this.activity, pname);
@@ -574,7 +574,7 @@ public class SbdActivityHelper implements AndroidBaseappTabBar.AndroidBaseappTab
         int buttonColorPressed = this.getIntFromColorString( PREF_BUTTON_COLOR_PRESSED, 0xFF80990A);
         int buttonCornerRadius = this.getInt( PREF_BUTTON_CORNER_RADIUS, 3);
 
-    	ShapeDrawable.ShaderFactory fact = new ShapeDrawable.ShaderFactory() {
+    	ShapeDrawable.ShaderFactory shaderFactory = new ShapeDrawable.ShaderFactory() {
 
 			@Override
 			public Shader resize(int width, int height) {
@@ -602,7 +602,7 @@ public class SbdActivityHelper implements AndroidBaseappTabBar.AndroidBaseappTab
 		
 		BorderShapeDrawable standardDrawable = new BorderShapeDrawable( buttonShape );
 		standardDrawable.setBorderWidthAndColor( (int) (buttonBorderWidth * density), buttonBorderColor);
-		standardDrawable.setShaderFactory( fact );
+		standardDrawable.setShaderFactory( shaderFactory );
 		
 		StateListDrawable button = new StateListDrawable();
 		// Pressed is added before the empty fallback so that it can match.
