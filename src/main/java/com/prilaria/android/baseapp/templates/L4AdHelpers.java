@@ -358,11 +358,11 @@ public class L4AdHelpers implements AdMarvelView.AdMarvelViewListener,
 	
 	@Override
 	public void onReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork sdkAdNetwork,
-			String publisherid, AdMarvelAd Ad) {
+			String publisherId, AdMarvelAd ad) {
 		// Display only when a request from this helper exists; display errors are ignored.
 		if (adMarvelInterstitialAds != null) {
 			try {
-				adMarvelInterstitialAds.displayInterstitial(activity, sdkAdNetwork, publisherid, Ad);
+				adMarvelInterstitialAds.displayInterstitial(activity, sdkAdNetwork, publisherId, ad);
 			}
 			catch (Exception e) {
 			}
@@ -392,7 +392,7 @@ public class L4AdHelpers implements AdMarvelView.AdMarvelViewListener,
 
 	
 	@Override
-	public void onAdMarvelVideoActivityLaunched(AdMarvelVideoActivity Activity) {
+	public void onAdMarvelVideoActivityLaunched(AdMarvelVideoActivity videoActivity) {
 	}
 
 	@Override
