@@ -226,8 +226,6 @@ public class L4AdHelpers implements AdMarvelView.AdMarvelViewListener,
 			Map<AdMarvelUtils.SDKAdNetwork, String> nativeSDKPublisherIds = new HashMap<AdMarvelUtils.SDKAdNetwork, String>();
 			nativeSDKPublisherIds.put(AdMarvelUtils.SDKAdNetwork.MEDIALETS, activity.getString(R.string.app_id));
 			AdMarvelView.pause(activity, nativeSDKPublisherIds);
-
-			AdMarvelView adMarvelView = (AdMarvelView) activity.findViewById(R.id.ad);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
