@@ -146,7 +146,7 @@ public abstract class ModuleListActivity extends L4AdListActivity implements Act
         AndroidBaseappTabBar tabBar = (AndroidBaseappTabBar) this.findViewById(R.id.tab_bar);
         if (tabBar != null) {
             tabBar.bringToFront();
-        } else tabBar = null;
+        }
         return tabBar;
     }
 
