@@ -132,12 +132,12 @@ public abstract class ApplicationControlCenter
      */
     public void logoutUser()
     {
-        EHPropertiesList eaPrefSet = getSettings().getApplicationPrefSet();
+        EHPropertiesList applicationPrefSet = getSettings().getApplicationPrefSet();
         // The two puts are only written when commitEditing runs, so both change together.
-        eaPrefSet.beginEditing();
-        eaPrefSet.putBoolean("isUserLogedIn", false);
-        eaPrefSet.putString("forumLoginId", "");
-        eaPrefSet.commitEditing();
+        applicationPrefSet.beginEditing();
+        applicationPrefSet.putBoolean("isUserLogedIn", false);
+        applicationPrefSet.putString("forumLoginId", "");
+        applicationPrefSet.commitEditing();
         BaseApplication.getInstance().getSbdSettings().setUserNotLoggedIn();
 
         setUser(null);
@@ -220,11 +220,11 @@ public abstract class ApplicationControlCenter
     }
 
     /**
-     * -1 is the "not given" value for both requestId and packingListItemIndex; any other value is
+     * -1 is the "not given" value for both requestId and itemIndex; any other value is
      * passed on, so 0 is a real request id and a real index.
      */
     public void launchLogin(Activity initiatingActivity, ActivityModuleHost activityModuleHost, String loginMessage,
-            int requestId, int packingListItemIndex)
+            int requestId, int itemIndex)
     {
         Intent intent = new Intent(initiatingActivity, ForumLoginActivity.class);
         intent.putExtra("module_pname", activityModuleHost.getModulePrefSetName());
@@ -232,9 +232,9 @@ public abstract class ApplicationControlCenter
         {
             intent.putExtra("LoginMessage", loginMessage);
         }
-        if (packingListItemIndex != -1)
+        if (itemIndex != -1)
         {
-            intent.putExtra("item_index", packingListItemIndex);
+            intent.putExtra("item_index", itemIndex);
         }
 
         if (requestId != -1)
