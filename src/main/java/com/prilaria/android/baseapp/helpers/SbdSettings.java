@@ -432,9 +432,9 @@ public class SbdSettings
         
         for (String modulePname : modulePnames) { 
             
-            EHPropertiesList sp = EHPropertiesList.getPropertiesList(context, modulePname);
-            String mainSettingPname = sp.getString(SbdSettings.MAIN_SETTING_NAME_KEY, "");
-            String type = sp.getString(SbdSettings.TYPE_KEY, "");
+            EHPropertiesList modulePrefSet = EHPropertiesList.getPropertiesList(context, modulePname);
+            String mainSettingPname = modulePrefSet.getString(SbdSettings.MAIN_SETTING_NAME_KEY, "");
+            String type = modulePrefSet.getString(SbdSettings.TYPE_KEY, "");
             
             // Every module is indexed by its main setting name, whatever its type. If two modules
             // share a main setting name, the later one replaces the earlier. A module without one
