@@ -83,9 +83,9 @@ public class BaseApplication extends Application implements NewsletterSignupTask
 			mDensity = metrics.density;
 			
 			// report ad mob analytics data (app launch)
-			AdMobAnalyticsTask mAnalyticsTask;
-			mAnalyticsTask = new AdMobAnalyticsTask(null, this);
-			mAnalyticsTask.execute(ADMOB_ANALYTICS_APP_LAUNCH);
+			AdMobAnalyticsTask analyticsTask;
+			analyticsTask = new AdMobAnalyticsTask(null, this);
+			analyticsTask.execute(ADMOB_ANALYTICS_APP_LAUNCH);
 			
 			String appControlCenterClass = instance.getString(R.string.application_control_center_class);
 			if (appControlCenterClass != null && appControlCenterClass.length() > 0) {
@@ -118,12 +118,12 @@ public class BaseApplication extends Application implements NewsletterSignupTask
 
 		for (String modulePname: getSbdSettings().getModulePrefSetNames()) {
 			// When more than one module has Type "About", the last one in the list wins.
-			if (this.getSharedPreferences(modulePname, 0).getString("Type", "").equalsIgnoreCase("About")) {
+			if (this.getSharedPreferences(modulePname, Context.MODE_PRIVATE).getString("Type", "").equalsIgnoreCase("About")) {
 				aboutModulePName = modulePname;
 			}
 		}
 		
-		SharedPreferences appSettings = getSharedPreferences("Application", 0);
+		SharedPreferences appSettings = getSharedPreferences("Application", Context.MODE_PRIVATE);
 		
 		if (appSettings.getBoolean("use_flurry", false)) {
 			FlurryAgent.setCaptureUncaughtExceptions(true);
