@@ -1,6 +1,7 @@
 package com.prilaria.android.baseapp;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -47,7 +48,7 @@ public class AboutActivity extends ModuleActivity {
 		WebView webView =  (WebView)findViewById(R.id.webview);
 		// A color value of 0 has zero alpha, so the WebView is transparent and the layout
 		// background shows through.
-		webView.setBackgroundColor(0); // Actually trasparent, just any transparent color will work
+		webView.setBackgroundColor(Color.TRANSPARENT); // Actually trasparent, just any transparent color will work
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 		// Every link the page tries to open goes to an external ACTION_VIEW intent instead of

@@ -60,7 +60,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 
         // By default, set the result to 0 (which indicates
         // the login flow was cancelled)
-        setResult(0);
+        setResult(RESULT_CANCELED);
 
         ViewGroup body = (ViewGroup) findViewById(R.id.body);
         // The form is attached to the body, so its views are looked up through body rather than
@@ -94,15 +94,15 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
         mPassword.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean b = false;
+                boolean consumed = false;
                 // Enter only hides the soft keyboard and is consumed, for both key down and key
                 // up. It does not start a login; only the button does.
                 if(keyCode == KeyEvent.KEYCODE_ENTER) {
                     InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mPassword.getWindowToken(), 0);
-                    b = true;
+                    consumed = true;
                 }
-                return b;
+                return consumed;
             }
         });
 
@@ -147,12 +147,12 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
             }
         });
 
-        String bottomLable =  getSbdSettings().getApplicationPrefSet().getString("forum_login_lable_2", "");
+        String bottomLabel =  getSbdSettings().getApplicationPrefSet().getString("forum_login_lable_2", "");
         WebView webView = (WebView) body.findViewById(R.id.bottom_text);
         // The label is HTML from the application preferences, loaded with a placeholder base URL.
-        webView.loadDataWithBaseURL("dummyscheme://dummypath", bottomLable, "text/html", "utf-8", "");
+        webView.loadDataWithBaseURL("dummyscheme://dummypath", bottomLabel, "text/html", "utf-8", "");
         // A background color of 0 is fully transparent, so the page shows the layout behind it.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
 
         // The cancel button is looked up on the activity, not inside the inflated form.
