@@ -188,12 +188,12 @@ public class ForumsActivity extends ModuleListActivity implements FetchForumsLis
 		// A draft list that is not empty shows the "Unpublished Posts" row above the list; an
 		// empty one hides it and restores the list's top margin.
 		ArrayList<Map<String, Object>> drafts = application.getSbdDatabase().getDrafts(-1);
-		mUnpublishedButton = (View) findViewById(R.id.unpublished_posts);
+		mUnpublishedButton = findViewById(R.id.unpublished_posts);
 		if (drafts.size() > 0) {
 			ViewGroup listView = (ViewGroup) findViewById(android.R.id.list);
 			LinearLayout.LayoutParams listViewParams = (LinearLayout.LayoutParams) listView.getLayoutParams();
 			
-			((View) mUnpublishedButton.findViewById(R.id.item_title)).setPadding(0, 0, 0, 0);
+			mUnpublishedButton.findViewById(R.id.item_title).setPadding(0, 0, 0, 0);
 			
 			String resourceName = getSbdSettings().getApplicationPrefSet().getString("list_item_single", null);
 			Drawable listItemSingleDrawable = BaseApplication.getDrawableFromResourceName(resourceName, this);
@@ -247,7 +247,7 @@ public class ForumsActivity extends ModuleListActivity implements FetchForumsLis
 				mUnpublishedButton.setVisibility(View.GONE);
 		
 
-				ListView listView = (ListView) getListView();
+				ListView listView = getListView();
 				if (listView != null) {
 					String listMarginTop = getActivityPrefSet().getString("list_margin_top", "10");
 					ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) listView.getLayoutParams();

@@ -48,7 +48,7 @@ public class GlossaryActivity extends ModuleListActivity {
 		System.arraycopy(listItems, 0, itemsWithExtra, 0, listItems.length);
 		itemsWithExtra[listItems.length] = null;
 		setListAdapter(new ImageRowAdapter(this, itemsWithExtra));
-		ListView listView = (ListView) getListView();
+		ListView listView = getListView();
 		if (listView != null) {
 			String listMarginTop = getActivityPrefSet().getString("list_margin_top", "10");
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) listView.getLayoutParams();

@@ -36,7 +36,7 @@ public class GlossarySubcategoryActivity extends ModuleListActivity {
 		}
 		glossaryListItemIndex = intent.getIntExtra("glossary_list_item_index", 0);
 		glossaryListItem = getSbdSettings().getListItemForModule(modulePrefSetName, glossaryListItemIndex);
-		ListView listView = (ListView) getListView();
+		ListView listView = getListView();
 		if (listView != null) {
 			String listMarginTop = getActivityPrefSet().getString("list_margin_top", "10");
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) listView.getLayoutParams();
