@@ -64,7 +64,7 @@ public class AboutActivity extends ModuleActivity {
 
 		});
 
-		String temp = getHelper().getString("copy", "<p>About South Beach Diet.</p>");
+		String copyFormat = getHelper().getString("copy", "<p>About South Beach Diet.</p>");
 		String resourceName = getHelper().getString("about_content_image", null);
 		// A null name gives a fallback id from getResourceFromDrawableName, not 0, so the asset
 		// path below is still built, with "null" as its file part.
@@ -72,7 +72,7 @@ public class AboutActivity extends ModuleActivity {
 		String aboutContentImageAssetFilepath = getSbdSettings().getAssetFilepathForResourceId(resId) + resourceName;
 		// Each "%@" in the copy text is replaced in order by the img tags given here; with one
 		// tag, only the first "%@" is replaced.
-		StringBuffer copy = new IosStringFormatFilter(temp, new String[]{
+		StringBuffer copy = new IosStringFormatFilter(copyFormat, new String[]{
 				"<img style=\"margin-left : 8px;padding:2px;\"src=\"file:///android_asset/" + aboutContentImageAssetFilepath + "\"/>"
 		}).filter();
 

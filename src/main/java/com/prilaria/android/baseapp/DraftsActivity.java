@@ -69,10 +69,10 @@ public class DraftsActivity extends ModuleListActivity
 		});
 
 		final ImageView  draftsTopicsReplySelector = (ImageView)findViewById(R.id.drafts_topics_replies_selector);
-		String  originalString = sbds.getString("drafts_topics_selected_image", null);
-		final Drawable topicImage = BaseApplication.getDrawableFromResourceName(originalString, this);
-		originalString = sbds.getString("drafts_replies_selected_image", null);
-		final Drawable replyImage = BaseApplication.getDrawableFromResourceName(originalString, this);
+		String  resourceName = sbds.getString("drafts_topics_selected_image", null);
+		final Drawable topicImage = BaseApplication.getDrawableFromResourceName(resourceName, this);
+		resourceName = sbds.getString("drafts_replies_selected_image", null);
+		final Drawable replyImage = BaseApplication.getDrawableFromResourceName(resourceName, this);
 		
 		// The tab flag lives on BaseApplication, and the adapter reads it to label rows "Topic:"
 		// or "Reply:", so it is reset to topics each time this screen is created, unless the
@@ -99,10 +99,10 @@ public class DraftsActivity extends ModuleListActivity
 			}
 		});
 
-		originalString = sbds.getString("edit_button", null);
-		final Drawable editImage = BaseApplication.getDrawableFromResourceName(originalString, this);
-		originalString = sbds.getString("done_button", null);
-		final Drawable doneImage = BaseApplication.getDrawableFromResourceName(originalString, this);
+		resourceName = sbds.getString("edit_button", null);
+		final Drawable editImage = BaseApplication.getDrawableFromResourceName(resourceName, this);
+		resourceName = sbds.getString("done_button", null);
+		final Drawable doneImage = BaseApplication.getDrawableFromResourceName(resourceName, this);
 		ImageView editButton = (ImageView)findViewById(R.id.edit_button);
 		editButton.setImageDrawable(editImage);
 		SbdActivityHelper.configureHighlighButton (editButton);

@@ -142,10 +142,10 @@ public class SignupActivity extends ModuleActivity implements NewsletterSignupTa
                 Drawable dateButtonDrawable = BaseApplication.getDrawableFromResourceName(dateButtonResourceName, this);            
                 dateButton.setBackgroundDrawable(dateButtonDrawable);
                 
-                final String setBabyText = getHelper().getString("set_date_button_text", "");
+                final String setDateButtonText = getHelper().getString("set_date_button_text", "");
                 // A null formattedDate means no date has been picked yet, so the configured prompt
                 // text is shown instead.
-                dateLabel.setText(formattedDate == null ? setBabyText : "Date:      " + formattedDate);
+                dateLabel.setText(formattedDate == null ? setDateButtonText : "Date:      " + formattedDate);
                 
                 SbdActivityHelper.configureHighlighButton(dateButton, Color.argb(127, 255, 255, 255));
                 
@@ -162,7 +162,7 @@ public class SignupActivity extends ModuleActivity implements NewsletterSignupTa
                             
                             AlertDialog.Builder builder = new AlertDialog.Builder(SignupActivity.this);    
                             
-                            builder.setTitle(setBabyText); 
+                            builder.setTitle(setDateButtonText); 
                             
                             View dialog = vi.inflate(R.layout.date_time_picker_dialog, null);                 
                             
