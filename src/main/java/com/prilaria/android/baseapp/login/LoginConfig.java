@@ -45,8 +45,7 @@ public class LoginConfig {
 		// The key carries the environment suffix, so each environment reads its own url property;
 		// returns null when it is not configured.
 		String loginServiceUrlPropertyKey = String.format("%s_%s", "login_service_url", BaseApplication.APPLICATION_ENVIRONMENT.toString().toLowerCase());
-		String results = sbdPrefSet.getString(loginServiceUrlPropertyKey, null);
-		return results;
+		return sbdPrefSet.getString(loginServiceUrlPropertyKey, null);
 	}
 	
 }

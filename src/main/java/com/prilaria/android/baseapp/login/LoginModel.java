@@ -24,10 +24,10 @@ public class LoginModel {
 	/**
 	 * Reads the product identifier from the given settings.
 	 */
-	public LoginModel(EHPropertiesList applicationPrefList, SbdSettings sbdPrefSet) {
+	public LoginModel(EHPropertiesList configuration, SbdSettings settings) {
 		// The product id is looked up through the settings against the given preference list and
 		// stays null when absent.
-		mProductId = sbdPrefSet.getString(applicationPrefList, "productId", null);
+		mProductId = settings.getString(configuration, "productId", null);
 	}
 
 	public String getEmailAddress() {

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -213,8 +214,6 @@ public class LoginService {
 	
 	private void startRequestWithURL(String requestURL) throws LoginException {
 	
-		final LoginService loginService = this;
-		
 		// This check runs before the task starts. Without a delegate the error is thrown to the
 		// caller here, since no result could ever be delivered.
 		if (mDelegate == null) {
@@ -224,8 +223,6 @@ public class LoginService {
 		// Each new request clears the cancelled flag left over from the previous one.
 		mRequestCancelled = false;
 		
-		final String finalRequestPath = requestURL;
-
 		// The task reads mLoginRequestType and mPostBody when it runs in the background, not when
 		// it is created. Changing them before it runs changes what is sent.
 		AsyncTask<String, Void, HttpResponse> httpRequest = new AsyncTask<String, Void, HttpResponse>() {
@@ -294,19 +291,19 @@ public class LoginService {
 			
 			@Override
 			protected void onPostExecute(HttpResponse result) {
-				int resultType = 0;
+				int statusCode = 0;
 				boolean resultStatus = true;
 				int resultValue = 0;
 				
-					String jsonString = null;
+					String responseString = null;
 					
 					try {
 						// A null result from doInBackground makes this line throw; the catch below
-						// leaves resultType at 0, so the request is then reported as a failure
+						// leaves statusCode at 0, so the request is then reported as a failure
 						// with result 0.
-						jsonString = EntityUtils.toString(result.getEntity());
-						Log.v(LOGTAG, "Response: " + jsonString);
-						resultType = result.getStatusLine().getStatusCode();
+						responseString = EntityUtils.toString(result.getEntity());
+						Log.v(LOGTAG, "Response: " + responseString);
+						statusCode = result.getStatusLine().getStatusCode();
 
 						} catch (Exception ie) {
 						ie.printStackTrace();
@@ -316,13 +313,13 @@ public class LoginService {
 				
 						// Success needs both HTTP 200 and a readable body. Any other status, or a
 						// body that could not be read, falls to the generic error branch.
-						if (resultType == 200 && jsonString != null) {
+						if (statusCode == HttpStatus.SC_OK && responseString != null) {
 							
 							try{
 								// The body is expected to be a bare integer such as "42", not a
 								// JSON object. Text like "{}" fails to parse and is reported as a
 								// parse error.
-								resultValue = Integer.parseInt(jsonString);
+								resultValue = Integer.parseInt(responseString);
 							}catch (Exception ex) {
 									resultStatus = false;
 									Log.e(LOGTAG, "JSON error", ex);
@@ -357,8 +354,8 @@ public class LoginService {
 					
 					// The delegate is read again here because it may have been replaced or cleared
 					// with setDelegate while the request was running.
-					if (loginService.mDelegate != null) {
-						loginService.mDelegate.loginResultsWithStatus(resultStatus, resultValue);
+					if (mDelegate != null) {
+						mDelegate.loginResultsWithStatus(resultStatus, resultValue);
 					}
 				
 
@@ -366,7 +363,7 @@ public class LoginService {
 			
 		};
 		
-		httpRequest.execute(finalRequestPath);
+		httpRequest.execute(requestURL);
 		
 	}
 	
