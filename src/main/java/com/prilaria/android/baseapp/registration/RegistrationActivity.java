@@ -119,10 +119,10 @@ public abstract class RegistrationActivity extends ModuleActivity implements
 		
 		final Button haveAccountButton = (Button) findViewById(R.id.have_account_button);
 		
-		Drawable courageWallButtonDrawable = BaseApplication.getDrawableFromResourceName("black_signin_button", this);
+		Drawable signinButtonDrawable = BaseApplication.getDrawableFromResourceName("black_signin_button", this);
 
-		if (courageWallButtonDrawable != null) {
-			haveAccountButton.setBackgroundDrawable(courageWallButtonDrawable);
+		if (signinButtonDrawable != null) {
+			haveAccountButton.setBackgroundDrawable(signinButtonDrawable);
 		} 
 
 		
@@ -427,7 +427,7 @@ public abstract class RegistrationActivity extends ModuleActivity implements
 					editText.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 						@Override
-						public void onFocusChange(View arg0, boolean hasFocus) {
+						public void onFocusChange(View view, boolean hasFocus) {
 							if (hasFocus == true) {
 								mCurrentTextView = editText;
 							}
@@ -474,8 +474,8 @@ public abstract class RegistrationActivity extends ModuleActivity implements
 							public void onClick(View v) {
 								Intent intent = new Intent(RegistrationActivity.this, WebBrowserActivity.class);
 	
-								intent.putExtra("Url", targetUrl);
-								intent.putExtra("Title", fieldLabel);
+								intent.putExtra(WebBrowserActivity.EXTRA_URL, targetUrl);
+								intent.putExtra(WebBrowserActivity.EXTRA_TITLE, fieldLabel);
 								
 								startActivity(intent);
 								

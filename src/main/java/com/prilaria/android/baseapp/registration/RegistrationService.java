@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -156,7 +157,7 @@ public class RegistrationService  {
 	 * @throws RegistrationException 
 	 */
 	public void getToken() throws RegistrationException {
-		final String requestURL = String.format("%s%s", this.getUrl(), "/GetToken");
+		final String requestURL = String.format("%s%s", this.getUrl(), RegistrationConfig.GET_TOKEN_URL);
 		
 		this.mRegistrationRequestType = RegistrationRequestTypes.GetTokenRequest;
 		
@@ -183,7 +184,7 @@ public class RegistrationService  {
 			this.mDelegate.registrationResultsWithStatus(false, null);
 		}
 		else {
-			final String requestURL = String.format("%s%s", this.getUrl(), "/QuickRegister");
+			final String requestURL = String.format("%s%s", this.getUrl(), RegistrationConfig.REGISTER_URL);
 			this.mRegistrationRequestType = RegistrationRequestTypes.RegistrationRequest;
 			this.startRequestWithURL(requestURL);
 		}
@@ -221,8 +222,6 @@ public class RegistrationService  {
 		}
 		
 		this.mRequestCancelled = false;
-		
-		final String finalRequestPath = requestURL;
 		
 		AsyncTask<String, Void, HttpResponse> httpRequest = new AsyncTask<String, Void, HttpResponse>() {
 			
@@ -264,8 +263,7 @@ public class RegistrationService  {
 					}
 					case NewletterSignupRequest:
 					{
-						HttpGet get = new HttpGet(params[0]);
-						request = get;
+						request = new HttpGet(params[0]);
 						break;
 					}
 					}
@@ -325,7 +323,7 @@ public class RegistrationService  {
 				boolean success = true;
 				JSONObject resultsDict = null;
 				try {
-					if (responseCode == 200 && responseString != null) {
+					if (responseCode == HttpStatus.SC_OK && responseString != null) {
 						
 				        if (mRegistrationRequestType == RegistrationRequestTypes.NewletterSignupRequest) {
 				            if (responseString.equalsIgnoreCase("(\"True\")")) {
@@ -393,7 +391,7 @@ public class RegistrationService  {
 				}
 			}
 		};
-		httpRequest.execute(finalRequestPath);
+		httpRequest.execute(requestURL);
 	}
 
 	private void updateErrorWithMessage(String error, String key) {
