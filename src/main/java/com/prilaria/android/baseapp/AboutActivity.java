@@ -1,6 +1,7 @@
 package com.prilaria.android.baseapp;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -47,7 +48,7 @@ public class AboutActivity extends ModuleActivity {
 		WebView webView =  (WebView)findViewById(R.id.webview);
 		// A color value of 0 has zero alpha, so the WebView is transparent and the layout
 		// background shows through.
-		webView.setBackgroundColor(0); // Actually trasparent, just any transparent color will work
+		webView.setBackgroundColor(Color.TRANSPARENT); // Actually trasparent, just any transparent color will work
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 		// Every link the page tries to open goes to an external ACTION_VIEW intent instead of
@@ -63,7 +64,7 @@ public class AboutActivity extends ModuleActivity {
 
 		});
 
-		String temp = getHelper().getString("copy", "<p>About South Beach Diet.</p>");
+		String copyFormat = getHelper().getString("copy", "<p>About South Beach Diet.</p>");
 		String resourceName = getHelper().getString("about_content_image", null);
 		// A null name gives a fallback id from getResourceFromDrawableName, not 0, so the asset
 		// path below is still built, with "null" as its file part.
@@ -71,7 +72,7 @@ public class AboutActivity extends ModuleActivity {
 		String aboutContentImageAssetFilepath = getSbdSettings().getAssetFilepathForResourceId(resId) + resourceName;
 		// Each "%@" in the copy text is replaced in order by the img tags given here; with one
 		// tag, only the first "%@" is replaced.
-		StringBuffer copy = new IosStringFormatFilter(temp, new String[]{
+		StringBuffer copy = new IosStringFormatFilter(copyFormat, new String[]{
 				"<img style=\"margin-left : 8px;padding:2px;\"src=\"file:///android_asset/" + aboutContentImageAssetFilepath + "\"/>"
 		}).filter();
 
