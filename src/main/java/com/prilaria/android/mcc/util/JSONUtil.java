@@ -83,10 +83,10 @@ public class JSONUtil {
 		// then correct back by the local timezone offset, since a Date
 		// object displays itself in the local timezone.
 
-		int msecsLocalYOffset = tz.getOffset(msecsSince1970 + millisecsOffset);
+		int msecsLocalOffset = tz.getOffset(msecsSince1970 + millisecsOffset);
 		// Example: server time 0 with "+0100" and a local offset of 0 gives 0 - 0 + 3600000. The
 		// Date then shows 01:00 local wall-clock time.
-		long localTime = msecsSince1970 - msecsLocalYOffset + millisecsOffset;
+		long localTime = msecsSince1970 - msecsLocalOffset + millisecsOffset;
 
 		returnDate = new Date(localTime);
 
@@ -110,10 +110,10 @@ public class JSONUtil {
 		Calendar calendar = Calendar.getInstance();
 		TimeZone tz = calendar.getTimeZone();
 
-		int msecsLocalYOffset = tz.getOffset(inDate.getTime());
+		int msecsLocalOffset = tz.getOffset(inDate.getTime());
 
 		// "/Date(1317181200000)/";
-		long msecsOfDate = inDate.getTime() + msecsLocalYOffset;
+		long msecsOfDate = inDate.getTime() + msecsLocalOffset;
 		String returnValue = "/Date(" + msecsOfDate + ")/";
 
 		return returnValue;
