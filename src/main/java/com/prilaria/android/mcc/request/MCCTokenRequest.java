@@ -20,17 +20,17 @@ public class MCCTokenRequest extends MCCNetworkRequestBase {
 	 */
 	@Override
 	protected void runPostRequestOperations() throws Exception {
-		JSONObject tokenObj = new JSONObject((String)getResults());
+		JSONObject responseObj = new JSONObject((String)getResults());
 		
 		// A missing Token is an error; a Token that is not a nested object makes getJSONObject
 		// throw.
-		if (tokenObj.has("Token") == false) {
-			throw new Exception("Response has no token: " + (String)getResults());
+		if (responseObj.has("Token") == false) {
+			throw new Exception("Response has no token: " + getResults());
 		}
 
 		// We expect the result to be an object within an object. Extract the token
-		JSONObject tokenObj2 = tokenObj.getJSONObject("Token");
+		JSONObject tokenObj = responseObj.getJSONObject("Token");
 		
-		setResults(tokenObj2.getString("Token"));
+		setResults(tokenObj.getString("Token"));
 	}
 }
