@@ -119,9 +119,9 @@ public class MCCJournalSyncDTO extends MCCSyncDTO
 
             JSONArray customFoods = new JSONArray();
 
-            for (MCCFoodHistory FoodHistory : m_customFoods)
+            for (MCCFoodHistory foodHistory : m_customFoods)
             {
-                customFoods.put(FoodHistory.getJSONObject());
+                customFoods.put(foodHistory.getJSONObject());
             }
             // Exercises are parsed from the response but never written to the request.
             syncObject.put("CustomFoods", customFoods);
@@ -130,9 +130,9 @@ public class MCCJournalSyncDTO extends MCCSyncDTO
 
             JSONArray journals = new JSONArray();
 
-            for (MCCJournal Journal : m_journals)
+            for (MCCJournal journal : m_journals)
             {
-                journals.put(Journal.getJSONObject());
+                journals.put(journal.getJSONObject());
             }
             syncObject.put("Journals", journals);
 

@@ -65,9 +65,9 @@ public class MCCUserSyncDTO extends MCCSyncDTO {
 			// set up meal types
 			JSONArray mealTypesArray = json.getJSONArray("MealTypeIDs");
 			for (int i = 0; i < mealTypesArray.length(); i++) {
-				MCCMealType mct = new MCCMealType();
-				mct.setsMealTypeId(mealTypesArray.getInt(i));
-				m_mealTypes.add(mct);
+				MCCMealType mealType = new MCCMealType();
+				mealType.setsMealTypeId(mealTypesArray.getInt(i));
+				m_mealTypes.add(mealType);
 			}
 
 			// set up user weight history
@@ -139,8 +139,8 @@ public class MCCUserSyncDTO extends MCCSyncDTO {
 			if (!m_userWeightArray.isEmpty()) {
 				JSONArray userWeightArray = new JSONArray();
 
-				for (MCCUserWeightHistory UserWeightHistory : m_userWeightArray) {
-					userWeightArray.put(UserWeightHistory.getJSONObject());
+				for (MCCUserWeightHistory userWeightHistory : m_userWeightArray) {
+					userWeightArray.put(userWeightHistory.getJSONObject());
 				}
 				userSettings.put("WeightHistory", userWeightArray);
 			}
