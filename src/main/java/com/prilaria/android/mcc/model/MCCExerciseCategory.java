@@ -53,19 +53,19 @@ public class MCCExerciseCategory
 	}
 
 	/**
-	 * Columns are read at fixed positions from offset i, so the query must select them in the
+	 * Columns are read at fixed positions from cursorOffset, so the query must select them in the
 	 * order rowid, sid, name, description, IsActive.
 	 */
-	public MCCExerciseCategory(Cursor sqlCursor, int i)
+	public MCCExerciseCategory(Cursor sqlCursor, int cursorOffset)
 	{
 		Log.v(TAG, "::MCCExerciseCategory(cursor+offset)");
 		
-		m_mExerciseCategoryId	= sqlCursor.getInt(COLUMN_ROWID + i);
-		m_sExerciseCategoryId	= sqlCursor.getInt(COLUMN_ROWSID + i);
-		m_categoryName			= sqlCursor.getString(COLUMN_CATEGORYNAME + i);
-		m_description			= sqlCursor.getString(COLUMN_DESCRIPTION + i);
+		m_mExerciseCategoryId	= sqlCursor.getInt(COLUMN_ROWID + cursorOffset);
+		m_sExerciseCategoryId	= sqlCursor.getInt(COLUMN_ROWSID + cursorOffset);
+		m_categoryName			= sqlCursor.getString(COLUMN_CATEGORYNAME + cursorOffset);
+		m_description			= sqlCursor.getString(COLUMN_DESCRIPTION + cursorOffset);
 		// SQLite has no boolean type; any nonzero integer counts as active.
-		m_isActive				= sqlCursor.getInt(COLUMN_ISACTIVE + i) != 0;
+		m_isActive				= sqlCursor.getInt(COLUMN_ISACTIVE + cursorOffset) != 0;
 	}
 
 	public int getmExerciseCategoryId() 

@@ -54,21 +54,21 @@ public class MCCExerciseJournalEntry extends MCCJournalEntryBase
 	private static final int COLUMN_ROWSID = 1;
 	
 	/**
-	 * Expects the entry's columns at offsets 0 to 6 from i, then the exercise's columns from i +
-	 * 7; reordering the select breaks both.
+	 * Expects the entry's columns at offsets 0 to 6 from cursorOffset, then the exercise's columns
+	 * from cursorOffset + 7; reordering the select breaks both.
 	 */
-	public MCCExerciseJournalEntry(Cursor sqlCursor, int i) 
+	public MCCExerciseJournalEntry(Cursor sqlCursor, int cursorOffset) 
 	{
 		Log.v(TAG, "::MCCExerciseJournalEntry(cursor+offset)");
 		
-		m_mJournalEntryId	= sqlCursor.getInt(COLUMN_ROWID + i); 
-		m_sJournalEntryId	= sqlCursor.getInt(COLUMN_ROWSID + i);
-		m_journalId			= sqlCursor.getInt(COLUMN_JOURNALID + i);
-		m_duration			= sqlCursor.getInt(COLUMN_DURATION + i);
-		m_currentWeight		= sqlCursor.getFloat(COLUMN_CURRENTWEIGHT + i);
-		m_syncStatusId		= sqlCursor.getInt(COLUMN_SYNCSTATUSID + i);
+		m_mJournalEntryId	= sqlCursor.getInt(COLUMN_ROWID + cursorOffset); 
+		m_sJournalEntryId	= sqlCursor.getInt(COLUMN_ROWSID + cursorOffset);
+		m_journalId			= sqlCursor.getInt(COLUMN_JOURNALID + cursorOffset);
+		m_duration			= sqlCursor.getInt(COLUMN_DURATION + cursorOffset);
+		m_currentWeight		= sqlCursor.getFloat(COLUMN_CURRENTWEIGHT + cursorOffset);
+		m_syncStatusId		= sqlCursor.getInt(COLUMN_SYNCSTATUSID + cursorOffset);
 		// The exercise reads from its own offset, so an entry at offset 36 passes 43 to it.
-		m_exercise 			= new MCCExercise(sqlCursor, COLUMN_EXERCISE + i);
+		m_exercise 			= new MCCExercise(sqlCursor, COLUMN_EXERCISE + cursorOffset);
 	}
 	
 	/**

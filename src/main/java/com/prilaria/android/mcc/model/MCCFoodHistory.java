@@ -123,36 +123,36 @@ public class MCCFoodHistory
 	}
 
 	/**
-	 * All 18 columns are read at fixed positions from offset i, so the select must list them in
+	 * All 18 columns are read at fixed positions from cursorOffset, so the select must list them in
 	 * exactly this order.
 	 */
-	public MCCFoodHistory(Cursor sqlCursor, int i)
+	public MCCFoodHistory(Cursor sqlCursor, int cursorOffset)
 	{
 		m_source = "";
 		Log.v(TAG, "::MCCFoodHistory(cursor+offset)");
 	
-		m_mFoodHistoryId = sqlCursor.getInt(COLUMN_ROWID + i);
-		m_sFoodHistoryId = sqlCursor.getInt(COLUMN_ROWSID + i);
+		m_mFoodHistoryId = sqlCursor.getInt(COLUMN_ROWID + cursorOffset);
+		m_sFoodHistoryId = sqlCursor.getInt(COLUMN_ROWSID + cursorOffset);
 		
-		m_foodName = sqlCursor.getString(COLUMN_FOODNAME + i);
-        m_servingSize = sqlCursor.getFloat(COLUMN_SERVINGSIZE + i);
-        m_servingUnit = sqlCursor.getString(COLUMN_SERVINGUNIT + i);
+		m_foodName = sqlCursor.getString(COLUMN_FOODNAME + cursorOffset);
+        m_servingSize = sqlCursor.getFloat(COLUMN_SERVINGSIZE + cursorOffset);
+        m_servingUnit = sqlCursor.getString(COLUMN_SERVINGUNIT + cursorOffset);
 
-        m_calories = sqlCursor.getFloat(COLUMN_CALORIES + i);
-        m_totalFat = sqlCursor.getFloat(COLUMN_TOTALFAT + i);
-        m_saturatedFat = sqlCursor.getFloat(COLUMN_SATURATEDFAT + i);
-        m_cholesterol = sqlCursor.getFloat(COLUMN_CHOLESTEROL + i);
-        m_sodium = sqlCursor.getFloat(COLUMN_SODIUM + i);
-        m_carbs = sqlCursor.getFloat(COLUMN_CARBS + i);
-        m_protein = sqlCursor.getFloat(COLUMN_PROTEIN + i);
+        m_calories = sqlCursor.getFloat(COLUMN_CALORIES + cursorOffset);
+        m_totalFat = sqlCursor.getFloat(COLUMN_TOTALFAT + cursorOffset);
+        m_saturatedFat = sqlCursor.getFloat(COLUMN_SATURATEDFAT + cursorOffset);
+        m_cholesterol = sqlCursor.getFloat(COLUMN_CHOLESTEROL + cursorOffset);
+        m_sodium = sqlCursor.getFloat(COLUMN_SODIUM + cursorOffset);
+        m_carbs = sqlCursor.getFloat(COLUMN_CARBS + cursorOffset);
+        m_protein = sqlCursor.getFloat(COLUMN_PROTEIN + cursorOffset);
         
         // Flags are stored as integers; any nonzero value reads as true.
-        m_isActive = sqlCursor.getInt(COLUMN_ISACTIVE + i) != 0;
-        m_isUserFood = sqlCursor.getInt(COLUMN_ISUSERFOOD + i) != 0;
-        m_isGeneric = sqlCursor.getInt(COLUMN_ISGENERIC + i) != 0;
-        m_isRestaurant = sqlCursor.getInt(COLUMN_ISRESTAURANT + i) != 0;
-        m_isStore = sqlCursor.getInt(COLUMN_ISSTORE + i) != 0;        
-        m_syncStatusId = sqlCursor.getInt(COLUMN_SYNCSTATUSID + i);
+        m_isActive = sqlCursor.getInt(COLUMN_ISACTIVE + cursorOffset) != 0;
+        m_isUserFood = sqlCursor.getInt(COLUMN_ISUSERFOOD + cursorOffset) != 0;
+        m_isGeneric = sqlCursor.getInt(COLUMN_ISGENERIC + cursorOffset) != 0;
+        m_isRestaurant = sqlCursor.getInt(COLUMN_ISRESTAURANT + cursorOffset) != 0;
+        m_isStore = sqlCursor.getInt(COLUMN_ISSTORE + cursorOffset) != 0;        
+        m_syncStatusId = sqlCursor.getInt(COLUMN_SYNCSTATUSID + cursorOffset);
 	}
 	
 	/**

@@ -70,35 +70,35 @@ public class MCCJournal
     private List<MCCExerciseJournalEntry> m_exerciseJournalEntries = new ArrayList<MCCExerciseJournalEntry>();
 
     /**
-     * Expects a joined cursor: journal columns at i to i + 4, food entry columns from i + 5,
-     * exercise entry columns from i + 39, one row per entry, sorted so a journal's rows are
-     * adjacent.
+     * Expects a joined cursor: journal columns at cursorOffset to cursorOffset + 4, food entry
+     * columns from cursorOffset + 5, exercise entry columns from cursorOffset + 39, one row per
+     * entry, sorted so a journal's rows are adjacent.
      */
-    public MCCJournal(Cursor sqlCursor, int i)
+    public MCCJournal(Cursor sqlCursor, int cursorOffset)
     {
         Log.d(TAG, "::MCCJournal(cursor+offset)");
 
-        m_mJournalId = sqlCursor.getInt(COLUMN_ROWID + i);
-        m_sJournalId = sqlCursor.getInt(COLUMN_ROWSID + i);
-        m_userId = sqlCursor.getInt(COLUMN_USERID + i);
+        m_mJournalId = sqlCursor.getInt(COLUMN_ROWID + cursorOffset);
+        m_sJournalId = sqlCursor.getInt(COLUMN_ROWSID + cursorOffset);
+        m_userId = sqlCursor.getInt(COLUMN_USERID + cursorOffset);
         // A date that fails to parse is only logged, leaving the journal date null and making
         // toString fail later.
         try
         {
-            m_journalDate = getJournalDateFromCursor(sqlCursor, i);
+            m_journalDate = getJournalDateFromCursor(sqlCursor, cursorOffset);
         }
         catch (ParseException e)
         {
             e.printStackTrace();
         }
-        m_syncStatusId = sqlCursor.getInt(COLUMN_SYNCSTATUSID + i);
+        m_syncStatusId = sqlCursor.getInt(COLUMN_SYNCSTATUSID + cursorOffset);
 
         // grab the JournalEntries for our cached Journal
         while (!sqlCursor.isAfterLast())
         {
             // Rows are grouped by the local journal id; the first row with another id ends this
             // journal.
-            if (sqlCursor.getInt(COLUMN_ROWID + i) != m_mJournalId)
+            if (sqlCursor.getInt(COLUMN_ROWID + cursorOffset) != m_mJournalId)
             {
                 // this row belongs to the next journal; step back onto the
                 // last row of this one
@@ -109,16 +109,16 @@ public class MCCJournal
 
             // A null in the entry's first column means the outer join found no food entry on this
             // row.
-            if (!sqlCursor.isNull(COLUMN_JOURNALDATE + 2 + i))
+            if (!sqlCursor.isNull(COLUMN_JOURNALDATE + 2 + cursorOffset))
             {
-                MCCJournalEntry journalEntry = new MCCJournalEntry(sqlCursor, COLUMN_JOURNALDATE + 2 + i);
+                MCCJournalEntry journalEntry = new MCCJournalEntry(sqlCursor, COLUMN_JOURNALDATE + 2 + cursorOffset);
                 m_journalEntries.add(journalEntry);
             }
             // Food entry columns span 34 positions, so the exercise entry starts at JournalDate +
             // 2 + 34.
-            if (!sqlCursor.isNull(COLUMN_JOURNALDATE + 2 + 34 + i))
+            if (!sqlCursor.isNull(COLUMN_JOURNALDATE + 2 + 34 + cursorOffset))
             {
-            	MCCExerciseJournalEntry exerciseEntry = new MCCExerciseJournalEntry(sqlCursor, COLUMN_JOURNALDATE + 2 + 34 + i);
+            	MCCExerciseJournalEntry exerciseEntry = new MCCExerciseJournalEntry(sqlCursor, COLUMN_JOURNALDATE + 2 + 34 + cursorOffset);
             	m_exerciseJournalEntries.add(exerciseEntry);
             }
 
