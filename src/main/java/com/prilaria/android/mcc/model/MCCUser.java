@@ -157,12 +157,12 @@ public class MCCUser extends User {
 	/**
 	 * New local user: login and sync dates are set to now and the measurements start at zero.
 	 */
-	public MCCUser(String mEmail) {
+	public MCCUser(String email) {
 		super();
 		Log.v(TAG, "::MCCUser(INTERNAL)");
 		m_lastLoginDate = new Date();
 		m_lastSyncDate = new Date();
-		setEmail(mEmail);
+		setEmail(email);
 		m_startingWeight = 0;
 		m_height = 0;
 		m_goalWeight = 0;

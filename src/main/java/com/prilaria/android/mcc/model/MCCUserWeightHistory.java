@@ -64,13 +64,13 @@ public class MCCUserWeightHistory
         m_date = JSONUtil.getDateFromJSONString(json.getString("DateCreated"));
     }
 
-    public MCCUserWeightHistory(int id, float weight, Date d)
+    public MCCUserWeightHistory(int userId, float weight, Date date)
     {
         m_syncStatusId = 0;
 
-        m_userId = id;
+        m_userId = userId;
         m_weight = weight;
-        m_date = d;
+        m_date = date;
     }
 
     public JSONObject getJSONObject() throws JSONException
