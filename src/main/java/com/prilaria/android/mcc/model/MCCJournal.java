@@ -191,8 +191,7 @@ public class MCCJournal
 		JSONObject obj = new JSONObject();
 
 		JSONArray arrayMFoodEntries = new JSONArray();
-		List<MCCJournalEntry> journalEntries = m_journalEntries;
-		Iterator<MCCJournalEntry> iteratorMFoodEntries = journalEntries.iterator();
+		Iterator<MCCJournalEntry> iteratorMFoodEntries = m_journalEntries.iterator();
 		while (iteratorMFoodEntries.hasNext())
 		{
 			MCCJournalEntry eachMJournalEntry = iteratorMFoodEntries.next();
@@ -204,8 +203,7 @@ public class MCCJournal
 		obj.put("JournalEntryDate", JSONUtil.getJSONStringForDate(m_journalDate));
 		
 		JSONArray arrayMExerciseEntries = new JSONArray();
-		List<MCCExerciseJournalEntry> exerciseJournalEntries = m_exerciseJournalEntries;
-		Iterator<MCCExerciseJournalEntry> iteratorMExerciseEntries = exerciseJournalEntries.iterator();
+		Iterator<MCCExerciseJournalEntry> iteratorMExerciseEntries = m_exerciseJournalEntries.iterator();
 		while (iteratorMExerciseEntries.hasNext())
 		{
 			MCCExerciseJournalEntry eachMExerciseEntry = iteratorMExerciseEntries.next();
