@@ -24,7 +24,7 @@ import com.prilaria.android.mcc.ui.MCCWizardWelcomeActivity;
 public class MCCApplicationControlCenter extends ApplicationControlCenter {
 
 	private static final String LOGTAG = "EDH::BaseApplication::MCC::ApplicationControlCenter";
-	private static final String PREFERANCES = "MCCPreferences";
+	private static final String PREFERENCES = "MCCPreferences";
 	private static final String PRIVATE_KEY = "YOUR_PRIVATE_KEY";
 	
 	private MCCUser mUser = null;
@@ -157,18 +157,12 @@ public class MCCApplicationControlCenter extends ApplicationControlCenter {
 
 	private SharedPreferences getSharedPreferences()
 	{	
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences sharedPreferences = BaseApplication.getInstance().getBaseContext().getSharedPreferences(PREFERANCES, 0);
-		return sharedPreferences;
+		return BaseApplication.getInstance().getBaseContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		
 	}	
 	
 	public static MCCUser getMCCUser() {
-		MCCUser currentUser = null;
-		
-		currentUser = (MCCUser) BaseApplication.getInstance().getCurrentUser();
-		
-		return currentUser;
+		return (MCCUser) BaseApplication.getInstance().getCurrentUser();
 	}
 	public boolean getUserSyncStatus(MCCUser mccUser)
 	{
@@ -183,8 +177,8 @@ public class MCCApplicationControlCenter extends ApplicationControlCenter {
 			SharedPreferences sharedPreferences = getSharedPreferences();
 			// The key is "USER" followed by the local user id, for example "USER12". An unknown
 			// user reads false.
-			String user = "USER" + Integer.toString(mccUser.getmUserId());
-			userSyncStatus = sharedPreferences.getBoolean(user, false);
+			String userKey = "USER" + Integer.toString(mccUser.getmUserId());
+			userSyncStatus = sharedPreferences.getBoolean(userKey, false);
 		}
 		
 		return userSyncStatus;
@@ -198,9 +192,9 @@ public class MCCApplicationControlCenter extends ApplicationControlCenter {
 		}
 		else
 		{
-			String user = "USER" + Integer.toString(mccUser.getmUserId());
+			String userKey = "USER" + Integer.toString(mccUser.getmUserId());
 			SharedPreferences.Editor prefEditor = getSharedPreferences().edit();
-			prefEditor.putBoolean(user, userSyncStatus);
+			prefEditor.putBoolean(userKey, userSyncStatus);
 			// commit() writes synchronously, so the flag is stored before this returns.
 			prefEditor.commit();
 		}
