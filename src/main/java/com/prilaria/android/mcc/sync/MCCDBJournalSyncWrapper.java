@@ -11,6 +11,7 @@ import com.prilaria.android.mcc.model.MCCJournal;
 import com.prilaria.android.mcc.model.MCCJournalEntry;
 import com.prilaria.android.mcc.model.MCCUser;
 import com.prilaria.android.mcc.model.sync.MCCJournalSyncDTO;
+import com.prilaria.android.mcc.model.sync.MCCSyncDTO;
 import com.prilaria.android.mcc.model.sync.NewUpdatesSyncDTO;
 import com.prilaria.android.mcc.util.DateUtil;
 
@@ -71,7 +72,7 @@ public class MCCDBJournalSyncWrapper {
 		journalEntry.setsJournalEntryId(0);
 		// Sync status 1 marks a new entry, 2 an update and 3 a deletion, so the next
 		// NewUpdatesSyncDTO knows what to send.
-		journalEntry.setSyncStatusId(1);
+		journalEntry.setSyncStatusId(MCCSyncDTO.ActionAdd);
 
 		// Insert the entry
 		MCCDBFoodJournalRequest.addJournalEntry(dbAdapter.getDBAdapter(), subJournal, journalEntry);
@@ -88,7 +89,7 @@ public class MCCDBJournalSyncWrapper {
 	 */
 	public static void updateJournalEntry(MCCJournalEntry journalEntry) {
 		// Set some defaults
-		journalEntry.setSyncStatusId(2);
+		journalEntry.setSyncStatusId(MCCSyncDTO.ActionUpdate);
 
 		// Update the entry
 		MCCDBFoodJournalRequest.updateJournalEntry(dbAdapter.getDBAdapter(), journalEntry);
@@ -103,7 +104,7 @@ public class MCCDBJournalSyncWrapper {
 	 */
 	public static void removeJournalEntry(MCCJournalEntry journalEntry) {
 		// Set some defaults
-		journalEntry.setSyncStatusId(3);
+		journalEntry.setSyncStatusId(MCCSyncDTO.ActionDelete);
 
 		// Update the entry
 		MCCDBFoodJournalRequest.updateJournalEntry(dbAdapter.getDBAdapter(), journalEntry);
@@ -150,7 +151,7 @@ public class MCCDBJournalSyncWrapper {
 		// Set some defaults
 		journalEntry.setsJournalEntryId(0);
 		// Same status codes as food entries: 1 new, 2 updated, 3 deleted.
-		journalEntry.setSyncStatusId(1);
+		journalEntry.setSyncStatusId(MCCSyncDTO.ActionAdd);
 
 		// Insert the entry
 		MCCDBExerciseJournalRequest.addJournalEntry(dbAdapter.getDBAdapter(), subJournal, journalEntry);
@@ -167,7 +168,7 @@ public class MCCDBJournalSyncWrapper {
 	 */
 	public static void updateExerciseJournalEntry(MCCExerciseJournalEntry journalEntry) {
 		// Set some defaults
-		journalEntry.setSyncStatusId(2);
+		journalEntry.setSyncStatusId(MCCSyncDTO.ActionUpdate);
 
 		// Update the entry
 		MCCDBExerciseJournalRequest.updateJournalEntry(dbAdapter.getDBAdapter(), journalEntry);
@@ -182,7 +183,7 @@ public class MCCDBJournalSyncWrapper {
 	 */
 	public static void removeExerciseJournalEntry(MCCExerciseJournalEntry journalEntry) {
 		// Set some defaults
-		journalEntry.setSyncStatusId(3);
+		journalEntry.setSyncStatusId(MCCSyncDTO.ActionDelete);
 
 		// Update the entry
 		MCCDBExerciseJournalRequest.updateJournalEntry(dbAdapter.getDBAdapter(), journalEntry);

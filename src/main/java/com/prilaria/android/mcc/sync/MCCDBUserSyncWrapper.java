@@ -8,6 +8,7 @@ import com.prilaria.android.mcc.database.sync.MCCDBUserSyncDTORequest;
 import com.prilaria.android.mcc.model.MCCMealType;
 import com.prilaria.android.mcc.model.MCCUser;
 import com.prilaria.android.mcc.model.MCCUserWeightHistory;
+import com.prilaria.android.mcc.model.sync.MCCSyncDTO;
 import com.prilaria.android.mcc.model.sync.MCCUserSyncDTO;
 import com.prilaria.android.mcc.model.sync.NewUpdatesSyncDTO;
 
@@ -22,7 +23,7 @@ public class MCCDBUserSyncWrapper {
 			// Re-read so the weight row gets the database-assigned user id.
 			user = MCCDBUserRequest.getUserByEmail(dbAdapter.getDBAdapter(), user.getEmail());
 			MCCUserWeightHistory userWeightHistory = new MCCUserWeightHistory(user.getmUserId(), user.getCurrentWeight(), new Date());
-			userWeightHistory.setSyncStatusId(1);
+			userWeightHistory.setSyncStatusId(MCCSyncDTO.ActionAdd);
 			MCCDBUserWeightRequest.addWeightForUser(dbAdapter.getDBAdapter(), userWeightHistory, user);
 		}
 		MCCBackgroundSyncThread.getInstance().addSyncToQueue(new NewUpdatesSyncDTO());
@@ -37,12 +38,12 @@ public class MCCDBUserSyncWrapper {
 	public static void setMealTypes(List<MCCMealType> mealTypes, MCCUser user) {
 		// Status 0 means never synced; switching to 2 marks the user for upload with the meal
 		// types.
-		if (user.getSyncStatusId() == 0) {
+		if (user.getSyncStatusId() == MCCSyncDTO.ActionNone) {
 			// See if we haven't been updated with a sync yet. 
 			// We only do this if we're putting meals in. This way
 			// adding a set of meals will initialize us if we
 			// need to, but if no one puts ANY in, we're all default
-			user.setSyncStatusId(2);
+			user.setSyncStatusId(MCCSyncDTO.ActionUpdate);
 		}
 		MCCDBMealTypesRequest.setMealTypesForUser(dbAdapter.getDBAdapter(), mealTypes, user);
 		MCCBackgroundSyncThread.getInstance().addSyncToQueue(new NewUpdatesSyncDTO());
@@ -69,7 +70,7 @@ public class MCCDBUserSyncWrapper {
 	}
 
 	public static void setWeightForUser(MCCUserWeightHistory userWeightHistory, MCCUser user) {
-		userWeightHistory.setSyncStatusId(1);
+		userWeightHistory.setSyncStatusId(MCCSyncDTO.ActionAdd);
 		MCCDBUserWeightRequest.addWeightForUser(dbAdapter.getDBAdapter(), userWeightHistory, user);		
 		MCCBackgroundSyncThread.getInstance().addSyncToQueue(new NewUpdatesSyncDTO());
 	}
