@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.prilaria.android.mcc.model.MCCFoodHistory;
 import com.prilaria.android.mcc.model.MCCUser;
+import com.prilaria.android.mcc.model.sync.MCCSyncDTO;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,7 @@ public class MCCDBFoodHistoryRequest extends MCCDBRequestBase
     public static void deleteCustomFood(dbAdapter db, MCCFoodHistory foodToDelete, MCCUser user)
     {
     	foodToDelete.setIsActive(false);
-    	foodToDelete.setSyncStatusId(3);
+    	foodToDelete.setSyncStatusId(MCCSyncDTO.ActionDelete);
     	foodToDelete.setIsUserFood(true);
     	
     	insertOrUpdateIfExistsFood(db, foodToDelete, user);

@@ -7,6 +7,7 @@ import com.prilaria.android.mcc.database.dbAdapter;
 import com.prilaria.android.mcc.model.MCCExerciseJournalEntry;
 import com.prilaria.android.mcc.model.MCCJournal;
 import com.prilaria.android.mcc.model.MCCJournalEntryBase;
+import com.prilaria.android.mcc.model.sync.MCCSyncDTO;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,29 +157,29 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		if(itemToUpdate != null) {
 			// The stored entry has status 0 but the incoming entry differs in server id, duration
 			// or weight, so the incoming values overwrite it and it is queued as an update.
-			if(itemToUpdate.getSyncStatusId() == 0 && (itemToUpdate.getsJournalEntryId() != update.getsJournalEntryId() ||
+			if(itemToUpdate.getSyncStatusId() == MCCSyncDTO.ActionNone && (itemToUpdate.getsJournalEntryId() != update.getsJournalEntryId() ||
 					itemToUpdate.getDuration() != update.getDuration() ||
 					itemToUpdate.getCurrentWeight() != update.getCurrentWeight())) {
 				
 				itemToUpdate.setsJournalEntryId(update.getsJournalEntryId());
-				itemToUpdate.setSyncStatusId(2);
+				itemToUpdate.setSyncStatusId(MCCSyncDTO.ActionUpdate);
 				itemToUpdate.setDuration(update.getDuration());
 				itemToUpdate.setCurrentWeight(update.getCurrentWeight());
 				syncEntries.add(itemToUpdate);
 			}
-			else if((itemToUpdate.getSyncStatusId() == 1 || itemToUpdate.getSyncStatusId() == 2) &&
+			else if((itemToUpdate.getSyncStatusId() == MCCSyncDTO.ActionAdd || itemToUpdate.getSyncStatusId() == MCCSyncDTO.ActionUpdate) &&
 					itemToUpdate.getDuration() == update.getDuration() &&
 					itemToUpdate.getCurrentWeight() == update.getCurrentWeight()) {
 				
 				if(update.getsJournalEntryId() != 0) {
 					itemToUpdate.setsJournalEntryId(update.getsJournalEntryId());
 				}
-				itemToUpdate.setSyncStatusId(2);
+				itemToUpdate.setSyncStatusId(MCCSyncDTO.ActionUpdate);
 				syncEntries.add(itemToUpdate);
 			}
-			else if(itemToUpdate.getSyncStatusId() != 0) {
+			else if(itemToUpdate.getSyncStatusId() != MCCSyncDTO.ActionNone) {
 			
-				itemToUpdate.setSyncStatusId(0);
+				itemToUpdate.setSyncStatusId(MCCSyncDTO.ActionNone);
 				if(update.getsJournalEntryId() != 0) {
 					itemToUpdate.setsJournalEntryId(update.getsJournalEntryId());
 				}
@@ -251,13 +252,13 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 			MCCJournalEntryBase delete = MCCDBExerciseJournalRequest.getCurrentForDelete(update, currentEntries);
 			
 			if(delete != null) {
-				delete.setSyncStatusId(3);
+				delete.setSyncStatusId(MCCSyncDTO.ActionDelete);
 				entriesToSync.add(delete);
 				// Removing the matched entry from currentEntries keeps it out of later matches and
 				// out of the final delete pass.
 				currentEntries.remove(delete);
 			}
-			else if(update.getSyncStatusId() != 3) {
+			else if(update.getSyncStatusId() != MCCSyncDTO.ActionDelete) {
 				MCCJournalEntryBase itemToUpdate = findItemForUpdate(update, currentEntries);
 					
 				if(!setActionForCurrentJournalEntry(update, itemToUpdate, currentEntries, entriesToSync)) {
@@ -274,7 +275,7 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 			
 			MCCJournalEntryBase itemToUpdate = MCCDBExerciseJournalRequest.findMatchingItemContents(update, currentEntries);
 			if(!setActionForCurrentJournalEntry(update, itemToUpdate, currentEntries, entriesToSync)) {
-				update.setSyncStatusId(1);
+				update.setSyncStatusId(MCCSyncDTO.ActionAdd);
 				entriesToSync.add(update);
 			}
 		}
@@ -282,8 +283,8 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		// Whatever is still in currentEntries matched no incoming entry. Status 1 entries are kept
 		// so rows still waiting to be added are not deleted.
 		for(MCCJournalEntryBase delete : currentEntries) {
-			if(delete.getSyncStatusId() != 1) {
-				delete.setSyncStatusId(3);
+			if(delete.getSyncStatusId() != MCCSyncDTO.ActionAdd) {
+				delete.setSyncStatusId(MCCSyncDTO.ActionDelete);
 				entriesToSync.add(delete);
 			}
 		}
@@ -317,7 +318,7 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		
 		// Only incoming entries with status 3 can select a stored entry to delete. The match is by
 		// sJournalEntryId alone.
-		if(update.getSyncStatusId() == 3) {
+		if(update.getSyncStatusId() == MCCSyncDTO.ActionDelete) {
 			for(MCCJournalEntryBase testEntry : currentEntries) {
 				if(testEntry.getsJournalEntryId() == update.getsJournalEntryId()) {
 					return testEntry;
@@ -345,15 +346,15 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		
 		// The status is reset to 0 before the query is built, so the inserted or updated row is
 		// stored with status 0.
-		if(entry.getSyncStatusId() == 1) {
-			entry.setSyncStatusId(0);
+		if(entry.getSyncStatusId() == MCCSyncDTO.ActionAdd) {
+			entry.setSyncStatusId(MCCSyncDTO.ActionNone);
 			queryString = MCCDBExerciseJournalRequest.addJournalEntry(entry, journal);
 		}
-		else if(entry.getSyncStatusId() == 3) {
+		else if(entry.getSyncStatusId() == MCCSyncDTO.ActionDelete) {
 			queryString = MCCDBExerciseJournalRequest.deleteJournalEntry(entry);
 		}
-		else if(entry.getSyncStatusId() == 2) {
-			entry.setSyncStatusId(0);
+		else if(entry.getSyncStatusId() == MCCSyncDTO.ActionUpdate) {
+			entry.setSyncStatusId(MCCSyncDTO.ActionNone);
 			queryString = MCCDBExerciseJournalRequest.updateJournalEntry(entry);
 		}
 		else {

@@ -7,6 +7,7 @@ import com.prilaria.android.mcc.database.dbAdapter;
 import com.prilaria.android.mcc.model.MCCJournal;
 import com.prilaria.android.mcc.model.MCCJournalEntry;
 import com.prilaria.android.mcc.model.MCCJournalEntryBase;
+import com.prilaria.android.mcc.model.sync.MCCSyncDTO;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +170,7 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 		{
 			
 			//if it has not been changed on device
-			if(itemToUpdate.getSyncStatusId()==0 &&
+			if(itemToUpdate.getSyncStatusId()==MCCSyncDTO.ActionNone &&
 					(!itemToUpdate.getMealType().equals(update.getMealType()) ||
 					itemToUpdate.getCalories() != update.getCalories() || itemToUpdate.getsJournalEntryId() != update.getsJournalEntryId() ||
 					itemToUpdate.getServings() != update.getServings()))
@@ -177,26 +178,26 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 					itemToUpdate.setMealType( update.getMealType());
 					itemToUpdate.setCalories(update.getCalories());
 					itemToUpdate.setsJournalEntryId(update.getsJournalEntryId());
-					itemToUpdate.setSyncStatusId(2);
+					itemToUpdate.setSyncStatusId(MCCSyncDTO.ActionUpdate);
 					itemToUpdate.setServings(update.getServings());
 					syncEntries.add(itemToUpdate);
 			}
 			//added or updated on device AND same meal type AND (same non-zero calories OR 0 cal with same servings)
-			else if((itemToUpdate.getSyncStatusId()==1 || itemToUpdate.getSyncStatusId()==2) && itemToUpdate.getMealType().equals(update.getMealType()) &&
+			else if((itemToUpdate.getSyncStatusId()==MCCSyncDTO.ActionAdd || itemToUpdate.getSyncStatusId()==MCCSyncDTO.ActionUpdate) && itemToUpdate.getMealType().equals(update.getMealType()) &&
 					(itemToUpdate.getCalories() == 0 || itemToUpdate.getCalories() == update.getCalories()) &&
 					(itemToUpdate.getCalories() != 0 || itemToUpdate.getServings() == update.getServings()))
 			{
 				if(update.getsJournalEntryId() != 0)
 					itemToUpdate.setsJournalEntryId(update.getsJournalEntryId());
 				
-				itemToUpdate.setSyncStatusId(2);
+				itemToUpdate.setSyncStatusId(MCCSyncDTO.ActionUpdate);
 				syncEntries.add(itemToUpdate);
 			}
 			else
 			{
-				if(itemToUpdate.getSyncStatusId()!= 0)
+				if(itemToUpdate.getSyncStatusId()!= MCCSyncDTO.ActionNone)
 				{
-					itemToUpdate.setSyncStatusId(0);
+					itemToUpdate.setSyncStatusId(MCCSyncDTO.ActionNone);
 					if(update.getsJournalEntryId() != 0)
 						itemToUpdate.setsJournalEntryId(update.getsJournalEntryId());
 					syncEntries.add(itemToUpdate);
@@ -280,7 +281,7 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 			MCCJournalEntryBase delete = getCurrentForDelete(update, currentEntries);
 			if (delete != null) 
 			{
-				delete.setSyncStatusId(3);
+				delete.setSyncStatusId(MCCSyncDTO.ActionDelete);
 				syncEntries.add(delete);
 				currentEntries.remove(delete);
 			} 
@@ -289,7 +290,7 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 				
 				// A deleted update with no stored counterpart is dropped here and produces no
 				// query.
-				if (update.getSyncStatusId() != 3) 
+				if (update.getSyncStatusId() != MCCSyncDTO.ActionDelete) 
 				{
 					itemToUpdate = findItemForUpdate(update, currentEntries);
 					if(!setActionForCurrentJournalEntry(update, itemToUpdate, currentEntries, syncEntries))
@@ -308,7 +309,7 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 			itemToUpdate = findMatchingItemContents(update, currentEntries);
 			if(!setActionForCurrentJournalEntry(update, itemToUpdate, currentEntries, syncEntries))
 			{
-				update.setSyncStatusId(1);
+				update.setSyncStatusId(MCCSyncDTO.ActionAdd);
 				syncEntries.add(update);
 			}
 			
@@ -318,9 +319,9 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 		// from currentEntries.
 		for (MCCJournalEntryBase delete : currentEntries) 
 		{
-			if(delete.getSyncStatusId() != 1) 
+			if(delete.getSyncStatusId() != MCCSyncDTO.ActionAdd) 
 			{
-				delete.setSyncStatusId(3);
+				delete.setSyncStatusId(MCCSyncDTO.ActionDelete);
 				syncEntries.add(delete);
 			}
 		}
@@ -353,7 +354,7 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 	// Finds the current entry with the same sJournalEntryId when the update is marked as deleted
 	private static MCCJournalEntryBase getCurrentForDelete(MCCJournalEntryBase update, List<MCCJournalEntryBase> currentEntries) 
 	{
-		if (update.getSyncStatusId() == 3) 
+		if (update.getSyncStatusId() == MCCSyncDTO.ActionDelete) 
 		{
 			for (MCCJournalEntryBase current : currentEntries) 
 			{
@@ -394,18 +395,18 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 	protected static String performOpForEntry(MCCJournalEntryBase entry, MCCJournal journal) 
 	{
 		String newQuery = "";
-		if (entry.getSyncStatusId() == 1) 
+		if (entry.getSyncStatusId() == MCCSyncDTO.ActionAdd) 
 		{
-			entry.setSyncStatusId(0);
+			entry.setSyncStatusId(MCCSyncDTO.ActionNone);
 			newQuery = addJournalEntry(entry, journal);
 		} 
-		else if (entry.getSyncStatusId() == 3) 
+		else if (entry.getSyncStatusId() == MCCSyncDTO.ActionDelete) 
 		{
 			newQuery = deleteJournalEntry(entry);
 		} 
-		else if (entry.getSyncStatusId() == 2) 
+		else if (entry.getSyncStatusId() == MCCSyncDTO.ActionUpdate) 
 		{
-			entry.setSyncStatusId(0);
+			entry.setSyncStatusId(MCCSyncDTO.ActionNone);
 			newQuery = updateJournalEntry(entry);
 		} 
 		else 

@@ -7,6 +7,7 @@ import com.prilaria.android.mcc.database.MCCDBRequestBase;
 import com.prilaria.android.mcc.database.dbAdapter;
 import com.prilaria.android.mcc.model.MCCJournal;
 import com.prilaria.android.mcc.model.MCCUser;
+import com.prilaria.android.mcc.model.sync.MCCSyncDTO;
 import com.prilaria.android.mcc.util.DateUtil;
 
 import java.util.ArrayList;
@@ -295,8 +296,8 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 		String exerciseWhereClause = new String();		
 		//If we are not fetching deleted queries remove them from the queries
 		if(fetchDeleted == false){
-			foodWhereClause = String.format(Locale.US, " AND journalEntry.mSyncStatusId != %d ", 3);
-			exerciseWhereClause = String.format(Locale.US, " AND exerciseJournalEntry.mSyncStatusId != %d ", 3);
+			foodWhereClause = String.format(Locale.US, " AND journalEntry.mSyncStatusId != %d ", MCCSyncDTO.ActionDelete);
+			exerciseWhereClause = String.format(Locale.US, " AND exerciseJournalEntry.mSyncStatusId != %d ", MCCSyncDTO.ActionDelete);
 		}
 		
 		String sqlQuery = String.format(template,foodWhereClause, exerciseWhereClause);
@@ -336,8 +337,8 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 		String exerciseWhereClause = new String();
 		//If we are not fetching deleted queries remove them from the queries
 		if(fetchDeleted == false){
-			foodWhereClause = String.format(Locale.US, " AND journalEntry.mSyncStatusId != %d ", 3);
-			exerciseWhereClause = String.format(Locale.US, " AND exerciseJournalEntry.mSyncStatusId != %d ", 3);
+			foodWhereClause = String.format(Locale.US, " AND journalEntry.mSyncStatusId != %d ", MCCSyncDTO.ActionDelete);
+			exerciseWhereClause = String.format(Locale.US, " AND exerciseJournalEntry.mSyncStatusId != %d ", MCCSyncDTO.ActionDelete);
 		}
 		
 		String sqlQuery = String.format(template,foodWhereClause, exerciseWhereClause);

@@ -14,6 +14,7 @@ import com.prilaria.android.mcc.model.MCCFoodHistory;
 import com.prilaria.android.mcc.model.MCCJournal;
 import com.prilaria.android.mcc.model.MCCUser;
 import com.prilaria.android.mcc.model.sync.MCCJournalSyncDTO;
+import com.prilaria.android.mcc.model.sync.MCCSyncDTO;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -124,7 +125,7 @@ public class MCCDBJournalSyncDTORequest {
 		for (MCCFoodHistory customFood : journalSyncDTO.getCustomFoods())
 		{
 			//mark as clean (synced)
-			customFood.setSyncStatusId(0);
+			customFood.setSyncStatusId(MCCSyncDTO.ActionNone);
 			// Status 0 is set before the queries are built so the stored rows are written back as
 			// synced.
 			queryArray.addAll(MCCDBFoodHistoryRequest.getQueryListForInsertOrUpdateForSync(db, customFood,journalSyncDTO.getUser()));

@@ -8,6 +8,7 @@ import com.prilaria.android.mcc.database.MCCDBUserRequest;
 import com.prilaria.android.mcc.database.MCCDBUserWeightRequest;
 import com.prilaria.android.mcc.database.dbAdapter;
 import com.prilaria.android.mcc.model.MCCUser;
+import com.prilaria.android.mcc.model.sync.MCCSyncDTO;
 import com.prilaria.android.mcc.model.sync.MCCUserSyncDTO;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class MCCDBUserSyncDTORequest {
 		
 		// Meal types are added only when the caller's user has a non-zero sync status. That is the
 		// passed object, not the row reloaded by email.
-		if(user.getSyncStatusId() != 0){// When user is dirty only then meal types are sent for sync
+		if(user.getSyncStatusId() != MCCSyncDTO.ActionNone){// When user is dirty only then meal types are sent for sync
 			userSyncDTO.getMealTypes().addAll(MCCDBMealTypesRequest.getMealTypesForUser(db,user));
 		}
 		
@@ -51,7 +52,7 @@ public class MCCDBUserSyncDTORequest {
 		//update user
 		userSyncDTO.getUser().setLastWeightSyncDate(Calendar.getInstance().getTime());	// Store sync date for weights only
 		// Clears the user's sync status, so meal types are not sent again until the user changes.
-		userSyncDTO.getUser().setSyncStatusId(0);
+		userSyncDTO.getUser().setSyncStatusId(MCCSyncDTO.ActionNone);
 		String query = MCCDBUserRequest.getUserUpdateQueryForSyncUser(userSyncDTO.getUser());
 		addQuery(queryArray, query);
 		
