@@ -100,13 +100,13 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 		.append("order by journal.JournalDate desc, foodHistory.FoodName asc; ")
 		.toString();	
 	
-		String serverQueryFormat = new StringBuilder()
+		String whereClauseFormat = new StringBuilder()
 			.append(" WHERE  ")
 			.append("\t1=1")
 			.append("\tAND journal.mJournalId = %d ")
 			.toString();
 		
-		String whereClause = String.format(Locale.US, serverQueryFormat,journalId);
+		String whereClause = String.format(Locale.US, whereClauseFormat,journalId);
 		String sqlQuery = String.format(sqlQueryFormat,getJournalFetchJoinClauseForFoods(false) ,
 													   whereClause, 
 													   getJournalFetchJoinClauseForExercises(false), 
@@ -205,7 +205,7 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 		
 		// The date bounds are inclusive on both ends, so passing the same date twice selects that
 		// single day.
-		String serverQueryFormat = new StringBuilder()
+		String whereClauseFormat = new StringBuilder()
 			.append(" WHERE  ")
 			.append("\t1=1")
 			.append("\tAND mUserId = %d ")
@@ -214,7 +214,7 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 		
 		String sqlFromDate = DateUtil.getDatabaseDateFormatter().format(fromDate);
 		String sqlToDate = DateUtil.getDatabaseDateFormatter().format(toDate);	
-		String whereClause = String.format(Locale.US, serverQueryFormat, user.getmUserId(), makeSQLString(sqlFromDate), makeSQLString(sqlToDate));		
+		String whereClause = String.format(Locale.US, whereClauseFormat, user.getmUserId(), makeSQLString(sqlFromDate), makeSQLString(sqlToDate));		
 		String sqlQuery = String.format(sqlQueryFormat,getJournalFetchJoinClauseForFoods(showDeleted) ,
 													   whereClause, 
 													   getJournalFetchJoinClauseForExercises(showDeleted), 
@@ -253,14 +253,14 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 		String exerciseWhereClause = String.format(Locale.US, exerciseWhereClauseFormat, user.getmUserId());
 		// The extra user id argument has no matching placeholder in the query format, so
 		// String.format ignores it.
-		String SqlQuery = String.format(sqlQueryFormat,getJournalFetchJoinClauseForFoods(true) ,
+		String sqlQuery = String.format(sqlQueryFormat,getJournalFetchJoinClauseForFoods(true) ,
 													   		foodWhereClause, 
 															getJournalFetchJoinClauseForExercises(true), 
 													   		exerciseWhereClause,
 													   		user.getmUserId());
 		
-		Log.v(TAG, "::getJournalsForSync() QUERY: " + SqlQuery);
-		Cursor cur = db.rawQuery(SqlQuery, null);		
+		Log.v(TAG, "::getJournalsForSync() QUERY: " + sqlQuery);
+		Cursor cur = db.rawQuery(sqlQuery, null);		
 		return cur;
 	}		
 
