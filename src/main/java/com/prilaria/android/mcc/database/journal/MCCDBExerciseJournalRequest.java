@@ -65,10 +65,10 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 	// </Purpose>
 	public static void updateJournalEntry(dbAdapter dba, MCCExerciseJournalEntry journalEntry) {
 		
-		dba.execSQL(getUpdateJournalEntry(journalEntry));
+		dba.execSQL(getUpdateJournalEntryQuery(journalEntry));
 	}
 	
-	public static String getUpdateJournalEntry(MCCExerciseJournalEntry journalEntry) {
+	public static String getUpdateJournalEntryQuery(MCCExerciseJournalEntry journalEntry) {
 		
 		//  sql statement
 		String sJournalEntryString = "";
@@ -202,7 +202,7 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 	}
 	
 	protected static String updateJournalEntry(MCCJournalEntryBase entry) {
-		return MCCDBExerciseJournalRequest.getUpdateJournalEntry((MCCExerciseJournalEntry)entry);
+		return MCCDBExerciseJournalRequest.getUpdateJournalEntryQuery((MCCExerciseJournalEntry)entry);
 	}
 
 	protected static String updateJournalEntryIds(MCCJournalEntryBase entry) {
@@ -268,10 +268,10 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		}
 		
 		//match entries based on contents
-		List<MCCJournalEntryBase> updateEntries1 = new ArrayList<MCCJournalEntryBase>(unknownEntries);
+		List<MCCJournalEntryBase> unmatchedEntries = new ArrayList<MCCJournalEntryBase>(unknownEntries);
 		// The loop runs over a copy of unknownEntries. Later steps work only on currentEntries, so
 		// each unmatched update is tried exactly once against the stored entries that are left.
-		for(MCCJournalEntryBase update : updateEntries1) {
+		for(MCCJournalEntryBase update : unmatchedEntries) {
 			
 			MCCJournalEntryBase itemToUpdate = MCCDBExerciseJournalRequest.findMatchingItemContents(update, currentEntries);
 			if(!setActionForCurrentJournalEntry(update, itemToUpdate, currentEntries, entriesToSync)) {

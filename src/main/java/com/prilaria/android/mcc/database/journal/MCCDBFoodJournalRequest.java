@@ -149,7 +149,7 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 				if(( currentJournalEntry.getFoodHistory().getmFoodHistoryId() == entry.getFoodHistory().getmFoodHistoryId() && currentJournalEntry.getFoodHistory().getmFoodHistoryId() != 0 )||
 				   ( currentJournalEntry.getFoodHistory().getsFoodHistoryId() == entry.getFoodHistory().getsFoodHistoryId() && currentJournalEntry.getFoodHistory().getsFoodHistoryId() != 0))
 				{
-					return (MCCJournalEntryBase) currentJournalEntry;
+					return currentJournalEntry;
 				}
 			}
 		}
@@ -303,8 +303,8 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 		
 		// This is a copy of the entries that pass one could not place. Each one either matches by
 		// food contents or is queued as a new insert with status 1.
-		List<MCCJournalEntryBase> updateEntries1 = new ArrayList<MCCJournalEntryBase>(unknownEntries);
-		for (MCCJournalEntryBase update : updateEntries1) 
+		List<MCCJournalEntryBase> unmatchedEntries = new ArrayList<MCCJournalEntryBase>(unknownEntries);
+		for (MCCJournalEntryBase update : unmatchedEntries) 
 		{
 			itemToUpdate = findMatchingItemContents(update, currentEntries);
 			if(!setActionForCurrentJournalEntry(update, itemToUpdate, currentEntries, syncEntries))
