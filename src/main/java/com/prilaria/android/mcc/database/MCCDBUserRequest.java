@@ -172,9 +172,9 @@ public class MCCDBUserRequest extends MCCDBRequestBase
         // 150.25 is written as '150.3' by %1.1f, so only one decimal is stored. Gender must be a
         // char for %c.
         sb.append(" values('%d','%d','%d',%s, %s, %s, 1, '%d', %s, '%c', '%1.1f', '%1.1f', '%d');");
-        String updateMe = sb.toString();
+        String sqlFormat = sb.toString();
         
-        String statement = String.format(Locale.US, updateMe,
+        String statement = String.format(Locale.US, sqlFormat,
                 aUser.getsUserId(),
                 aUser.getCalorieTarget(),
                 (aUser.isAuthenticated() ? 1 : 0),
@@ -270,12 +270,12 @@ public class MCCDBUserRequest extends MCCDBRequestBase
         // quoted; both forms compare equal in SQLite.
         sb.append(" set sUserId='%d',CalorieTarget='%d',IsAuthenticated='%d',LastLoginDate=%s,LastSynchDate=%s,mSyncStatusId=%d, Height='%d', Birthdate=%s, Gender='%c', GoalWeight='%1.1f', StartingWeight='%1.1f', ActivityLevel='%d'"); 
         sb.append(" where mUserId=%d;");
-        String updateMe = sb.toString();
+        String sqlFormat = sb.toString();
 
         
         // The argument order must match the placeholder order above exactly. mUserId comes last
         // because it fills the where clause.
-        String query = String.format(Locale.US, updateMe,
+        String query = String.format(Locale.US, sqlFormat,
                     aUser.getsUserId(),                         
                     aUser.getCalorieTarget(),                   
                     (aUser.isAuthenticated() ? 1 : 0),          
@@ -331,11 +331,11 @@ public class MCCDBUserRequest extends MCCDBRequestBase
         builder.append(" order by Date desc LIMIT 1) as userWeight ");
         builder.append(" where user.Email = %s;");
         
-        String updateMe = builder.toString();
+        String sqlFormat = builder.toString();
         
         // Column order in the SELECT is the order MCCUser(cursor, 0) reads from, so the two lists
         // must change together.
-        String query = String.format(updateMe,makeSQLString(userEmail), makeSQLString(userEmail));
+        String query = String.format(sqlFormat,makeSQLString(userEmail), makeSQLString(userEmail));
                                     
         Log.v(TAG,"::getUserByEmail() QUERY: " + query);
         

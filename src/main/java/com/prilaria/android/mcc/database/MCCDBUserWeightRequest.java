@@ -46,12 +46,12 @@ public class MCCDBUserWeightRequest extends MCCDBRequestBase
         
         Cursor weightCursor = null;
         
-        StringBuilder orderByBuilder = new StringBuilder();
-        orderByBuilder.append("SELECT mUserId, Weight, Date, mSyncStatusId ");
-        orderByBuilder.append("FROM mUserWeightHistory ");
+        StringBuilder queryBuilder = new StringBuilder();
+        queryBuilder.append("SELECT mUserId, Weight, Date, mSyncStatusId ");
+        queryBuilder.append("FROM mUserWeightHistory ");
         // Any non-zero mSyncStatusId counts as pending sync.
-        orderByBuilder.append("WHERE mUserId = %d and mSyncStatusId != 0;");
-        String query = String.format(Locale.US, orderByBuilder.toString(),aUser.getmUserId());
+        queryBuilder.append("WHERE mUserId = %d and mSyncStatusId != 0;");
+        String query = String.format(Locale.US, queryBuilder.toString(),aUser.getmUserId());
                 
         
         weightCursor = dBAdapter.rawQuery(query, null);
