@@ -170,7 +170,7 @@ public class SyncTest extends ServerTestBase {
 			apple.setServings(1.5f);
 			MCCDBJournalSyncWrapper.addJournalEntry(apple, journal);
 			MCCExerciseJournalEntry walk = new MCCExerciseJournalEntry();
-			walk.setExcercise(MCCDBExerciseRequest.getExerciseBymHistoryId(dbAdapter.getDBAdapter(), 4));
+			walk.setExcercise(MCCDBExerciseRequest.getExerciseBymExerciseId(dbAdapter.getDBAdapter(), 4));
 			walk.setDuration(30);
 			walk.setCurrentWeight(160.5f);
 			MCCDBJournalSyncWrapper.addExerciseJournalEntry(walk, journal);
@@ -199,7 +199,7 @@ public class SyncTest extends ServerTestBase {
 					.put("ExerciseName", "Walking, 3.0 mph").put("ExerciseDescription", "Moderate pace").put("METS", 3.3)
 					.put("ExerciseIntensity", "Light").put("Display", true));
 			dbAdapter.getDBAdapter().execSQL(MCCDBExerciseHistoryRequest.getQueryForInsertOrUpdateForSync(dbAdapter.getDBAdapter(), walk));
-			MCCExercise stored = MCCDBExerciseRequest.getExerciseBymHistoryId(dbAdapter.getDBAdapter(), 4);
+			MCCExercise stored = MCCDBExerciseRequest.getExerciseBymExerciseId(dbAdapter.getDBAdapter(), 4);
 			assertEquals(3.3f, stored.getMETS(), 0.01f);
 			assertEquals(2, stored.getExerciseCategoryId());
 		} finally {

@@ -35,8 +35,8 @@ public class MCCDBExerciseRequest extends MCCDBRequestBase
 		// %% produces a literal % for LIKE, so "run" becomes 'run,%', which matches names such as
 		// "run, fast".
 		String searchTermWithComma = makeSQLString(String.format("%s,%%", text));
-		String searchTermWithCommaPlural = makeSQLString(String.format("%ss,%%", text));;
-		String searchTermWithCommaPluralEs = makeSQLString(String.format("%ses,%%", text));;
+		String searchTermWithCommaPlural = makeSQLString(String.format("%ss,%%", text));
+		String searchTermWithCommaPluralEs = makeSQLString(String.format("%ses,%%", text));
 		String beginsWithTerm = makeSQLString(String.format("%s%%", text));
 		String endsWithTerm = makeSQLString(String.format("%%%s", text));
 		
@@ -273,10 +273,10 @@ public class MCCDBExerciseRequest extends MCCDBRequestBase
 	/**
 	 * Only the local id is set, so the lookup relies on the mExerciseId branch of the query.
 	 */
-	public static MCCExercise getExerciseBymHistoryId(dbAdapter db, int id)
+	public static MCCExercise getExerciseBymExerciseId(dbAdapter db, int mExerciseId)
 	{
 		MCCExercise inItem = new MCCExercise();
-		inItem.setmExerciseId(id);
+		inItem.setmExerciseId(mExerciseId);
 		
 		return getExerciseDetails(db, inItem);
 	}

@@ -89,7 +89,7 @@ public class MCCExerciseDetails extends MCCBaseActivity implements
 			int mExerciseDuration = b.getInt("DurationMins");
 			
 			// populate obejects and form...
-			myExerciseItem = MCCDBExerciseRequest.getExerciseBymHistoryId(
+			myExerciseItem = MCCDBExerciseRequest.getExerciseBymExerciseId(
 					getDBAdapter(), mExerciseId);
 
 			MCCJournal j = MCCDBJournalRequest.getJournalById(getDBAdapter(),
