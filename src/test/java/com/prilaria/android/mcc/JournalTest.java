@@ -64,7 +64,7 @@ public class JournalTest extends AppTestBase {
 		MCCUser user = registerUser();
 		addFood(user, day(0), 6, 1);	// Banana, 105, breakfast
 		MCCExerciseJournalEntry walk = new MCCExerciseJournalEntry();
-		walk.setExcercise(MCCDBExerciseRequest.getExerciseBymExerciseId(dbAdapter.getDBAdapter(), 4));	// Walking, 3.3 METS
+		walk.setExercise(MCCDBExerciseRequest.getExerciseBymExerciseId(dbAdapter.getDBAdapter(), 4));	// Walking, 3.3 METS
 		walk.setDuration(60);
 		walk.setCurrentWeight(160);
 		MCCDBJournalSyncWrapper.addExerciseJournalEntry(walk, MCCDBJournalSyncWrapper.getJournal(user, new java.util.Date(), false));

@@ -170,7 +170,7 @@ public class SyncTest extends ServerTestBase {
 			apple.setServings(1.5f);
 			MCCDBJournalSyncWrapper.addJournalEntry(apple, journal);
 			MCCExerciseJournalEntry walk = new MCCExerciseJournalEntry();
-			walk.setExcercise(MCCDBExerciseRequest.getExerciseBymExerciseId(dbAdapter.getDBAdapter(), 4));
+			walk.setExercise(MCCDBExerciseRequest.getExerciseBymExerciseId(dbAdapter.getDBAdapter(), 4));
 			walk.setDuration(30);
 			walk.setCurrentWeight(160.5f);
 			MCCDBJournalSyncWrapper.addExerciseJournalEntry(walk, journal);

@@ -114,7 +114,7 @@ public class MCCExerciseJournalEntry extends MCCJournalEntryBase
 		return m_exercise;
 	}
 
-	public void setExcercise(MCCExercise exercise) {
+	public void setExercise(MCCExercise exercise) {
 		m_exercise = exercise;
 	}
 

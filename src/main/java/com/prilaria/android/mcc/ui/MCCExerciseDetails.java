@@ -311,7 +311,7 @@ public class MCCExerciseDetails extends MCCBaseActivity implements
 						.getCurrentWeight());
 				myExerciseJournalEntry.setDuration(myExerciseDuration);
 				myExerciseJournalEntry
-						.setExcercise(myExerciseItem);
+						.setExercise(myExerciseItem);
 				myExerciseJournalEntry.setJournalId(j.getmJournalId());
 
 				// RESULT_OK tells the caller to stay on its date; a moved entry returns the target
