@@ -242,7 +242,7 @@ public class dbAdapter
             
             try
             {
-                byte[] buffer = new byte[1024];
+                byte[] buffer = new byte[_1K];
                 int length;
                     
                 while ((length = myInput.read(buffer))>0)
@@ -294,7 +294,7 @@ public class dbAdapter
             try
             {
                 in = new FileInputStream(inFileName);
-                byte[] buffer = new byte[1024];
+                byte[] buffer = new byte[_1K];
                 int length;
                     
                 // This only reads the file; the caller's stream is neither flushed nor closed.
