@@ -207,7 +207,6 @@ public class MCCDBFoodHistoryRequest extends MCCDBRequestBase
         queryList.add(sqlQuery);
         
         // now copy it into mCustomFood if its a user food
-        sqlQuery = new String();
         if (item.isUserFood())
         {
         	

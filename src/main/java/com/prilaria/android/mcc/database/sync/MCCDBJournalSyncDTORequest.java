@@ -35,9 +35,7 @@ public class MCCDBJournalSyncDTORequest {
 	public static MCCJournalSyncDTO fetchDTOForSyncWithUser(dbAdapter db, MCCUser user)
 	{
 		// Passing no start or end date makes the range come from the journal dates alone.
-		MCCJournalSyncDTO journalSyncDTO = fetchDTOForUser(db, user, null, null);
-		
-		return journalSyncDTO;
+		return fetchDTOForUser(db, user, null, null);
 	}
 	
 	/**
