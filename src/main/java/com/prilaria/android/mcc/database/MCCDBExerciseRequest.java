@@ -68,32 +68,32 @@ public class MCCDBExerciseRequest extends MCCDBRequestBase
 		// gives 'run, fast' and 'fast, run'.
 		if (searchArray.length == 2)
 		{
-			String word1 = searchArray[1];
-			String word2 = searchArray[0];
+			String secondWord = searchArray[1];
+			String firstWord = searchArray[0];
 			
-			String plTwoWordText = String.format("%s, %s", word1, word2);
-			plTwoWordText = makeSQLString(plTwoWordText);
+			String reversedTwoWordText = String.format("%s, %s", secondWord, firstWord);
+			reversedTwoWordText = makeSQLString(reversedTwoWordText);
 			
-			String otherTwoWordText = String.format("%s, %s", word2, word1);
-			otherTwoWordText = makeSQLString(otherTwoWordText);
+			String inOrderTwoWordText = String.format("%s, %s", firstWord, secondWord);
+			inOrderTwoWordText = makeSQLString(inOrderTwoWordText);
 			
-			searchTwoWordString = String.format(" OR ExerciseName = %s OR ExerciseName = %s", plTwoWordText, otherTwoWordText);
+			searchTwoWordString = String.format(" OR ExerciseName = %s OR ExerciseName = %s", reversedTwoWordText, inOrderTwoWordText);
 			
-			plTwoWordText = String.format("%s, %s%%", word1, word2);
-			plTwoWordText = makeSQLString(plTwoWordText);
+			reversedTwoWordText = String.format("%s, %s%%", secondWord, firstWord);
+			reversedTwoWordText = makeSQLString(reversedTwoWordText);
 			
-			otherTwoWordText = String.format("%s, %s%%", word2, word1);
-			otherTwoWordText = makeSQLString(otherTwoWordText);
+			inOrderTwoWordText = String.format("%s, %s%%", firstWord, secondWord);
+			inOrderTwoWordText = makeSQLString(inOrderTwoWordText);
 			
-			beginsWithTermTwoWord = String.format(" OR ExerciseName LIKE %s OR ExerciseName LIKE %s", plTwoWordText, otherTwoWordText);
+			beginsWithTermTwoWord = String.format(" OR ExerciseName LIKE %s OR ExerciseName LIKE %s", reversedTwoWordText, inOrderTwoWordText);
 			
-			plTwoWordText = String.format("%%%s, %%%s", word1, word2);
-			plTwoWordText = makeSQLString(plTwoWordText);
+			reversedTwoWordText = String.format("%%%s, %%%s", secondWord, firstWord);
+			reversedTwoWordText = makeSQLString(reversedTwoWordText);
 			
-			otherTwoWordText = String.format("%%%s, %%%s", word2, word1);
-			otherTwoWordText = makeSQLString(otherTwoWordText);
+			inOrderTwoWordText = String.format("%%%s, %%%s", firstWord, secondWord);
+			inOrderTwoWordText = makeSQLString(inOrderTwoWordText);
 			
-			endsWithTermTwoWord = String.format(" OR ExerciseName LIKE %s OR ExerciseName LIKE %s", plTwoWordText, otherTwoWordText);
+			endsWithTermTwoWord = String.format(" OR ExerciseName LIKE %s OR ExerciseName LIKE %s", reversedTwoWordText, inOrderTwoWordText);
 		}
 		
 		StringBuilder sql = new StringBuilder();
