@@ -238,21 +238,21 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 	 */
 	protected static String updateJournalEntryIds(MCCJournalEntryBase entry) 
 	{
-		StringBuilder UPDATE_FOOD_JOURNAL_ENTRY = new StringBuilder()
+		StringBuilder sqlBuilder = new StringBuilder()
 		.append("UPDATE mJournalEntry ")
 		.append("SET ")
 		.append("\tmJournalEntryId = %d  ");
 		
 		if( entry.getsJournalEntryId() != 0 )
 		{
-			UPDATE_FOOD_JOURNAL_ENTRY.append(String.format(Locale.US, ", sJournalEntryId = %d ", entry.getsJournalEntryId() ));
+			sqlBuilder.append(String.format(Locale.US, ", sJournalEntryId = %d ", entry.getsJournalEntryId() ));
 		}
 		
-		UPDATE_FOOD_JOURNAL_ENTRY.append("WHERE mJournalEntryId = %d");
+		sqlBuilder.append("WHERE mJournalEntryId = %d");
 		
 		
 
-		String sqlStatement = String.format(Locale.US, UPDATE_FOOD_JOURNAL_ENTRY.toString(), 
+		String sqlStatement = String.format(Locale.US, sqlBuilder.toString(), 
 											entry.getmJournalEntryId(), 
 											entry.getmJournalEntryId());
 		
