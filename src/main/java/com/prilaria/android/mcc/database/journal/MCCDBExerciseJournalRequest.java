@@ -7,6 +7,7 @@ import com.prilaria.android.mcc.database.dbAdapter;
 import com.prilaria.android.mcc.model.MCCExerciseJournalEntry;
 import com.prilaria.android.mcc.model.MCCJournal;
 import com.prilaria.android.mcc.model.MCCJournalEntryBase;
+import com.prilaria.android.mcc.model.sync.MCCSyncDTO;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,10 +65,10 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 	// </Purpose>
 	public static void updateJournalEntry(dbAdapter dba, MCCExerciseJournalEntry journalEntry) {
 		
-		dba.execSQL(getUpdateJournalEntry(journalEntry));
+		dba.execSQL(getUpdateJournalEntryQuery(journalEntry));
 	}
 	
-	public static String getUpdateJournalEntry(MCCExerciseJournalEntry journalEntry) {
+	public static String getUpdateJournalEntryQuery(MCCExerciseJournalEntry journalEntry) {
 		
 		//  sql statement
 		String sJournalEntryString = "";
@@ -156,29 +157,29 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		if(itemToUpdate != null) {
 			// The stored entry has status 0 but the incoming entry differs in server id, duration
 			// or weight, so the incoming values overwrite it and it is queued as an update.
-			if(itemToUpdate.getSyncStatusId() == 0 && (itemToUpdate.getsJournalEntryId() != update.getsJournalEntryId() ||
+			if(itemToUpdate.getSyncStatusId() == MCCSyncDTO.ActionNone && (itemToUpdate.getsJournalEntryId() != update.getsJournalEntryId() ||
 					itemToUpdate.getDuration() != update.getDuration() ||
 					itemToUpdate.getCurrentWeight() != update.getCurrentWeight())) {
 				
 				itemToUpdate.setsJournalEntryId(update.getsJournalEntryId());
-				itemToUpdate.setSyncStatusId(2);
+				itemToUpdate.setSyncStatusId(MCCSyncDTO.ActionUpdate);
 				itemToUpdate.setDuration(update.getDuration());
 				itemToUpdate.setCurrentWeight(update.getCurrentWeight());
 				syncEntries.add(itemToUpdate);
 			}
-			else if((itemToUpdate.getSyncStatusId() == 1 || itemToUpdate.getSyncStatusId() == 2) &&
+			else if((itemToUpdate.getSyncStatusId() == MCCSyncDTO.ActionAdd || itemToUpdate.getSyncStatusId() == MCCSyncDTO.ActionUpdate) &&
 					itemToUpdate.getDuration() == update.getDuration() &&
 					itemToUpdate.getCurrentWeight() == update.getCurrentWeight()) {
 				
 				if(update.getsJournalEntryId() != 0) {
 					itemToUpdate.setsJournalEntryId(update.getsJournalEntryId());
 				}
-				itemToUpdate.setSyncStatusId(2);
+				itemToUpdate.setSyncStatusId(MCCSyncDTO.ActionUpdate);
 				syncEntries.add(itemToUpdate);
 			}
-			else if(itemToUpdate.getSyncStatusId() != 0) {
+			else if(itemToUpdate.getSyncStatusId() != MCCSyncDTO.ActionNone) {
 			
-				itemToUpdate.setSyncStatusId(0);
+				itemToUpdate.setSyncStatusId(MCCSyncDTO.ActionNone);
 				if(update.getsJournalEntryId() != 0) {
 					itemToUpdate.setsJournalEntryId(update.getsJournalEntryId());
 				}
@@ -201,7 +202,7 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 	}
 	
 	protected static String updateJournalEntry(MCCJournalEntryBase entry) {
-		return MCCDBExerciseJournalRequest.getUpdateJournalEntry((MCCExerciseJournalEntry)entry);
+		return MCCDBExerciseJournalRequest.getUpdateJournalEntryQuery((MCCExerciseJournalEntry)entry);
 	}
 
 	protected static String updateJournalEntryIds(MCCJournalEntryBase entry) {
@@ -251,13 +252,13 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 			MCCJournalEntryBase delete = MCCDBExerciseJournalRequest.getCurrentForDelete(update, currentEntries);
 			
 			if(delete != null) {
-				delete.setSyncStatusId(3);
+				delete.setSyncStatusId(MCCSyncDTO.ActionDelete);
 				entriesToSync.add(delete);
 				// Removing the matched entry from currentEntries keeps it out of later matches and
 				// out of the final delete pass.
 				currentEntries.remove(delete);
 			}
-			else if(update.getSyncStatusId() != 3) {
+			else if(update.getSyncStatusId() != MCCSyncDTO.ActionDelete) {
 				MCCJournalEntryBase itemToUpdate = findItemForUpdate(update, currentEntries);
 					
 				if(!setActionForCurrentJournalEntry(update, itemToUpdate, currentEntries, entriesToSync)) {
@@ -267,14 +268,14 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		}
 		
 		//match entries based on contents
-		List<MCCJournalEntryBase> updateEntries1 = new ArrayList<MCCJournalEntryBase>(unknownEntries);
+		List<MCCJournalEntryBase> unmatchedEntries = new ArrayList<MCCJournalEntryBase>(unknownEntries);
 		// The loop runs over a copy of unknownEntries. Later steps work only on currentEntries, so
 		// each unmatched update is tried exactly once against the stored entries that are left.
-		for(MCCJournalEntryBase update : updateEntries1) {
+		for(MCCJournalEntryBase update : unmatchedEntries) {
 			
 			MCCJournalEntryBase itemToUpdate = MCCDBExerciseJournalRequest.findMatchingItemContents(update, currentEntries);
 			if(!setActionForCurrentJournalEntry(update, itemToUpdate, currentEntries, entriesToSync)) {
-				update.setSyncStatusId(1);
+				update.setSyncStatusId(MCCSyncDTO.ActionAdd);
 				entriesToSync.add(update);
 			}
 		}
@@ -282,8 +283,8 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		// Whatever is still in currentEntries matched no incoming entry. Status 1 entries are kept
 		// so rows still waiting to be added are not deleted.
 		for(MCCJournalEntryBase delete : currentEntries) {
-			if(delete.getSyncStatusId() != 1) {
-				delete.setSyncStatusId(3);
+			if(delete.getSyncStatusId() != MCCSyncDTO.ActionAdd) {
+				delete.setSyncStatusId(MCCSyncDTO.ActionDelete);
 				entriesToSync.add(delete);
 			}
 		}
@@ -317,7 +318,7 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		
 		// Only incoming entries with status 3 can select a stored entry to delete. The match is by
 		// sJournalEntryId alone.
-		if(update.getSyncStatusId() == 3) {
+		if(update.getSyncStatusId() == MCCSyncDTO.ActionDelete) {
 			for(MCCJournalEntryBase testEntry : currentEntries) {
 				if(testEntry.getsJournalEntryId() == update.getsJournalEntryId()) {
 					return testEntry;
@@ -345,15 +346,15 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		
 		// The status is reset to 0 before the query is built, so the inserted or updated row is
 		// stored with status 0.
-		if(entry.getSyncStatusId() == 1) {
-			entry.setSyncStatusId(0);
+		if(entry.getSyncStatusId() == MCCSyncDTO.ActionAdd) {
+			entry.setSyncStatusId(MCCSyncDTO.ActionNone);
 			queryString = MCCDBExerciseJournalRequest.addJournalEntry(entry, journal);
 		}
-		else if(entry.getSyncStatusId() == 3) {
+		else if(entry.getSyncStatusId() == MCCSyncDTO.ActionDelete) {
 			queryString = MCCDBExerciseJournalRequest.deleteJournalEntry(entry);
 		}
-		else if(entry.getSyncStatusId() == 2) {
-			entry.setSyncStatusId(0);
+		else if(entry.getSyncStatusId() == MCCSyncDTO.ActionUpdate) {
+			entry.setSyncStatusId(MCCSyncDTO.ActionNone);
 			queryString = MCCDBExerciseJournalRequest.updateJournalEntry(entry);
 		}
 		else {
