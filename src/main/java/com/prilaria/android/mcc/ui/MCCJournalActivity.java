@@ -147,8 +147,8 @@ public class MCCJournalActivity extends MCCBaseActivity
 				do
 				{
 					//	NOTE: The following calls construct sub-objects from the data in the result cursor...
-					MCCJournalEntry				journalEntry = new MCCJournalEntry( journalCursor, 5 );
-					MCCExerciseJournalEntry		exerciseEntry = new MCCExerciseJournalEntry( journalCursor, 39 );
+					MCCJournalEntry				journalEntry = new MCCJournalEntry( journalCursor, MCCDBJournalRequest.OFFSET_JOURNALENTRY );
+					MCCExerciseJournalEntry		exerciseEntry = new MCCExerciseJournalEntry( journalCursor, MCCDBJournalRequest.OFFSET_EXERCISEJOURNALENTRY );
 					
 					food = asFoodHistoryItem( journalCursor );
 					exercise = asExerciseItem( journalCursor );
@@ -281,7 +281,7 @@ public class MCCJournalActivity extends MCCBaseActivity
 			//	NOTE: The following call constructs the sub-object from the data in the result cursor...
 			//	Essentially, this provides an easy mechanism for storing the result set data...
 			MCCFoodHistory retItem = null;
-			retItem = new MCCFoodHistory( journalCursor, 20 );
+			retItem = new MCCFoodHistory( journalCursor, MCCDBJournalRequest.OFFSET_FOODHISTORY );
 			// An id of 0 marks a row that carries no food history; returning null lets addSections
 			// fall through to the exercise test.
 			if ( retItem.getmFoodHistoryId() == 0 )
@@ -296,7 +296,7 @@ public class MCCJournalActivity extends MCCBaseActivity
 			//	NOTE: The following call constructs the sub-object from the data in the result cursor...
 			//	Essentially, this provides an easy mechanism for storing the result set data...
 			MCCExercise retItem = null;
-			retItem = new MCCExercise( journalCursor, 46 );
+			retItem = new MCCExercise( journalCursor, MCCDBJournalRequest.OFFSET_EXERCISE );
 			// As with food, an exercise id of 0 means this row has no exercise, and null tells the
 			// caller to skip it.
 			if ( retItem.getmExerciseId() == 0 )
@@ -650,16 +650,16 @@ public class MCCJournalActivity extends MCCBaseActivity
 						{
 							case EXERCISE:
 								{
-									MCCExerciseJournalEntry exerciseEntry = new MCCExerciseJournalEntry( myCursor, 39 );
-									MCCExercise exercise = new MCCExercise( myCursor, 46 );
+									MCCExerciseJournalEntry exerciseEntry = new MCCExerciseJournalEntry( myCursor, MCCDBJournalRequest.OFFSET_EXERCISEJOURNALENTRY );
+									MCCExercise exercise = new MCCExercise( myCursor, MCCDBJournalRequest.OFFSET_EXERCISE );
 									handleEditExercise( exerciseEntry, exercise );
 								}
 								break;
 							
 							case FOOD:
 								{
-									MCCJournalEntry foodEntry = new MCCJournalEntry( myCursor, 5 );
-									MCCFoodHistory food = new MCCFoodHistory( myCursor, 20 );
+									MCCJournalEntry foodEntry = new MCCJournalEntry( myCursor, MCCDBJournalRequest.OFFSET_JOURNALENTRY );
+									MCCFoodHistory food = new MCCFoodHistory( myCursor, MCCDBJournalRequest.OFFSET_FOODHISTORY );
 									handleEditFood( foodEntry, food );
 								}
 								break;
@@ -702,14 +702,14 @@ public class MCCJournalActivity extends MCCBaseActivity
 								{
 									case EXERCISE:
 										{
-											MCCExercise exercise = new MCCExercise( myCursor, 46 );
+											MCCExercise exercise = new MCCExercise( myCursor, MCCDBJournalRequest.OFFSET_EXERCISE );
 											menuTitle = exercise.getExerciseName();
 										}
 										break;
 									
 									case FOOD:
 										{
-											MCCFoodHistory food = new MCCFoodHistory( myCursor, 20 );
+											MCCFoodHistory food = new MCCFoodHistory( myCursor, MCCDBJournalRequest.OFFSET_FOODHISTORY );
 											menuTitle = food.getFoodName();
 										}
 										break;
@@ -764,7 +764,7 @@ public class MCCJournalActivity extends MCCBaseActivity
 					case EXERCISE:
 						{
 							//	Delete the exercise entry from the database...
-							MCCExerciseJournalEntry exerciseEntry = new MCCExerciseJournalEntry( myCursor, 39 );
+							MCCExerciseJournalEntry exerciseEntry = new MCCExerciseJournalEntry( myCursor, MCCDBJournalRequest.OFFSET_EXERCISEJOURNALENTRY );
 							MCCDBJournalSyncWrapper.removeExerciseJournalEntry( exerciseEntry );
 						}
 						break;
@@ -772,7 +772,7 @@ public class MCCJournalActivity extends MCCBaseActivity
 					case FOOD:
 						{
 							//	Delete the item from the database...
-							MCCJournalEntry journalEntry = new MCCJournalEntry( myCursor, 5 );
+							MCCJournalEntry journalEntry = new MCCJournalEntry( myCursor, MCCDBJournalRequest.OFFSET_JOURNALENTRY );
 							MCCDBJournalSyncWrapper.removeJournalEntry( journalEntry );
 						}
 						break;
@@ -840,8 +840,8 @@ public class MCCJournalActivity extends MCCBaseActivity
 	private float getCaloriesBurned( MCCUser user, Cursor journalCursor )
 	{	//	NOTE: The following calls construct sub-objects from the data in the result cursor...
 		//	Essentially, this provides an easy mechanism for storing the result set data...
-		MCCExerciseJournalEntry	exerciseEntry = new MCCExerciseJournalEntry( journalCursor, 39 );
-		MCCExercise				exercise = new MCCExercise( journalCursor, 46 );
+		MCCExerciseJournalEntry	exerciseEntry = new MCCExerciseJournalEntry( journalCursor, MCCDBJournalRequest.OFFSET_EXERCISEJOURNALENTRY );
+		MCCExercise				exercise = new MCCExercise( journalCursor, MCCDBJournalRequest.OFFSET_EXERCISE );
 
 		// The stored duration is divided by 60 before the rate lookup; a duration of 90 is passed
 		// as 1.5.
@@ -977,7 +977,7 @@ public class MCCJournalActivity extends MCCBaseActivity
 				do
 				{	//	NOTE: The following calls construct sub-objects from the data in the result cursor...
 					//	Essentially, this provides an easy mechanism for storing the result set data...
-					MCCJournalEntry				journalEntry = new MCCJournalEntry( tempCursor, 5 );
+					MCCJournalEntry				journalEntry = new MCCJournalEntry( tempCursor, MCCDBJournalRequest.OFFSET_JOURNALENTRY );
 	    			
 					// Consumed and burned are summed over every row of the day; these sums feed
 					// only the stats fields, not the section headers.
