@@ -127,15 +127,15 @@ public void onCreate(Bundle savedInstanceState) {
 			selectionChanged(caloriesRow, mCaloriesValue);
 		}
 	});
-	// The wheel steps by 25 from 500 to 5000. The step has to match CALORIE_INCREMENT and the
-	// divisor used when choosing the starting item.
-	mCaloriesNumericAdapter = new NumericIncrementWheelAdapter(this, 25, 500, 5000, "%d");
+	// The wheel steps by CALORIE_INCREMENT (25) from 500 to 5000; the same step is the divisor
+	// used when choosing the starting item.
+	mCaloriesNumericAdapter = new NumericIncrementWheelAdapter(this, CALORIE_INCREMENT, 500, 5000, "%d");
 	mCaloriesWholeNumbersWheelView = (WheelView) findViewById(R.id.calories_whole_numbers);
 	mCaloriesWholeNumbersWheelView.setViewAdapter(mCaloriesNumericAdapter);
 	// The wheel index is (target - 500) / 25, e.g. a 1800 target selects item 52. This relies on
 	// setCalorieBudgetForUser having already rounded the target to a multiple of
 	// CALORIE_INCREMENT, so it must run before this line.
-	mCaloriesWholeNumbersWheelView.setCurrentItem((mCurrentUser.getCalorieTarget() - mCaloriesNumericAdapter.getMinValue())/ 25, false);
+	mCaloriesWholeNumbersWheelView.setCurrentItem((mCurrentUser.getCalorieTarget() - mCaloriesNumericAdapter.getMinValue())/ CALORIE_INCREMENT, false);
 	mCaloriesWholeNumbersWheelView.addChangingListener(new OnWheelChangedListener(){
 
 		@Override
@@ -323,7 +323,7 @@ private static float calculateWeightLossPerWeek(MCCUser user)
 	float bmr = calculateBMRForUser(user);
 	// 3500 / 7 is integer division and gives exactly 500. A BMR of 2300 with a target of 1800
 	// gives 1.0 lbs lost per week.
-	weightLost = (bmr - (float) user.getCalorieTarget()) / (float)(3500 / 7);
+	weightLost = (bmr - user.getCalorieTarget()) / (3500 / 7);
 	//if the weight gained is really small (fractional) then set it to 0
 	if (weightLost < 0 &&  weightLost > -.05)
 		weightLost = 0;
@@ -348,12 +348,12 @@ public static void setCalorieBudgetForUser(MCCUser user)
 	}
 	
 	//Reset the user estimated calorie budget to the nearest increment 
-	user.setCalorieTarget(((int) Math.round(user.getCalorieTarget() / (float) CALORIE_INCREMENT)) * CALORIE_INCREMENT);
+	user.setCalorieTarget(Math.round(user.getCalorieTarget() / (float) CALORIE_INCREMENT) * CALORIE_INCREMENT);
 }
 
 
 /**
- * This must equal the wheel adapter's step of 25.
+ * The calorie wheel's step, and the multiple the default budget is rounded to.
  */
 private static final int CALORIE_INCREMENT = 25;
 
