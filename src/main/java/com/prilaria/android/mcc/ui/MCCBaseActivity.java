@@ -92,7 +92,7 @@ public class MCCBaseActivity extends ModuleActivity
     {
         if(showAds())
         {
-            View vwAdPortraitOnly = (View)this.findViewById(R.id.ad_portrait_only_contents);
+            View vwAdPortraitOnly = this.findViewById(R.id.ad_portrait_only_contents);
 
             if (vwAdPortraitOnly != null)
             {

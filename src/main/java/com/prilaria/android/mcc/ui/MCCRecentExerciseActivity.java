@@ -110,7 +110,7 @@ public class MCCRecentExerciseActivity extends MCCBaseActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view;
-			ListRow object = (ListRow) this.getItem(position);
+			ListRow object = this.getItem(position);
 			// Header rows are the ones with a journal. The same test is used in getItemViewType,
 			// so a recycled convertView always matches the row kind.
 			boolean isItMeal = object.getJournal() != null;
@@ -206,7 +206,7 @@ public class MCCRecentExerciseActivity extends MCCBaseActivity {
 		 */
 		@Override
 		public int getItemViewType(int position) {
-			ListRow object = (ListRow) this.getItem(position);
+			ListRow object = this.getItem(position);
 			return (object.getJournal() != null) ? 0 : 1;
 		}
 	}
@@ -338,8 +338,8 @@ public class MCCRecentExerciseActivity extends MCCBaseActivity {
 		AsyncTask<Void, Integer, Integer> task = new AsyncTask<Void, Integer, Integer>() {
 			protected Integer doInBackground(Void... v) {
 				MCCUser user = MCCApplicationControlCenter.getMCCUser();
-				java.util.Calendar today = DateUtil.getToday();
-				java.util.Calendar past = DateUtil.getToday();
+				Calendar today = DateUtil.getToday();
+				Calendar past = DateUtil.getToday();
 				// Steps back seven calendar days from today's date, a seven-day range ending today.
 				past.add(Calendar.DATE, -7);
 				journals.addAll(MCCDBJournalRequest.getJournalsForDateRange(

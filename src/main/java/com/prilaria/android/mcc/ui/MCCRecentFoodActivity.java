@@ -250,7 +250,7 @@ public class MCCRecentFoodActivity extends MCCBaseActivity {
 		AsyncTask<Void, Integer, Integer> task = new AsyncTask<Void, Integer, Integer>() {
 			@Override
 			protected Integer doInBackground(final Void... arg0) {
-				MCCUser user = (MCCUser) MCCApplicationControlCenter.getMCCUser();
+				MCCUser user = MCCApplicationControlCenter.getMCCUser();
 				Calendar todayCal = DateUtil.getToday();
 				Calendar startCal = DateUtil.getToday();
 				// Goes back seven calendar days from today, whatever the length of those days.

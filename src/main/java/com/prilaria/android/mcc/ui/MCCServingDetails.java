@@ -129,7 +129,7 @@ public class MCCServingDetails extends MCCBaseActivity implements
             				return;
             			}
             			// Default the servings            		
-    	        		onServingSizeSet(null, (float)myJournalEntry.getServings(), myFoodItem.getServingUnit());
+    	        		onServingSizeSet(null, myJournalEntry.getServings(), myFoodItem.getServingUnit());
 
 		    	        // Default the meal time            			
     	        		onMealTimeSet(null, myJournalEntry.getMealType());
@@ -314,7 +314,7 @@ public class MCCServingDetails extends MCCBaseActivity implements
      */
     private float getMultiplier() {
     	if(originalServingSize != 0) {
-    		return (float) (myFoodItem.getServingSize())/originalServingSize;
+    		return myFoodItem.getServingSize()/originalServingSize;
     	}
     	return 0;
     }

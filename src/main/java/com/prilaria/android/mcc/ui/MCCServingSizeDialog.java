@@ -206,12 +206,12 @@ public class MCCServingSizeDialog extends Dialog implements View.OnClickListener
     	
 		@Override
 		public double getDouble(int column) {
-			return (double)cursorIndex;
+			return cursorIndex;
 		}
 
 		@Override
 		public float getFloat(int column) {
-			return (float)cursorIndex;
+			return cursorIndex;
 		}
 
 		@Override
@@ -221,7 +221,7 @@ public class MCCServingSizeDialog extends Dialog implements View.OnClickListener
 
 		@Override
 		public long getLong(int column) {
-			return (long)cursorIndex;
+			return cursorIndex;
 		}
 
 		@Override

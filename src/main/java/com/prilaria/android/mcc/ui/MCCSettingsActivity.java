@@ -216,7 +216,7 @@ public class MCCSettingsActivity
 
 		loadWeightPicker();
 		
-		View mealtimesRow = (View) findViewById(R.id.mealtimes_row);
+		View mealtimesRow = findViewById(R.id.mealtimes_row);
 		mealtimesRow.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (!BaseApplication.getInstance().isUserRegistered()) {
