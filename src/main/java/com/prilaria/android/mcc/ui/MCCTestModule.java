@@ -41,10 +41,10 @@ public class MCCTestModule extends MCCBaseActivity implements MCCMealTimeDialog.
 	private int mDay;
 	private static final int DATE_DIALOG_ID = 0;
 	
-    Button button1;	//Create a new journal entry for today
-    Button button2;
-    Button button3;
-    Button button4;
+    Button createJournalButton;	//Create a new journal entry for today
+    Button randomFoodButton;
+    Button exportDatabaseButton;
+    Button currentUserButton;
     
 	/** Called when the activity is first created. */
     @Override
@@ -54,9 +54,9 @@ public class MCCTestModule extends MCCBaseActivity implements MCCMealTimeDialog.
     	
         super.onCreate(savedInstanceState, R.layout.mcc_test);
 
-        button1 = (Button)findViewById(R.id.test1);
-        button1.setText("Create a Journal for today");
-        button1.setOnClickListener(new View.OnClickListener() {
+        createJournalButton = (Button)findViewById(R.id.test1);
+        createJournalButton.setText("Create a Journal for today");
+        createJournalButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View view) 
         	{
         		Date today = new Date();
@@ -75,9 +75,9 @@ public class MCCTestModule extends MCCBaseActivity implements MCCMealTimeDialog.
         	}
         });
         
-        button2 = (Button)findViewById(R.id.test2);
-        button2.setText("New Random Custom Food");
-        button2.setOnClickListener(new View.OnClickListener() {
+        randomFoodButton = (Button)findViewById(R.id.test2);
+        randomFoodButton.setText("New Random Custom Food");
+        randomFoodButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View view) 
         	{
         		MCCUser user = MCCApplicationControlCenter.getMCCUser();
@@ -108,9 +108,9 @@ public class MCCTestModule extends MCCBaseActivity implements MCCMealTimeDialog.
         	}
         });        
         
-        button3 = (Button)findViewById(R.id.test3);
-        button3.setText("Export Database");
-        button3.setOnClickListener(new View.OnClickListener() {
+        exportDatabaseButton = (Button)findViewById(R.id.test3);
+        exportDatabaseButton.setText("Export Database");
+        exportDatabaseButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View view) 
         	{
         		//Choose the path to export the database to.
@@ -138,9 +138,9 @@ public class MCCTestModule extends MCCBaseActivity implements MCCMealTimeDialog.
         	}
         });
         
-        button4 = (Button)findViewById(R.id.test4);
-        button4.setText("Current User");
-        button4.setOnClickListener(new View.OnClickListener() {
+        currentUserButton = (Button)findViewById(R.id.test4);
+        currentUserButton.setText("Current User");
+        currentUserButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View view) 
         	{
         		MCCApplicationControlCenter applicationControlCenter = new MCCApplicationControlCenter();
@@ -186,7 +186,7 @@ public class MCCTestModule extends MCCBaseActivity implements MCCMealTimeDialog.
             	formatter=DateFormat.getDateInstance();
                 String s = formatter.format(d);
                 // Shows the chosen date on the export button's label.
-                button3.setText(s);
+                exportDatabaseButton.setText(s);
         		
             }
         };
@@ -209,7 +209,7 @@ public class MCCTestModule extends MCCBaseActivity implements MCCMealTimeDialog.
         return d;
     }
     
-    private void LogMealTimes()
+    private void logMealTimes()
     {
         Calendar calendar = Calendar.getInstance();
 	
