@@ -99,7 +99,7 @@ public class NumericIncrementWheelAdapter extends AbstractWheelTextAdapter {
 		return minValue;
 	}
 
-	public int getMaxvalue() {
+	public int getMaxValue() {
 		
 		return maxValue;
 	}

@@ -101,9 +101,9 @@ public class MCCRecentExerciseActivity extends MCCBaseActivity {
 	/**
 	 * ArrayAdapter for the list
 	 */
-	private class FrequentArrayAdapter extends ArrayAdapter<ListRow> {
+	private class RecentExerciseAdapter extends ArrayAdapter<ListRow> {
 
-		public FrequentArrayAdapter(Context context) {
+		public RecentExerciseAdapter(Context context) {
 			super(context, 0);
 		}
 
@@ -113,16 +113,16 @@ public class MCCRecentExerciseActivity extends MCCBaseActivity {
 			ListRow object = this.getItem(position);
 			// Header rows are the ones with a journal. The same test is used in getItemViewType,
 			// so a recycled convertView always matches the row kind.
-			boolean isItMeal = object.getJournal() != null;
+			boolean isDay = object.getJournal() != null;
 			/*
-			 * Only two types of views are needed, so the isItMeal flag
+			 * Only two types of views are needed, so the isDay flag
 			 * decides which view we should build.
 			 */
 
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) getContext()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				if (isItMeal) {
+				if (isDay) {
 					view = inflater.inflate(
 							R.layout.separated_list_header_ex, null);
 				} else {
@@ -131,7 +131,7 @@ public class MCCRecentExerciseActivity extends MCCBaseActivity {
 			} else {
 				view = convertView;
 			}
-			if (isItMeal) {
+			if (isDay) {
 				TextView title = (TextView) view
 						.findViewById(R.id.list_header_title);
 				// Prefixes "Today " only for the current date, for example "Today " followed by
@@ -351,7 +351,7 @@ public class MCCRecentExerciseActivity extends MCCBaseActivity {
 			// Runs on the UI thread once the query finishes, so the adapter and list are built
 			// here, not in doInBackground.
 			protected void onPostExecute(Integer result) {
-				FrequentArrayAdapter adapter = new FrequentArrayAdapter(
+				RecentExerciseAdapter adapter = new RecentExerciseAdapter(
 						MCCRecentExerciseActivity.this.getBaseContext());
 				for (MCCJournal journal : journals) {
 					// Journals with no exercise entries get no header, so empty days never appear.

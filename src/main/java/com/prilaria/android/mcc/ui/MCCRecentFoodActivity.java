@@ -138,8 +138,8 @@ public class MCCRecentFoodActivity extends MCCBaseActivity {
 	 * Shows two row kinds: a meal header (the row has a journal) and a single food entry (the row
 	 * has no journal).
 	 */
-	private class FrequentArrayAdapter extends ArrayAdapter<ListRow> {
-		public FrequentArrayAdapter(Context context) {
+	private class RecentFoodAdapter extends ArrayAdapter<ListRow> {
+		public RecentFoodAdapter(Context context) {
 			super(context, 0);
 		}
 		
@@ -262,7 +262,7 @@ public class MCCRecentFoodActivity extends MCCBaseActivity {
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				FrequentArrayAdapter adapter = new FrequentArrayAdapter(
+				RecentFoodAdapter adapter = new RecentFoodAdapter(
 						MCCRecentFoodActivity.this.getBaseContext());
 
 				for(MCCJournal journal : journals) {

@@ -61,7 +61,7 @@ public class MCCWizardActivityLevelActivity extends ModuleActivity
 	private TextView mActivityLevelValue = null;
 	
     /** The adapter of the wheel for activity level. */
-    private ArrayWheelAdapter<String> mActivityLevelNumericAdapter = null;
+    private ArrayWheelAdapter<String> mActivityLevelAdapter = null;
 
 	@Override
     public String getWindowTitleText()
@@ -130,9 +130,9 @@ public class MCCWizardActivityLevelActivity extends ModuleActivity
         String activityLevels[] = { 
         	"Sedentary", "Lightly Active", "Moderately Active", "Very Active", "Extra Active"
         };
-        mActivityLevelNumericAdapter = new ArrayWheelAdapter<String>(this, activityLevels);
+        mActivityLevelAdapter = new ArrayWheelAdapter<String>(this, activityLevels);
         mActivityLevelWheelView = (WheelView)findViewById(R.id.activity_level_wheel);
-        mActivityLevelWheelView.setViewAdapter(mActivityLevelNumericAdapter);
+        mActivityLevelWheelView.setViewAdapter(mActivityLevelAdapter);
         // The wheel is zero-based while the stored level starts at ACTIVITY_LEVEL_MINIMUM, so a
         // stored level of 3 selects index 2, "Moderately Active". A stored level outside 1..5
         // gives an index outside the five entries.
@@ -242,7 +242,7 @@ public class MCCWizardActivityLevelActivity extends ModuleActivity
      */
     private void activityLevelChanged()
     {
-    	mActivityLevelValue.setText(mActivityLevelNumericAdapter.getItemText(mActivityLevelWheelView.getCurrentItem()));
+    	mActivityLevelValue.setText(mActivityLevelAdapter.getItemText(mActivityLevelWheelView.getCurrentItem()));
     	// This is the inverse of the offset applied when the wheel is set up: index 0 is saved as
     	// level 1 and index 4 as level 5.
     	mCurrentUser.setActivityLevel(mActivityLevelWheelView.getCurrentItem() + ACTIVITY_LEVEL_MINIMUM);
