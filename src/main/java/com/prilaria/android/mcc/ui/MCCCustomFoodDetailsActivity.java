@@ -101,7 +101,7 @@ public class MCCCustomFoodDetailsActivity extends MCCBaseActivity
      * On OK from the ServingSizeDialog
      */
     @Override
-    public void onServingSizeSet(MCCServingSizeDialog mcc_servingSizeDialog, float servingSize, String servingUnit)
+    public void onServingSizeSet(MCCServingSizeDialog dialog, float servingSize, String servingUnit)
     {
     	myFoodItem.setServingSize(servingSize);
     	myFoodItem.setServingUnit(servingUnit);
@@ -205,15 +205,15 @@ public class MCCCustomFoodDetailsActivity extends MCCBaseActivity
     
     private void updateForm()
     {
-    	String searchString;
+    	String servingSizeText;
     	mcc_editFoodName.setText(myFoodItem.getFoodName());
     	String servingUnit = getString(R.string.serving_unit_default);
     	if (null != myFoodItem.getServingUnit() && myFoodItem.getServingUnit().length() > 0)
     	{
     		servingUnit = myFoodItem.getServingUnit();
     	}
-    	searchString = floatToFractionString(this, myFoodItem.getServingSize()) + " " + servingUnit ;
-    	mccServingSizeButton.setText(searchString);
+    	servingSizeText = floatToFractionString(this, myFoodItem.getServingSize()) + " " + servingUnit ;
+    	mccServingSizeButton.setText(servingSizeText);
 		float calories = myFoodItem.getCalories();
 		// An untouched food has 0 calories and is shown as an empty field rather than "0"; once
 		// the user has typed calories, 0 is shown as a value.

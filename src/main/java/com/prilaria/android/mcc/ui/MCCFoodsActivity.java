@@ -42,7 +42,7 @@ public class MCCFoodsActivity extends MCCBaseActivity {
 	private CursorWrapper myCursor;
 	private Button mccSelectDropDownButton;
 	private Button mccAddCustomFoodButton;
-	private boolean hitTest = false; 
+	private boolean searchTapped = false; 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
@@ -59,11 +59,11 @@ public class MCCFoodsActivity extends MCCBaseActivity {
 		// could pop up busy dialog here _and_ is query is not cancelled then
 		// dismiss and close
 		queryFoods();
-		// The soft keyboard is shown by faking a tap on the search field 200 ms later; hitTest
+		// The soft keyboard is shown by faking a tap on the search field 200 ms later; searchTapped
 		// limits this to the first resume.
 		searchText.requestFocus();//perform a click to make the soft keyboard
 		//appear (only do this the first time
-		if(!hitTest){
+		if(!searchTapped){
 			Handler h = new Handler();
 			h.postDelayed(new Runnable(){
 				@Override
@@ -72,7 +72,7 @@ public class MCCFoodsActivity extends MCCBaseActivity {
 					searchText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));				
 				}
 			}, 200L);
-			hitTest = true;
+			searchTapped = true;
 		}
 	}
 
@@ -89,9 +89,9 @@ public class MCCFoodsActivity extends MCCBaseActivity {
 	}
 
 	@Override
-	public void onActivityResult(int resultRequestCode,
-			int resultCode, Intent resultCodeData) {
-		if (PICK_DETAILS == resultRequestCode) {
+	public void onActivityResult(int requestCode,
+			int resultCode, Intent data) {
+		if (PICK_DETAILS == requestCode) {
 			// Only RESULT_OK is passed up; cancelled child screens leave this one open.
 			if (resultCode == RESULT_OK) {
 				// we got something bubbled up from lower level
@@ -229,7 +229,7 @@ public class MCCFoodsActivity extends MCCBaseActivity {
 						"ServingSize",
 						"ServingUnit",
 						"Calories" };
-				SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(
+				SimpleCursorAdapter adapter = new SimpleCursorAdapter(
 						MCCFoodsActivity.this, R.layout.mcc_foods_item,
 						myCursor, columns, new int[] { android.R.id.title,
 								R.id.text1, R.id.text2, R.id.text3 }) {
@@ -248,7 +248,7 @@ public class MCCFoodsActivity extends MCCBaseActivity {
 						return row;
 					}
 				};
-				myList.setAdapter(mAdapter);
+				myList.setAdapter(adapter);
 
 			} else if (tempCursor != null) {
 				tempCursor.close();

@@ -97,8 +97,8 @@ public class MCCWizardCalculateBMIActivity extends ModuleActivity {
     mPickerHeight.setVisibility(View.INVISIBLE);
 
     final View weightRow = findViewById(R.id.weight_row);
-    TextView label = (TextView)weightRow.findViewById(R.id.text_label);
-    label.setText("Current Weight");
+    TextView weightLabel = (TextView)weightRow.findViewById(R.id.text_label);
+    weightLabel.setText("Current Weight");
     mWeightValue = (TextView)weightRow.findViewById(R.id.text_value);
     weightRow.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
@@ -108,8 +108,8 @@ public class MCCWizardCalculateBMIActivity extends ModuleActivity {
     });
 
     final View heightRow = findViewById(R.id.height_row);
-    TextView label1 = (TextView)heightRow.findViewById(R.id.text_label);
-    label1.setText("Height");
+    TextView heightLabel = (TextView)heightRow.findViewById(R.id.text_label);
+    heightLabel.setText("Height");
     mHeightValue = (TextView)heightRow.findViewById(R.id.text_value);
     heightRow.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
@@ -206,8 +206,8 @@ public class MCCWizardCalculateBMIActivity extends ModuleActivity {
         genderChanged(newValue);
       }
     });
-    TextView label2 = (TextView)genderRow.findViewById(R.id.text_label);
-    label2.setText("Gender");
+    TextView genderLabel = (TextView)genderRow.findViewById(R.id.text_label);
+    genderLabel.setText("Gender");
 
     mPickerBirthdate = findViewById(R.id.picker_birthday);
     mPickerBirthdate.setVisibility(View.INVISIBLE);
@@ -267,8 +267,8 @@ public class MCCWizardCalculateBMIActivity extends ModuleActivity {
         birthdateChanged();
       }
     });
-    TextView label3 = (TextView)birthdateRow.findViewById(R.id.text_label);
-    label3.setText("Birthdate");
+    TextView birthdateLabel = (TextView)birthdateRow.findViewById(R.id.text_label);
+    birthdateLabel.setText("Birthdate");
 
     // The first call always builds the day adapter, because mLastDaysInMonth starts at -1.
     checkBirthdayDaysInMonth(birthdate.get(Calendar.DAY_OF_MONTH));
