@@ -38,14 +38,14 @@ public class MCCBaseActivity extends ModuleActivity
 	protected static HashMap<Integer,MCCMealType> s_MealTypeMap = null;
 	protected static HashMap<Integer,String> s_ExerciseCategoryMap = null;
 	
-	protected void onCreate(Bundle savedInstanceState, int ContentViewLayoutId)
+	protected void onCreate(Bundle savedInstanceState, int contentViewLayoutId)
 	{
 		Log.d(TAG,"::onCreate()");
 		// Must come before super.onCreate, which sets the content view; window features cannot be
 		// requested after that.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		super.onCreate(savedInstanceState, ContentViewLayoutId, getActivitySettingNameKey());
+		super.onCreate(savedInstanceState, contentViewLayoutId, getActivitySettingNameKey());
 
 		if(!s_Initialized)
 			static_initialize(getDBAdapter());
@@ -147,9 +147,9 @@ public class MCCBaseActivity extends ModuleActivity
 
 		s_MealTypeMap = new HashMap<Integer, MCCMealType>();
 
-		for(MCCMealType mType : s_MealTypeList)
+		for(MCCMealType mealType : s_MealTypeList)
 		{
-			s_MealTypeMap.put(mType.getmMealTypeId(), mType);
+			s_MealTypeMap.put(mealType.getmMealTypeId(), mealType);
 		}
 
         String exerciseCategories[] = getResources().getStringArray(R.array.exercise_categories);

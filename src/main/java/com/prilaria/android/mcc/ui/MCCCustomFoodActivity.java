@@ -97,9 +97,9 @@ public class MCCCustomFoodActivity extends MCCBaseActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				SimpleCursorAdapter mAdapter = (SimpleCursorAdapter) parent.getAdapter();
-				Cursor sbCursor = (Cursor) mAdapter.getItem(position);
-				MCCFoodHistory item = new MCCFoodHistory(sbCursor, 0);
+				SimpleCursorAdapter adapter = (SimpleCursorAdapter) parent.getAdapter();
+				Cursor cursor = (Cursor) adapter.getItem(position);
+				MCCFoodHistory item = new MCCFoodHistory(cursor, 0);
 
 				Intent i = getIntent();
 				Bundle b = i.getExtras();
@@ -126,9 +126,9 @@ public class MCCCustomFoodActivity extends MCCBaseActivity
 
 				ListView lv = (ListView) v;
 
-				SimpleCursorAdapter mAdapter = (SimpleCursorAdapter) lv.getAdapter();
-				Cursor sbCursor = (Cursor) mAdapter.getItem(position);
-				MCCFoodHistory item = new MCCFoodHistory(sbCursor, 0);
+				SimpleCursorAdapter adapter = (SimpleCursorAdapter) lv.getAdapter();
+				Cursor cursor = (Cursor) adapter.getItem(position);
+				MCCFoodHistory item = new MCCFoodHistory(cursor, 0);
 
 				String title = item.getFoodName();
 
@@ -164,15 +164,15 @@ public class MCCCustomFoodActivity extends MCCBaseActivity
 
 		int position = info.position;
 
-		SimpleCursorAdapter mAdapter = (SimpleCursorAdapter) myList.getAdapter();
+		SimpleCursorAdapter adapter = (SimpleCursorAdapter) myList.getAdapter();
 		// Position comes from the long-pressed row; after deletion the list is reloaded to drop
 		// the removed food.
-		Cursor sbCursor = (Cursor) mAdapter.getItem(position);
+		Cursor cursor = (Cursor) adapter.getItem(position);
 
-		MCCUser mUser = MCCApplicationControlCenter.getMCCUser();
+		MCCUser user = MCCApplicationControlCenter.getMCCUser();
 		
-		MCCFoodHistory hItem = new MCCFoodHistory(sbCursor, 0);
-		MCCDBJournalSyncWrapper.deleteCustomFood(hItem, mUser);
+		MCCFoodHistory foodItem = new MCCFoodHistory(cursor, 0);
+		MCCDBJournalSyncWrapper.deleteCustomFood(foodItem, user);
 		queryFoods();
 		return (true);
 	}
@@ -236,7 +236,7 @@ public class MCCCustomFoodActivity extends MCCBaseActivity
 			{
 				String[] fromColumns = { "FoodName", "ServingSize", "ServingUnit", "Calories" };
 
-				SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(MCCCustomFoodActivity.this, 
+				SimpleCursorAdapter adapter = new SimpleCursorAdapter(MCCCustomFoodActivity.this, 
 						R.layout.mcc_foods_item, myCursor,fromColumns, 
 						new int[] { android.R.id.title, R.id.text1, R.id.text2, R.id.text3 })
 				{
@@ -254,7 +254,7 @@ public class MCCCustomFoodActivity extends MCCBaseActivity
 				};
 
 				myList.setEmptyView(findViewById(R.id.mccListEmptyView));
-				myList.setAdapter(mAdapter);
+				myList.setAdapter(adapter);
 			}
 		}
 		
@@ -270,9 +270,9 @@ public class MCCCustomFoodActivity extends MCCBaseActivity
 		protected Integer doInBackground(Void... params)
 		{
 			Log.d(TAG,"::MyQueryTask::doInBackground()");
-			MCCUser mUser = MCCApplicationControlCenter.getMCCUser();
+			MCCUser user = MCCApplicationControlCenter.getMCCUser();
 			// Integer.MAX_VALUE requests all custom foods for the user.
-			tempCursor = MCCDBFoodRequest.getCustomFoodsForUser(getDBAdapter(), mUser, Integer.MAX_VALUE);
+			tempCursor = MCCDBFoodRequest.getCustomFoodsForUser(getDBAdapter(), user, Integer.MAX_VALUE);
 			return 0;
 		}
 	}

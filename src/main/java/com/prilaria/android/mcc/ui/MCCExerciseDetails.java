@@ -83,17 +83,17 @@ public class MCCExerciseDetails extends MCCBaseActivity implements
 
 			// Missing extras read as 0, so a mExerciseJournalEntryId of 0 means a new entry rather
 			// than an edit.
-			int mJournalId = b.getInt("mJournalId");
-			int mExerciseId = b.getInt("mExerciseId");
-			int mExerciseJournalId = b.getInt("mExerciseJournalEntryId");
-			int mExerciseDuration = b.getInt("DurationMins");
+			int journalId = b.getInt("mJournalId");
+			int exerciseId = b.getInt("mExerciseId");
+			int exerciseJournalEntryId = b.getInt("mExerciseJournalEntryId");
+			int durationMins = b.getInt("DurationMins");
 			
 			// populate obejects and form...
 			myExerciseItem = MCCDBExerciseRequest.getExerciseBymHistoryId(
-					getDBAdapter(), mExerciseId);
+					getDBAdapter(), exerciseId);
 
 			MCCJournal j = MCCDBJournalRequest.getJournalById(getDBAdapter(),
-					mJournalId);
+					journalId);
 			if (j == null)
 			{
 				finish();
@@ -105,14 +105,14 @@ public class MCCExerciseDetails extends MCCBaseActivity implements
 
 				// When editing, the stored entry replaces the blank one made in initFormControls,
 				// so handleDone and handleDelete see its nonzero id.
-				if (mExerciseJournalId != 0) {
+				if (exerciseJournalEntryId != 0) {
 					// if we were handed an ExerciseJournalEntryId, then we are
 					// editing an existing Journal Day Item
 	
 					Log.d(TAG, "Updating Exercise");
 					
 					myExerciseJournalEntry = j
-							.getExerciseJournalEntryById(mExerciseJournalId);
+							.getExerciseJournalEntryById(exerciseJournalEntryId);
 					if (myExerciseJournalEntry == null)
 					{
 						finish();
@@ -126,10 +126,10 @@ public class MCCExerciseDetails extends MCCBaseActivity implements
 					
 					// A preset duration from the caller is applied through the dialog callback so
 					// the form updates the same way as a user choice.
-					if(mExerciseDuration != 0)
+					if(durationMins != 0)
 					{
-						onExerciseDurationSet(null,mExerciseDuration);
-						Log.d(TAG, "Got a Duration = " + mExerciseDuration);
+						onExerciseDurationSet(null,durationMins);
+						Log.d(TAG, "Got a Duration = " + durationMins);
 					} 
 				}
 				updateForm();

@@ -41,17 +41,17 @@ public class MCCExerciseDurationDialog extends Dialog implements
 	/**
 	 * With no listener, Save only dismisses the dialog and reports nothing.
 	 */
-	public MCCExerciseDurationDialog(Context context, int mExerciseDuration) {
+	public MCCExerciseDurationDialog(Context context, int exerciseDuration) {
 		super(context);
 
-		init(mExerciseDuration);
+		init(exerciseDuration);
 	}
 
 	public MCCExerciseDurationDialog(Context context,
-			OnExerciseDurationSetListener callBack, int mExerciseDuration) {
+			OnExerciseDurationSetListener callBack, int exerciseDuration) {
 		super(context);
 		myCallBack = callBack;
-		init(mExerciseDuration);
+		init(exerciseDuration);
 	}
 
 	public void onClick(View v) {
@@ -69,10 +69,10 @@ public class MCCExerciseDurationDialog extends Dialog implements
 		}
 	}
 
-	private void init(int mExerciseDuration) {
+	private void init(int exerciseDuration) {
 		setContentView(R.layout.mcc_exercise_duration);
 
-		myExerciseDuration = mExerciseDuration;
+		myExerciseDuration = exerciseDuration;
 		
 		mcc_saveButton = (Button) findViewById(R.id.mcc_saveButton);
 		mcc_saveButton.setOnClickListener(this);
@@ -194,13 +194,13 @@ public class MCCExerciseDurationDialog extends Dialog implements
 	private void updateExerciseDurationFromSliders() {
 
 		Cursor c = (Cursor) mcc_hours.getSelectedItem();
-		int mHours = c.getInt(0);
+		int hours = c.getInt(0);
 
 		c = (Cursor) mcc_minutes.getSelectedItem();
-		int mMinutes = c.getInt(0);
+		int minutes = c.getInt(0);
 
 		// Rebuilt from the two spinners, e.g. 1 hour and 30 minutes gives 90.
-		myExerciseDuration = (mHours * 60) + mMinutes;
+		myExerciseDuration = (hours * 60) + minutes;
 
 		Log.d(TAG, "::updateExerciseDurationFromSliders() -- value = "
 				+ myExerciseDuration);

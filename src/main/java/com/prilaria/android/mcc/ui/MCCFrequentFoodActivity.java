@@ -159,7 +159,7 @@ public class MCCFrequentFoodActivity extends MCCBaseActivity {
 				// query's own column names.
 				String from[] = new String[] { "FoodName", "ServingSize", "ServingUnit", "Calories" };
 				
-				SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(MCCFrequentFoodActivity.this, R.layout.mcc_foods_item, myCursor, from, new int[] {
+				SimpleCursorAdapter adapter = new SimpleCursorAdapter(MCCFrequentFoodActivity.this, R.layout.mcc_foods_item, myCursor, from, new int[] {
 						android.R.id.title, R.id.text1, R.id.text2, R.id.text3 }) {
 					@Override
 					public View getView(int position, View convertView, ViewGroup parent) {
@@ -177,7 +177,7 @@ public class MCCFrequentFoodActivity extends MCCBaseActivity {
 				};
 				
 				myList.setEmptyView(findViewById(R.id.mccListEmptyView));
-				myList.setAdapter(mAdapter);
+				myList.setAdapter(adapter);
 			} else if (null != tempCursor) {
 				tempCursor.close();
 			}

@@ -246,11 +246,11 @@ public class MCCMealTimeDialog extends AlertDialog.Builder implements
 				.getMealTypesForUser(dbAdapter.getDBAdapter(), user);
 
 		// Only HOUR_OF_DAY is read, so the date part of inTime has no effect.
-		Calendar inTime2 = (null == inTime) ? DateUtil.getToday() : inTime;
+		Calendar time = (null == inTime) ? DateUtil.getToday() : inTime;
 		// Hours outside every range, namely 16, 2, 3 and 4, keep MEAL_SNACK, as does 23 to 1 when
 		// the user lacks MEAL_MIDNIGHT_SNACK.
 		int meal = MCCMealTimeDialog.MEAL_SNACK;
-		int hourOfDay = inTime2.get(Calendar.HOUR_OF_DAY);
+		int hourOfDay = time.get(Calendar.HOUR_OF_DAY);
 		// Optional types are chosen only if the user's list has them. For example, 9:30 gives
 		// MEAL_SECOND_BREAKFAST if the user has it, and MEAL_BREAKFAST otherwise.
 		if ((hourOfDay >= 5) && (hourOfDay < 11)) {

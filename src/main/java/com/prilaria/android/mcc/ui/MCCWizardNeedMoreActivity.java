@@ -50,10 +50,10 @@ public void onResume()
 		mFirstLaunch = false;
 	else
 	{
-		MCCUser mUser = (MCCUser) BaseApplication.getInstance().getCurrentUser();
+		MCCUser user = (MCCUser) BaseApplication.getInstance().getCurrentUser();
 		// Returning after registering as a non-web user closes this welcome screen. Web users and
 		// unregistered users stay on it.
-		if(BaseApplication.getInstance().isUserRegistered() && !mUser.isWebUser())
+		if(BaseApplication.getInstance().isUserRegistered() && !user.isWebUser())
 			finish();
 	}
 }
