@@ -194,7 +194,7 @@ public class MCCBaseActivity extends ModuleActivity
 	 */
 	public static final String FormatFloat(Float numToFormat, int digits)
 	{
-		String pattern = new String("###,###,###");
+		String pattern = "###,###,###";
 		
 		if(digits > 0)
 		{
@@ -208,9 +208,7 @@ public class MCCBaseActivity extends ModuleActivity
 		
 		DecimalFormat myFormatter = new DecimalFormat(pattern);
 		
-		String output = myFormatter.format(numToFormat);
-		
-		return output;
+		return myFormatter.format(numToFormat);
 	}
 	
 	/**
@@ -259,7 +257,7 @@ public class MCCBaseActivity extends ModuleActivity
 		int numNotFrac = (int)value;
 		float fracRemainder = value - numNotFrac;
 		
-		String reply = new String(Integer.toString(numNotFrac));
+		String reply = Integer.toString(numNotFrac);
 		String fractionReply = "";
 		
 		// Drops a leading "0" so a pure fraction shows only the label, with a leading space.

@@ -142,9 +142,8 @@ public class MCCExerciseDurationDialog extends Dialog implements
 
 		@Override
 		public String getString(int column) {
-			String v = Integer.toString(cursorIndex) + " " + mDurationType
+			return Integer.toString(cursorIndex) + " " + mDurationType
 					+ (cursorIndex == 1 ? "" : "s");
-			return v;
 		}
 
 		@Override

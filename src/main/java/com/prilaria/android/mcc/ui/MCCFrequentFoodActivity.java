@@ -221,10 +221,8 @@ public class MCCFrequentFoodActivity extends MCCBaseActivity {
 		private int getMappingColumnIndex(String columnName) {
 			// Fixed positions: FoodName 2, ServingSize 3, ServingUnit 4, Calories 5; these must
 			// match the query's column order.
-			int index = (columnName.equals("FoodName")) ? 2 : (columnName.equals("ServingSize")) ? 3
+			return (columnName.equals("FoodName")) ? 2 : (columnName.equals("ServingSize")) ? 3
 					: (columnName.equals("ServingUnit")) ? 4 : (columnName.equals("Calories")) ? 5 : INVALID_COLUMN_INDEX;
-			
-			return index;
 		}
 		
 		@Override

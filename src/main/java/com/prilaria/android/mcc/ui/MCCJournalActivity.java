@@ -507,9 +507,8 @@ public class MCCJournalActivity extends MCCBaseActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		Log.d( TAG, "::onCreateOptionsMenu()" );
-		boolean retVal = true;
 		
-		return ( retVal );
+		return ( true );
 	}
 
 	
@@ -845,8 +844,7 @@ public class MCCJournalActivity extends MCCBaseActivity
 
 		// The stored duration is divided by 60 before the rate lookup; a duration of 90 is passed
 		// as 1.5.
-		float retVal = exercise.getCaloriesBurned( user.getCurrentWeight(), (float)exerciseEntry.getDuration() / 60 );
-		return ( retVal );
+		return ( exercise.getCaloriesBurned( user.getCurrentWeight(), (float)exerciseEntry.getDuration() / 60 ) );
 	}
 	
 
