@@ -396,8 +396,8 @@ public class MCCJournalActivity extends MCCBaseActivity
 		if ( ((MCCUser)BaseApplication.getInstance().getCurrentUser()).isWebUser() )
 		{
 			intent = new Intent(this, MCCWizardNeedMoreActivity.class);
-			intent.putExtra( "Update", true );
-			intent.putExtra( "GoHome", true );
+			intent.putExtra( MCCWizardNeedMoreActivity.EXTRA_UPDATE, true );
+			intent.putExtra( MCCWizardNeedMoreActivity.EXTRA_GOHOME, true );
 			startActivity(intent);
 			finish();
 		}

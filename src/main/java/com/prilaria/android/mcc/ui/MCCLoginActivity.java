@@ -109,8 +109,8 @@ public class MCCLoginActivity extends LoginActivity implements MCCNotificationDi
 					// Set the current user and send them on to the need-more wizard.
 					BaseApplication.getInstance().getApplicationControlCenter().setUser(mUser);
 					Intent intent = new Intent(MCCLoginActivity.this, MCCWizardNeedMoreActivity.class);
-					intent.putExtra("Update", true);
-					intent.putExtra("GoHome", true);
+					intent.putExtra(MCCWizardNeedMoreActivity.EXTRA_UPDATE, true);
+					intent.putExtra(MCCWizardNeedMoreActivity.EXTRA_GOHOME, true);
 					setCompleteIntent(intent);
 				}
 				MCCLoginActivity.super.loginUserWithModelSuccess(mResultValue);

@@ -41,8 +41,8 @@ public class MCCMealTimeConfigurationDialog extends AlertDialog.Builder implemen
 	private Map<Integer, MCCMealType> mSelectedMealTypesMap = null;
 	private Map<Integer, MCCMealType> mAllMealTypesMap = null;
 	/**
-	 * Maps sort order to meal type id. Its key order gives the row order, so two types with the
-	 * same sort order overwrite each other.
+	 * Maps row position to meal type id, in the query's SortOrder order. Its key order gives the
+	 * row order.
 	 */
 	private Map<Integer, Integer> mAllMealTypesSortedMap = null;
 	private CharSequence[] mAllMealTypesItems = null;

@@ -207,7 +207,7 @@ public class MCCSettingsActivity
 					selectionChanged(null, null);
 
 					Intent intent = new Intent(MCCSettingsActivity.this, MCCWizardCalculateBMIActivity.class);
-					intent.putExtra("Update", true);
+					intent.putExtra(MCCWizardCalculateBMIActivity.EXTRA_UPDATE, true);
 					MCCSettingsActivity.this.startActivity(intent);
 				}
 				
