@@ -316,7 +316,7 @@ public class MCCExerciseDetails extends MCCBaseActivity implements
 
 				// RESULT_OK tells the caller to stay on its date; a moved entry returns the target
 				// journal id instead.
-				int jId = RESULT_OK;  // meaning stay on whatever is the current date
+				int result = RESULT_OK;  // meaning stay on whatever is the current date
 				
 				if (myExerciseJournalEntry.getmJournalEntryId() == 0) {
 					MCCDBJournalSyncWrapper
@@ -333,7 +333,7 @@ public class MCCExerciseDetails extends MCCBaseActivity implements
 						MCCDBJournalSyncWrapper
 						.addExerciseJournalEntry(
 								myExerciseJournalEntry, j);
-						jId = j.getmJournalId(); 
+						result = j.getmJournalId(); 
 					}
 					else
 					{
@@ -343,7 +343,7 @@ public class MCCExerciseDetails extends MCCBaseActivity implements
 					
 				}
 
-				setResult(jId);
+				setResult(result);
 				finish();				
 			}
 		}
