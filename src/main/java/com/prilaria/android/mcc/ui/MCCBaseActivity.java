@@ -38,14 +38,14 @@ public class MCCBaseActivity extends ModuleActivity
 	protected static HashMap<Integer,MCCMealType> s_MealTypeMap = null;
 	protected static HashMap<Integer,String> s_ExerciseCategoryMap = null;
 	
-	protected void onCreate(Bundle savedInstanceState, int ContentViewLayoutId)
+	protected void onCreate(Bundle savedInstanceState, int contentViewLayoutId)
 	{
 		Log.d(TAG,"::onCreate()");
 		// Must come before super.onCreate, which sets the content view; window features cannot be
 		// requested after that.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		super.onCreate(savedInstanceState, ContentViewLayoutId, getActivitySettingNameKey());
+		super.onCreate(savedInstanceState, contentViewLayoutId, getActivitySettingNameKey());
 
 		if(!s_Initialized)
 			static_initialize(getDBAdapter());
@@ -92,7 +92,7 @@ public class MCCBaseActivity extends ModuleActivity
     {
         if(showAds())
         {
-            View vwAdPortraitOnly = (View)this.findViewById(R.id.ad_portrait_only_contents);
+            View vwAdPortraitOnly = this.findViewById(R.id.ad_portrait_only_contents);
 
             if (vwAdPortraitOnly != null)
             {
@@ -147,9 +147,9 @@ public class MCCBaseActivity extends ModuleActivity
 
 		s_MealTypeMap = new HashMap<Integer, MCCMealType>();
 
-		for(MCCMealType mType : s_MealTypeList)
+		for(MCCMealType mealType : s_MealTypeList)
 		{
-			s_MealTypeMap.put(mType.getmMealTypeId(), mType);
+			s_MealTypeMap.put(mealType.getmMealTypeId(), mealType);
 		}
 
         String exerciseCategories[] = getResources().getStringArray(R.array.exercise_categories);
@@ -194,7 +194,7 @@ public class MCCBaseActivity extends ModuleActivity
 	 */
 	public static final String FormatFloat(Float numToFormat, int digits)
 	{
-		String pattern = new String("###,###,###");
+		String pattern = "###,###,###";
 		
 		if(digits > 0)
 		{
@@ -208,9 +208,7 @@ public class MCCBaseActivity extends ModuleActivity
 		
 		DecimalFormat myFormatter = new DecimalFormat(pattern);
 		
-		String output = myFormatter.format(numToFormat);
-		
-		return output;
+		return myFormatter.format(numToFormat);
 	}
 	
 	/**
@@ -259,7 +257,7 @@ public class MCCBaseActivity extends ModuleActivity
 		int numNotFrac = (int)value;
 		float fracRemainder = value - numNotFrac;
 		
-		String reply = new String(Integer.toString(numNotFrac));
+		String reply = Integer.toString(numNotFrac);
 		String fractionReply = "";
 		
 		// Drops a leading "0" so a pure fraction shows only the label, with a leading space.

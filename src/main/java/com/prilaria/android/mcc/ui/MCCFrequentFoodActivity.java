@@ -159,7 +159,7 @@ public class MCCFrequentFoodActivity extends MCCBaseActivity {
 				// query's own column names.
 				String from[] = new String[] { "FoodName", "ServingSize", "ServingUnit", "Calories" };
 				
-				SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(MCCFrequentFoodActivity.this, R.layout.mcc_foods_item, myCursor, from, new int[] {
+				SimpleCursorAdapter adapter = new SimpleCursorAdapter(MCCFrequentFoodActivity.this, R.layout.mcc_foods_item, myCursor, from, new int[] {
 						android.R.id.title, R.id.text1, R.id.text2, R.id.text3 }) {
 					@Override
 					public View getView(int position, View convertView, ViewGroup parent) {
@@ -177,7 +177,7 @@ public class MCCFrequentFoodActivity extends MCCBaseActivity {
 				};
 				
 				myList.setEmptyView(findViewById(R.id.mccListEmptyView));
-				myList.setAdapter(mAdapter);
+				myList.setAdapter(adapter);
 			} else if (null != tempCursor) {
 				tempCursor.close();
 			}
@@ -221,10 +221,8 @@ public class MCCFrequentFoodActivity extends MCCBaseActivity {
 		private int getMappingColumnIndex(String columnName) {
 			// Fixed positions: FoodName 2, ServingSize 3, ServingUnit 4, Calories 5; these must
 			// match the query's column order.
-			int index = (columnName.equals("FoodName")) ? 2 : (columnName.equals("ServingSize")) ? 3
+			return (columnName.equals("FoodName")) ? 2 : (columnName.equals("ServingSize")) ? 3
 					: (columnName.equals("ServingUnit")) ? 4 : (columnName.equals("Calories")) ? 5 : INVALID_COLUMN_INDEX;
-			
-			return index;
 		}
 		
 		@Override

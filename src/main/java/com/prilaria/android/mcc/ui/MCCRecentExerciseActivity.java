@@ -101,28 +101,28 @@ public class MCCRecentExerciseActivity extends MCCBaseActivity {
 	/**
 	 * ArrayAdapter for the list
 	 */
-	private class FrequentArrayAdapter extends ArrayAdapter<ListRow> {
+	private class RecentExerciseAdapter extends ArrayAdapter<ListRow> {
 
-		public FrequentArrayAdapter(Context context) {
+		public RecentExerciseAdapter(Context context) {
 			super(context, 0);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view;
-			ListRow object = (ListRow) this.getItem(position);
+			ListRow object = this.getItem(position);
 			// Header rows are the ones with a journal. The same test is used in getItemViewType,
 			// so a recycled convertView always matches the row kind.
-			boolean isItMeal = object.getJournal() != null;
+			boolean isDay = object.getJournal() != null;
 			/*
-			 * Only two types of views are needed, so the isItMeal flag
+			 * Only two types of views are needed, so the isDay flag
 			 * decides which view we should build.
 			 */
 
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) getContext()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				if (isItMeal) {
+				if (isDay) {
 					view = inflater.inflate(
 							R.layout.separated_list_header_ex, null);
 				} else {
@@ -131,7 +131,7 @@ public class MCCRecentExerciseActivity extends MCCBaseActivity {
 			} else {
 				view = convertView;
 			}
-			if (isItMeal) {
+			if (isDay) {
 				TextView title = (TextView) view
 						.findViewById(R.id.list_header_title);
 				// Prefixes "Today " only for the current date, for example "Today " followed by
@@ -206,7 +206,7 @@ public class MCCRecentExerciseActivity extends MCCBaseActivity {
 		 */
 		@Override
 		public int getItemViewType(int position) {
-			ListRow object = (ListRow) this.getItem(position);
+			ListRow object = this.getItem(position);
 			return (object.getJournal() != null) ? 0 : 1;
 		}
 	}
@@ -338,8 +338,8 @@ public class MCCRecentExerciseActivity extends MCCBaseActivity {
 		AsyncTask<Void, Integer, Integer> task = new AsyncTask<Void, Integer, Integer>() {
 			protected Integer doInBackground(Void... v) {
 				MCCUser user = MCCApplicationControlCenter.getMCCUser();
-				java.util.Calendar today = DateUtil.getToday();
-				java.util.Calendar past = DateUtil.getToday();
+				Calendar today = DateUtil.getToday();
+				Calendar past = DateUtil.getToday();
 				// Steps back seven calendar days from today's date, a seven-day range ending today.
 				past.add(Calendar.DATE, -7);
 				journals.addAll(MCCDBJournalRequest.getJournalsForDateRange(
@@ -351,7 +351,7 @@ public class MCCRecentExerciseActivity extends MCCBaseActivity {
 			// Runs on the UI thread once the query finishes, so the adapter and list are built
 			// here, not in doInBackground.
 			protected void onPostExecute(Integer result) {
-				FrequentArrayAdapter adapter = new FrequentArrayAdapter(
+				RecentExerciseAdapter adapter = new RecentExerciseAdapter(
 						MCCRecentExerciseActivity.this.getBaseContext());
 				for (MCCJournal journal : journals) {
 					// Journals with no exercise entries get no header, so empty days never appear.
