@@ -346,8 +346,8 @@ public class SbdSettings
      */
     public void initialize() {
         
-        EHPropertiesList prefs = EHPropertiesList.getPropertiesList(context, "__parsed_settings_state_prefs_v2__");
-        int prefsOK = prefs.getInt("___ok___", -1);
+        EHPropertiesList prefs = EHPropertiesList.getPropertiesList(context, SbdContentParserHandlerSettings.PARSED_SETTINGS_STATE);
+        int prefsOK = prefs.getInt(SbdContentParserHandlerSettings.OK, -1);
             
         // The Settings plist is parsed only when the stored "___ok___" marker is missing (-1) or
         // differs from OK_MAGIC. A matching marker means an earlier run already stored the parsed
@@ -361,7 +361,7 @@ public class SbdSettings
             // The marker is read again after parsing, because the parser handler is what stores
             // it. If the parse did not complete, the value stays unequal to OK_MAGIC and the failure
             // is logged below.
-            prefsOK = prefs.getInt("___ok___", -1);
+            prefsOK = prefs.getInt(SbdContentParserHandlerSettings.OK, -1);
         }
         
         // A failed parse is only logged. Initialization carries on with whatever the stored
@@ -375,7 +375,7 @@ public class SbdSettings
         
         // A count of -1 (missing) makes the loop below run zero times, leaving pnames empty rather
         // than failing.
-        prefSetCount = prefs.getInt("pref_set_count", -1);
+        prefSetCount = prefs.getInt(SbdContentParserHandlerSettings.PREF_SET_COUNT, -1);
         
         pnames.clear();
         
@@ -383,7 +383,7 @@ public class SbdSettings
             // Set names are stored under zero-based indexed keys, for example "pref_set_v2_0" and
             // "pref_set_v2_1" when the count is 2. A missing entry is added as an empty string, so
             // the list length always equals the count.
-            String pnameKey = String.format("pref_set_v2_%d", i);
+            String pnameKey = String.format(SbdContentParserHandlerSettings.PREF_SET_NAME_KEY_FORMAT, i);
             String pname = prefs.getString(pnameKey, "");
             pnames.add(pname);
         }
@@ -391,13 +391,13 @@ public class SbdSettings
         /*
          * Read the counts of modules and the module preference set names
          */
-        moduleCount = prefs.getInt("module_count", -1);
+        moduleCount = prefs.getInt(SbdContentParserHandlerSettings.MODULE_COUNT, -1);
         modulePnames.clear();
         // The key string itself is used as the module preference set name, for example
         // "module_v2_0". Nothing is looked up here; initializeListItems opens each of these names
         // as its own preference set.
         for (int i = 0; i < moduleCount; i++) {
-            String modulePnameKey = String.format("module_v2_%d", i);
+            String modulePnameKey = String.format(SbdContentParserHandlerSettings.MODULE_PREFS_SET_NAME_FORMAT, i);
             modulePnames.add(modulePnameKey);
         }
         
@@ -650,7 +650,7 @@ public class SbdSettings
         // Resource ids are looked up as decimal strings in a dedicated preference set. A missing
         // id yields an empty file name, so the result is just IMAGES_PATH followed by "/".
         EHPropertiesList prefs =
-            EHPropertiesList.getPropertiesList(context, "__resource_id_name_map_prefs_v2__");
+            EHPropertiesList.getPropertiesList(context, SbdContentParserHandlerSettings.RESOURCE_MAP);
         
         String file = prefs.getString(String.valueOf(resid),"");
         
