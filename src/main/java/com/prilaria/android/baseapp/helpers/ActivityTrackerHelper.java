@@ -56,7 +56,7 @@ public class ActivityTrackerHelper
 		int count = 0;
 		EHPropertiesList pref = getPreferences();
         if (pref != null) {
-            count = pref.getInt("activity_count", 0);
+            count = pref.getInt(SbdSettings.ADMARVEL_ACTIVITY_COUNT, 0);
         }
 
         // With a positive limit, a stored count at or above the limit is reset in storage, but the
@@ -99,7 +99,7 @@ public class ActivityTrackerHelper
 		// With no settings loaded, writes are silently dropped and reads return 0.
 		EHPropertiesList pref = getPreferences();
         if (pref != null) {
-            pref.putInt("activity_count", count);
+            pref.putInt(SbdSettings.ADMARVEL_ACTIVITY_COUNT, count);
             pref.commitEditing();
         }
 	}

@@ -71,7 +71,7 @@ public class L4AdHelpers implements AdMarvelView.AdMarvelViewListener,
     	String params = ((L4AdActivityBaseInterface) activity).getAdVariables();
     	
     	if (params.equals("")) {
-    		params = getSbdSettings().getApplicationPrefSet().getString("admarvel_vars", "");
+    		params = getSbdSettings().getApplicationPrefSet().getString(SbdSettings.ADMARVEL_VARS, "");
     	}
     	// Parameters are a comma separated list of key=value pairs
     	String[] paramStrings = params.split(",");
@@ -97,8 +97,8 @@ public class L4AdHelpers implements AdMarvelView.AdMarvelViewListener,
     	Map<String, String> targetParams = getAdTargetParams();
 
 		// Missing partner or site ids are sent as empty strings.
-		String partnerId = getSbdSettings().getApplicationPrefSet().getString("admarvel_partnerid", "");
-		String siteId = getSbdSettings().getApplicationPrefSet().getString("admarvel_siteid", "");
+		String partnerId = getSbdSettings().getApplicationPrefSet().getString(SbdSettings.ADMARVEL_PARTNER_ID, "");
+		String siteId = getSbdSettings().getApplicationPrefSet().getString(SbdSettings.ADMARVEL_SITE_ID, "");
         
         adMarvelView.requestNewAd(targetParams, partnerId, siteId, activity);
 	}
@@ -135,7 +135,7 @@ public class L4AdHelpers implements AdMarvelView.AdMarvelViewListener,
 			// if the activity has a footer ad space...
 			if (((L4AdActivityBaseInterface) activity).showAds()) {
 				
-				if (getSbdSettings().getApplicationPrefSet().getBoolean("admarvel_ads", false)) {
+				if (getSbdSettings().getApplicationPrefSet().getBoolean(SbdSettings.ADMARVEL_ADS, false)) {
 					// Refresh Ad on resume
 					try {
 						// Listener and click settings are set on the view before the request in

@@ -512,6 +512,6 @@ public abstract class ModuleActivity extends L4AdActivity implements ActivityMod
     public String getAdVariables() {
         // An empty string means no extra ad variables. This assumes onCreate has already loaded
         // activityPrefSet.
-        return this.activityPrefSet.getString("admarvel_vars", "");
+        return this.activityPrefSet.getString(SbdSettings.ADMARVEL_VARS, "");
     }
 }

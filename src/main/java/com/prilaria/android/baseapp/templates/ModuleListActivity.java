@@ -225,6 +225,6 @@ public abstract class ModuleListActivity extends L4AdListActivity implements Act
     
     @Override
     public String getAdVariables() {
-        return this.activityPrefSet.getString("admarvel_vars", "");
+        return this.activityPrefSet.getString(SbdSettings.ADMARVEL_VARS, "");
     }
 }
