@@ -135,8 +135,8 @@ public abstract class ApplicationControlCenter
         EHPropertiesList applicationPrefSet = getSettings().getApplicationPrefSet();
         // The two puts are only written when commitEditing runs, so both change together.
         applicationPrefSet.beginEditing();
-        applicationPrefSet.putBoolean("isUserLogedIn", false);
-        applicationPrefSet.putString("forumLoginId", "");
+        applicationPrefSet.putBoolean(SbdSettings.FORUM_LOGGED_IN, false);
+        applicationPrefSet.putString(SbdSettings.FORUM_LOGIN_ID, "");
         applicationPrefSet.commitEditing();
         BaseApplication.getInstance().getSbdSettings().setUserNotLoggedIn();
 
