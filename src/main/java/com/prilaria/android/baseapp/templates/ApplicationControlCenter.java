@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import com.prilaria.android.baseapp.BaseApplication;
 import com.prilaria.android.baseapp.ForumLoginActivity;
 import com.prilaria.android.baseapp.helpers.EHPropertiesList;
+import com.prilaria.android.baseapp.helpers.SbdActivityHelper;
 import com.prilaria.android.baseapp.helpers.SbdSettings;
 import com.prilaria.android.baseapp.login.LoginActivity;
 import com.prilaria.android.baseapp.registration.RegistrationActivity;
@@ -227,14 +228,14 @@ public abstract class ApplicationControlCenter
             int requestId, int itemIndex)
     {
         Intent intent = new Intent(initiatingActivity, ForumLoginActivity.class);
-        intent.putExtra("module_pname", activityModuleHost.getModulePrefSetName());
+        intent.putExtra(SbdActivityHelper.INTENT_EXTRA_MODULE_PREF_SET_NAME, activityModuleHost.getModulePrefSetName());
         if (loginMessage != null && loginMessage.length() > 0)
         {
             intent.putExtra("LoginMessage", loginMessage);
         }
         if (itemIndex != -1)
         {
-            intent.putExtra("item_index", itemIndex);
+            intent.putExtra(SbdActivityHelper.INTENT_EXTRA_ITEM_INDEX, itemIndex);
         }
 
         if (requestId != -1)

@@ -66,7 +66,7 @@ public abstract class ModuleActivity extends L4AdActivity implements ActivityMod
      * null.
      */
     public String getModulePrefSetName(Intent intent) {
-        return intent.getStringExtra("module_pname");
+        return intent.getStringExtra(SbdActivityHelper.INTENT_EXTRA_MODULE_PREF_SET_NAME);
     }
 
     @Override

@@ -48,7 +48,7 @@ public abstract class ModuleListActivity extends L4AdListActivity implements Act
         }
 
         if (this.isModuleEnabled()) {
-            modulePrefSetName = intent.getStringExtra("module_pname");
+            modulePrefSetName = intent.getStringExtra(SbdActivityHelper.INTENT_EXTRA_MODULE_PREF_SET_NAME);
             modulePrefSet = getSbdSettings().getModulePrefSet(modulePrefSetName);
             activityPrefSet = getSbdSettings().getModulePrefSet(modulePrefSetName, activitySettingNameKey);
         } else {
