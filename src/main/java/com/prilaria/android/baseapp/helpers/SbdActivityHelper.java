@@ -580,11 +580,10 @@ public class SbdActivityHelper implements AndroidBaseappTabBar.AndroidBaseappTab
 			public Shader resize(int width, int height) {
 				// The gradient runs down the vertical centre line, from top to bottom, and is
 				// rebuilt from the actual size whenever the drawable is resized.
-				LinearGradient lg = new LinearGradient(
+				return new LinearGradient(
 						width/2.0f, 0, width/2.0f, height, 
 						new int[] { buttonGradientStart, buttonGradientEnd }, 
 						new float[] { 0, 1 }, Shader.TileMode.REPEAT);
-				return lg;
 			}};
 		
 		float density = BaseApplication.getDensity();
