@@ -204,53 +204,41 @@ public class SbdContentParserHandlerSettings extends DefaultHandler {
 	}
 	
 	private void setCurrentPrefString(String key, String val) {
-		EHPropertiesList prefSet = getPrefSet();
-		
-		this.setString(prefSet, key, val);
+		this.setString(getPrefSet(), key, val);
 	}
 	
 	private void setCurrentPrefInt(String key, int val) {
-		EHPropertiesList prefSet = getPrefSet();
-		
-		this.setInt(prefSet, key, val);
+		this.setInt(getPrefSet(), key, val);
 	}
 	
 	private void setCurrentPrefFloat(String key, float val) {
-		EHPropertiesList prefSet = getPrefSet();
-		
-		this.setFloat(prefSet, key, val);
+		this.setFloat(getPrefSet(), key, val);
 	}
 	
 	private void setCurrentPrefBoolean(String key, boolean val) {
-		EHPropertiesList prefSet = getPrefSet();
-		
-		this.setBoolean(prefSet, key, val);
+		this.setBoolean(getPrefSet(), key, val);
 	}
 		
 	// Hackery Doo to support KV pair KEY = Array KEY
 	private void arrayStarted(String key)
 	{
 		// Unlike the setters, this throws NullPointerException when no pref set is open.
-		EHPropertiesList plist = getPrefSet();
-		plist.arrayStarted(key);		
+		getPrefSet().arrayStarted(key);		
 	}
 	
 	private void arrayFinished()
 	{
-		EHPropertiesList plist = getPrefSet();		
-		plist.arrayFinished();
+		getPrefSet().arrayFinished();
 	}
 		
 	private void dictStarted(String key)
 	{
-		EHPropertiesList plist = getPrefSet();
-		plist.dictStarted(key);
+		getPrefSet().dictStarted(key);
 	}
 	
 	private void dictFinished()
 	{
-		EHPropertiesList plist = getPrefSet();
-		plist.dictFinished();
+		getPrefSet().dictFinished();
 	}
 
 	private void setCurrentPrefWithConvertedValue(String key, String val)
