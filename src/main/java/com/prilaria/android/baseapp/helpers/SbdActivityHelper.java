@@ -177,10 +177,9 @@ public class SbdActivityHelper implements AndroidBaseappTabBar.AndroidBaseappTab
 	}
 	
 	public void setViewBackground(int viewId) {
-		String suffix = "background";
 		// When the pref set has no "background" entry, the null name is passed to the resource
 		// lookup.
-		String filename = getString(suffix, null);
+		String filename = getString(SbdSettings.BACKGROUND_KEY, null);
 		int bgResId = BaseApplication.getResourceFromDrawableName( filename, applicationContext );
 		setViewBackground(viewId, bgResId);
 	}
