@@ -168,9 +168,9 @@ public class RegistrationModel {
 		result.put("ValidationKey", this.getValidationKey());
 		
 		JSONObject user = new JSONObject();
-		user.put("EmailAddress",this.getEmailAddress());
-		user.put("Password",this.getPassword());
-		user.put("ScreenName", this.getUsername());
+		user.put(RegistrationConfig.REGISTRATION_EMAIL_ADDRESS_KEY,this.getEmailAddress());
+		user.put(RegistrationConfig.REGISTRATION_PASSWORD_KEY,this.getPassword());
+		user.put(RegistrationConfig.REGISTRATION_USERNAME_KEY, this.getUsername());
 		result.put("User", user);
 		
 		return result;

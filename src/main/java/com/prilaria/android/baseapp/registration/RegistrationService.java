@@ -357,12 +357,12 @@ public class RegistrationService  {
                                 	resultsDict.put("ErrorField", "");
                                 }
 
-                                if(resultsDict.getString("ErrorField").equalsIgnoreCase("EmailAddress")) {
+                                if(resultsDict.getString("ErrorField").equalsIgnoreCase(RegistrationConfig.REGISTRATION_EMAIL_ADDRESS_KEY)) {
                                     updateErrorWithMessage(resultsDict.getString("Message"), "emailAddress");
-                                } else if(resultsDict.getString("ErrorField").equalsIgnoreCase("Password")) {
+                                } else if(resultsDict.getString("ErrorField").equalsIgnoreCase(RegistrationConfig.REGISTRATION_PASSWORD_KEY)) {
                                     updateErrorWithMessage(resultsDict.getString("Message"), "password");
                                 }
-                                else if(resultsDict.getString("ErrorField").equalsIgnoreCase("ScreenName")) {
+                                else if(resultsDict.getString("ErrorField").equalsIgnoreCase(RegistrationConfig.REGISTRATION_USERNAME_KEY)) {
                                     updateErrorWithMessage(resultsDict.getString("Message"), "username");
                                 }
                                 else {
