@@ -83,24 +83,24 @@ public class RegistrationService  {
 		return mUrl;
 	}
 
-	public void setUrl(String mUrl) {
-		this.mUrl = mUrl;
+	public void setUrl(String url) {
+		this.mUrl = url;
 	}
 
 	public boolean isAsynchronous() {
 		return mAsynchronous;
 	}
 
-	public void setAsynchronous(boolean mAsynchronous) {
-		this.mAsynchronous = mAsynchronous;
+	public void setAsynchronous(boolean asynchronous) {
+		this.mAsynchronous = asynchronous;
 	}
 
 	public RegistrationServiceDelegate getDelegate() {
 		return mDelegate;
 	}
 
-	public void setDelegate(RegistrationServiceDelegate mDelegate) {
-		this.mDelegate = mDelegate;
+	public void setDelegate(RegistrationServiceDelegate delegate) {
+		this.mDelegate = delegate;
 	}
 
 	public RegistrationException getErrors() {
@@ -115,32 +115,32 @@ public class RegistrationService  {
 	}
 
 	public void setReportErrorOnCancelledRequest(
-			boolean mReportErrorOnCancelledRequest) {
-		this.mReportErrorOnCancelledRequest = mReportErrorOnCancelledRequest;
+			boolean reportErrorOnCancelledRequest) {
+		this.mReportErrorOnCancelledRequest = reportErrorOnCancelledRequest;
 	}
 
 	public boolean isRequestCancelled() {
 		return mRequestCancelled;
 	}
 
-	public void setRequestCancelled(boolean mRequestCancelled) {
-		this.mRequestCancelled = mRequestCancelled;
+	public void setRequestCancelled(boolean requestCancelled) {
+		this.mRequestCancelled = requestCancelled;
 	}
 
 	public String getPostBody() {
 		return mPostBody;
 	}
 
-	public void setPostBody(String mPostBody) {
-		this.mPostBody = mPostBody;
+	public void setPostBody(String postBody) {
+		this.mPostBody = postBody;
 	}
 
 	public RegistrationModel getModel() {
 		return mModel;
 	}
 
-	public void setModel(RegistrationModel mModel) {
-		this.mModel = mModel;
+	public void setModel(RegistrationModel model) {
+		this.mModel = model;
 	}
 	
 	public RegistrationRequestTypes getRegistrationRequestType() {
@@ -148,8 +148,8 @@ public class RegistrationService  {
 	}
 
 	public void setRegistrationRequestType(
-			RegistrationRequestTypes mRegistrationRequestType) {
-		this.mRegistrationRequestType = mRegistrationRequestType;
+			RegistrationRequestTypes registrationRequestType) {
+		this.mRegistrationRequestType = registrationRequestType;
 	}
 
 	/**
