@@ -669,14 +669,14 @@ public abstract class LoginActivity extends ModuleActivity implements LoginServi
 	// ------------------------------------------------------------------------
 	
 	@Override
-	public void loginResultsWithStatus(boolean success, int statusCode) {
+	public void loginResultsWithStatus(boolean success, int loginResult) {
 			if(!success) {
 					handleFormError();
 					// Stop the "Loading..." dialog
 					removeDialog(DIALOG_SUBMITTING);
-					// Status code 0 is taken as rejected credentials; other failure codes show
+					// A result of 0 is taken as rejected credentials; other failure results show
 					// only the field errors.
-					if (statusCode == 0) {
+					if (loginResult == 0) {
 						mUserPasswordFail = true;
 						showDialog(DIALOG_SUBMIT_FAILED);
 					}
@@ -685,7 +685,7 @@ public abstract class LoginActivity extends ModuleActivity implements LoginServi
 					// ignored.
 					switch(mLoginService.getLoginRequestType()){
 							case LoginRequest:
-								loginUserWithModelSuccess(statusCode);
+								loginUserWithModelSuccess(loginResult);
 								break;
 							default:
 								break;
