@@ -144,12 +144,12 @@ public abstract class RegistrationActivity extends ModuleActivity implements
 
 		switch (id) {
 			case DIALOG_SUBMITTING: {
-				ProgressDialog dialogView = new ProgressDialog(this);
+				ProgressDialog progressDialog = new ProgressDialog(this);
 
-				dialog = dialogView;
-				dialogView.setIndeterminate(true); 
-				dialogView.setMessage("Registering... this may take a moment");
-				dialogView.setCancelable(false);
+				dialog = progressDialog;
+				progressDialog.setIndeterminate(true); 
+				progressDialog.setMessage("Registering... this may take a moment");
+				progressDialog.setCancelable(false);
 			}
 			break;
 
