@@ -129,7 +129,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
                 boolean is_testing = getHelper().getBoolean("is_testing", false);
                 String authenticationUrl = String.format("%s", (is_testing ? getHelper().getString("test_login_authentication_link", "") :
                     getHelper().getString("login_authentication_link", "")));
-                ForumsLoginTask loginService = new ForumsLoginTask(ForumLoginActivity.this);
+                ForumsLoginTask loginTask = new ForumsLoginTask(ForumLoginActivity.this);
 
                 // The task sends the form fields email, password and productId. The email and
                 // password are sent exactly as typed, without trimming.
@@ -142,8 +142,8 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
                 // setResponse removes it.
                 ForumLoginActivity.this.showDialog(DIALOG_LOGGING_IN);
 
-                loginService.setBody(requestBody);
-                loginService.execute(authenticationUrl);
+                loginTask.setBody(requestBody);
+                loginTask.execute(authenticationUrl);
             }
         });
 
