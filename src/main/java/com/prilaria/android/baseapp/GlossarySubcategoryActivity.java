@@ -28,7 +28,7 @@ public class GlossarySubcategoryActivity extends ModuleListActivity {
 	 * Reads which category to show from the intent; a missing index defaults to 0, the first
 	 * category.
 	 */
-	private void getGlossaryListItem() {
+	private void loadGlossaryListItem() {
    		Intent intent = getIntent();
    		String modulePrefSetName = intent.getStringExtra("module_pname");
 		if (modulePrefSetName ==null || modulePrefSetName.length()==0) {
@@ -53,7 +53,7 @@ public class GlossarySubcategoryActivity extends ModuleListActivity {
 		BaseApplication.getInstance().logPage(getSbdSettings().getString(getActivityPrefSet(), "omniture", ""),
 				getSbdSettings().getString(getActivityPrefSet(), "channel", ""));
 		// Must run before the title and list are built, because both read glossaryListItem.
-		getGlossaryListItem();
+		loadGlossaryListItem();
 		getHelper().setTextViewStyledText(R.id.title, glossaryListItem.title,
 				"title_font", "title_font_color", "title_font_size");
 		listItems = glossaryListItem.getSubcategories();
@@ -115,7 +115,7 @@ public class GlossarySubcategoryActivity extends ModuleListActivity {
 		// The window title may be requested before onCreate has loaded the category, so it is
 		// loaded here when needed.
 		if (glossaryListItem == null) {
-			getGlossaryListItem();
+			loadGlossaryListItem();
 		}
 		return glossaryListItem.title;
 	}
