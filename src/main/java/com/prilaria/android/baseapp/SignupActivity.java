@@ -154,7 +154,7 @@ public class SignupActivity extends ModuleActivity implements NewsletterSignupTa
                     @Override
                     public void onClick(View v) {    
                          
-                        LayoutInflater vi  = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);                    
+                        LayoutInflater inflater  = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);                    
                         
                         // The dialog is built once and reused, so the pickers keep the last
                         // selection between openings.
@@ -164,12 +164,12 @@ public class SignupActivity extends ModuleActivity implements NewsletterSignupTa
                             
                             builder.setTitle(setDateButtonText); 
                             
-                            View dialog = vi.inflate(R.layout.date_time_picker_dialog, null);                 
+                            View dialogView = inflater.inflate(R.layout.date_time_picker_dialog, null);                 
                             
-                            final DatePicker dp = (DatePicker)dialog.findViewById(R.id.date_picker);
-                            final TimePicker tp = (TimePicker)dialog.findViewById(R.id.time_picker);
+                            final DatePicker dp = (DatePicker)dialogView.findViewById(R.id.date_picker);
+                            final TimePicker tp = (TimePicker)dialogView.findViewById(R.id.time_picker);
                             
-                            builder.setView(dialog);                            
+                            builder.setView(dialogView);                            
                             
                             DialogInterface.OnClickListener OkClickListener = new DialogInterface.OnClickListener() {
                                 @Override
@@ -189,9 +189,9 @@ public class SignupActivity extends ModuleActivity implements NewsletterSignupTa
                                     if (formattedDate != null)
                                         dateLabel.setText("Date:      " + formattedDate);
                                     
-                                    SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd");
+                                    SimpleDateFormat dateStringFormatter = new SimpleDateFormat("yyyy-MM-dd");
                                     
-                                    dateString = formatter2.format(date);
+                                    dateString = dateStringFormatter.format(date);
                                     
                                 }
                             };
