@@ -45,8 +45,8 @@ public class LoginService {
 	private LoginRequestTypes mLoginRequestType = LoginRequestTypes.None;
 	private DefaultHttpClient mHttpClient = null;
 
-	public LoginService(LoginServiceDelegate delegateInfo, EHPropertiesList props){
-		mDelegate = delegateInfo;
+	public LoginService(LoginServiceDelegate delegate, EHPropertiesList props){
+		mDelegate = delegate;
 		mAsynchronous = true;
         mErrors = null;
 		mUrl = LoginConfig.getLoginServiceUrl(props); 
