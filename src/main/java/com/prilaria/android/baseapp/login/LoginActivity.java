@@ -141,8 +141,7 @@ public abstract class LoginActivity extends ModuleActivity implements LoginServi
 		// Setup the Submit Button
 		Button nextButton = (Button) findViewById(R.id.next_button);
 		// Configure the key button on this screen
-	    SbdActivityHelper activityHelper = this.getHelper();
-	    activityHelper.styleButton(nextButton);
+	    this.getHelper().styleButton(nextButton);
 		nextButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view) {
 				submitLogin();

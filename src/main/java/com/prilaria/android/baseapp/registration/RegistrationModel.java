@@ -140,8 +140,7 @@ public class RegistrationModel {
 	}
 	
 	public String getPrivateKey() {
-		BaseApplication app = BaseApplication.getInstance();
-		return app.getApplicationControlCenter().getPrivateKey();
+		return BaseApplication.getInstance().getApplicationControlCenter().getPrivateKey();
 	}
 
 	public String getToken() {
