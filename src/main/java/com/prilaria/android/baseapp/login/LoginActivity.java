@@ -141,8 +141,7 @@ public abstract class LoginActivity extends ModuleActivity implements LoginServi
 		// Setup the Submit Button
 		Button nextButton = (Button) findViewById(R.id.next_button);
 		// Configure the key button on this screen
-	    SbdActivityHelper activityHelper = this.getHelper();
-	    activityHelper.styleButton(nextButton);
+	    this.getHelper().styleButton(nextButton);
 		nextButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view) {
 				submitLogin();
@@ -669,14 +668,14 @@ public abstract class LoginActivity extends ModuleActivity implements LoginServi
 	// ------------------------------------------------------------------------
 	
 	@Override
-	public void loginResultsWithStatus(boolean success, int statusCode) {
+	public void loginResultsWithStatus(boolean success, int loginResult) {
 			if(!success) {
 					handleFormError();
 					// Stop the "Loading..." dialog
 					removeDialog(DIALOG_SUBMITTING);
-					// Status code 0 is taken as rejected credentials; other failure codes show
+					// A result of 0 is taken as rejected credentials; other failure results show
 					// only the field errors.
-					if (statusCode == 0) {
+					if (loginResult == 0) {
 						mUserPasswordFail = true;
 						showDialog(DIALOG_SUBMIT_FAILED);
 					}
@@ -685,7 +684,7 @@ public abstract class LoginActivity extends ModuleActivity implements LoginServi
 					// ignored.
 					switch(mLoginService.getLoginRequestType()){
 							case LoginRequest:
-								loginUserWithModelSuccess(statusCode);
+								loginUserWithModelSuccess(loginResult);
 								break;
 							default:
 								break;
