@@ -48,21 +48,21 @@ public class MCCCustomFood {
 	//CONSTRUCTOR	
 	//============================================================
 	// Constructor - populate values from the database cursor
-	public MCCCustomFood(Cursor mCursor, int startIndex) {
+	public MCCCustomFood(Cursor sqlCursor, int startIndex) {
 		Log.v(TAG, "::MCCCustomFood(cursor)");
 		
-		m_mCustomFoodId = mCursor.getInt(startIndex + COLUMN_ROWID);
-		m_sCustomFoodId = mCursor.getInt(startIndex + COLUMN_ROWSID);
-		m_foodHistoryId = mCursor.getInt(startIndex + COLUMN_FOODHISTORYID);
-		m_syncStatusId = mCursor.getInt(startIndex + COLUMN_SYNCSTATUSID);
+		m_mCustomFoodId = sqlCursor.getInt(startIndex + COLUMN_ROWID);
+		m_sCustomFoodId = sqlCursor.getInt(startIndex + COLUMN_ROWSID);
+		m_foodHistoryId = sqlCursor.getInt(startIndex + COLUMN_FOODHISTORYID);
+		m_syncStatusId = sqlCursor.getInt(startIndex + COLUMN_SYNCSTATUSID);
 		// A date string that does not parse leaves the date null instead of failing construction.
 		// A null column value is not caught here.
 		try {
-			m_dateAdded = DateUtil.getDatabaseDateFormatter().parse(mCursor.getString(startIndex + COLUMN_DATEADDED));
+			m_dateAdded = DateUtil.getDatabaseDateFormatter().parse(sqlCursor.getString(startIndex + COLUMN_DATEADDED));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		m_userId = mCursor.getInt(startIndex + COLUMN_USERID);
+		m_userId = sqlCursor.getInt(startIndex + COLUMN_USERID);
 		
 	}
 

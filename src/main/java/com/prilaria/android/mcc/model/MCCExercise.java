@@ -54,23 +54,23 @@ public class MCCExercise {
 	private MCCExerciseCategory m_exerciseCategory;
 	
 	//CONSTRUCTORS
-	public MCCExercise(Cursor mCursor, int startIndex) {
+	public MCCExercise(Cursor sqlCursor, int startIndex) {
 		Log.v(TAG, "::MCCExerciseCategory(cursor+offset)");
 
-		m_mExerciseId 	= mCursor.getInt(startIndex + COLUMN_ROWID);
-		m_sExerciseId 	= mCursor.getInt(startIndex + COLUMN_ROWSID);
-		m_exerciseCategoryId = mCursor.getInt(startIndex + COLUMN_EXERCISECATEGORYID);
-		m_exerciseName = mCursor.getString(startIndex + COLUMN_EXERCISENAME);
-		m_exerciseDescription = mCursor.getString(startIndex + COLUMN_EXERCISEDESCRIPTION);
-		m_METS 	= mCursor.getFloat(startIndex + COLUMN_METS);
-		m_exerciseIntensity = mCursor.getString(startIndex + COLUMN_EXERCISEINTENSITY);
-		m_isActive = (mCursor.getInt(startIndex + COLUMN_ISACTIVE) != 0);
-		m_isDisplay = (mCursor.getInt(startIndex + COLUMN_DISPLAY) != 0);
+		m_mExerciseId 	= sqlCursor.getInt(startIndex + COLUMN_ROWID);
+		m_sExerciseId 	= sqlCursor.getInt(startIndex + COLUMN_ROWSID);
+		m_exerciseCategoryId = sqlCursor.getInt(startIndex + COLUMN_EXERCISECATEGORYID);
+		m_exerciseName = sqlCursor.getString(startIndex + COLUMN_EXERCISENAME);
+		m_exerciseDescription = sqlCursor.getString(startIndex + COLUMN_EXERCISEDESCRIPTION);
+		m_METS 	= sqlCursor.getFloat(startIndex + COLUMN_METS);
+		m_exerciseIntensity = sqlCursor.getString(startIndex + COLUMN_EXERCISEINTENSITY);
+		m_isActive = (sqlCursor.getInt(startIndex + COLUMN_ISACTIVE) != 0);
+		m_isDisplay = (sqlCursor.getInt(startIndex + COLUMN_DISPLAY) != 0);
 		
 		// The exercise category's columns must follow directly after the Display column in the
 		// same cursor row; for example, with startIndex 0 the category starts at column 9.
 		int colIndex = startIndex + COLUMN_DISPLAY + 1;
-		m_exerciseCategory = new MCCExerciseCategory(mCursor, colIndex);
+		m_exerciseCategory = new MCCExerciseCategory(sqlCursor, colIndex);
 	}
 	
 	public MCCExercise(JSONObject exercise) throws JSONException{
