@@ -239,14 +239,14 @@ public class MCCJournalEntry extends MCCJournalEntryBase {
 	public MCCFoodHistory getFoodHistory() {
 		return m_foodHistory;
 	}
-	public void setFoodHistory(MCCFoodHistory f) {
-		m_foodHistory = f;
+	public void setFoodHistory(MCCFoodHistory foodHistory) {
+		m_foodHistory = foodHistory;
 	}
 	
 	public MCCMealType getMealType() {
 		return m_mealType;
 	}
-	public void setMealType(MCCMealType m) {
-		m_mealType = m;
+	public void setMealType(MCCMealType mealType) {
+		m_mealType = mealType;
 	}
 }

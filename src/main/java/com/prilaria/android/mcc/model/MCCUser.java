@@ -134,9 +134,9 @@ public class MCCUser extends User {
 		
 		// Gender is stored as a blob whose first byte is the character, for example 'M' or 'F'; an
 		// empty or null blob keeps the 'X' default.
-		byte[] b = sqlCursor.getBlob(COLUMN_GENDER + cursorOffset);
-		if (b != null && b.length > 0)
-			m_gender = (char)(b[0]);
+		byte[] genderBlob = sqlCursor.getBlob(COLUMN_GENDER + cursorOffset);
+		if (genderBlob != null && genderBlob.length > 0)
+			m_gender = (char)(genderBlob[0]);
 		
 		// A null birthdate string makes the parser throw NullPointerException, caught so the
 		// birthdate stays null.
@@ -309,8 +309,8 @@ public class MCCUser extends User {
 	public Date getBirthdate() {
 		return m_birthdate;
 	}
-	public void setBirthdate(Date d) {
-		m_birthdate = d;
+	public void setBirthdate(Date birthdate) {
+		m_birthdate = birthdate;
 	}
 	
 /**
@@ -320,8 +320,8 @@ public class MCCUser extends User {
 	public char getGender() {
 		return m_gender;
 	}
-	public void setGender(char c) {
-		m_gender = c;
+	public void setGender(char gender) {
+		m_gender = gender;
 	}	
 	
 	/**
