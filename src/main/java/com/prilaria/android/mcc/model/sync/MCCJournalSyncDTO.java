@@ -9,6 +9,7 @@ import com.prilaria.android.mcc.model.MCCUser;
 import com.prilaria.android.mcc.util.JSONUtil;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -98,9 +99,9 @@ public class MCCJournalSyncDTO extends MCCSyncDTO
             // without a previous sync, use 1/1/1900 as the minimum date
             if (lastSyncDate == null)
             {
-                // Month is zero-based in GregorianCalendar, so 0 is January and this gives 1
+                // Month is zero-based in GregorianCalendar (Calendar.JANUARY is 0), so this gives 1
                 // January 1900.
-                lastSyncDate = new GregorianCalendar(1900, 0, 1).getTime();
+                lastSyncDate = new GregorianCalendar(1900, Calendar.JANUARY, 1).getTime();
             }
             // Custom foods changed since the last sync are requested, so a never-synced user gets
             // all of them.
