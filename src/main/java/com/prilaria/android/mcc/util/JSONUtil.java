@@ -1,5 +1,7 @@
 package com.prilaria.android.mcc.util;
 
+import android.text.format.DateUtils;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -35,24 +37,24 @@ public class JSONUtil {
 		long msecsSince1970 = 0;
 		boolean done = false;
 
-		char plus = '0';
+		char offsetSign = '0';
 		// Digits build the epoch milliseconds until the first non-digit. That character is kept in
-		// plus as a possible offset sign.
+		// offsetSign, since it may be the sign of a time zone offset.
 		for (; i < inString.length() && !done; i++) {
 			char c = inString.charAt(i);
 			if (c >= '0' && c <= '9') {
 				msecsSince1970 *= 10;
 				msecsSince1970 += (c - '0');
 			} else {
-				plus = inString.charAt(i);
+				offsetSign = inString.charAt(i);
 				done = true;
 			}
 		}
 
 		done = false;
 		long millisecsOffset = 0;
-		if (plus == '-' || plus == '+') {
-			boolean forward = (plus == '+');
+		if (offsetSign == '-' || offsetSign == '+') {
+			boolean forward = (offsetSign == '+');
 			for (; i < inString.length() && !done; i++) {
 				char c = inString.charAt(i);
 				if (c >= '0' && c <= '9') {
@@ -71,7 +73,7 @@ public class JSONUtil {
 			if (!forward)
 				millisecsOffset = -millisecsOffset;
 
-			millisecsOffset *= 3600000;
+			millisecsOffset *= DateUtils.HOUR_IN_MILLIS;
 
 		}
 
@@ -114,9 +116,7 @@ public class JSONUtil {
 
 		// "/Date(1317181200000)/";
 		long msecsOfDate = inDate.getTime() + msecsLocalOffset;
-		String returnValue = "/Date(" + msecsOfDate + ")/";
-
-		return returnValue;
+		return "/Date(" + msecsOfDate + ")/";
 
 	}
 
