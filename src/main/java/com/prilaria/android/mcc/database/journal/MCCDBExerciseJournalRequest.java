@@ -297,11 +297,11 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		List<MCCJournalEntryBase> output = new ArrayList<MCCJournalEntryBase>();
 		
 		for(MCCJournalEntryBase entry : entries) {
-			int sJournalId = entry.getsJournalEntryId();
+			int sJournalEntryId = entry.getsJournalEntryId();
 			boolean alreadyEntered = false;
 			
 			for(MCCJournalEntryBase outputEntry : output) {
-				if(sJournalId == outputEntry.getsJournalEntryId()) {
+				if(sJournalEntryId == outputEntry.getsJournalEntryId()) {
 					alreadyEntered = true;
 				}
 			}

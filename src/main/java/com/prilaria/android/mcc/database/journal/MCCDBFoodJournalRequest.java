@@ -334,11 +334,11 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 		List<MCCJournalEntryBase> output = new ArrayList<MCCJournalEntryBase>();
 		for(MCCJournalEntryBase jEntry : updateEntries)
 		{
-			int sJournalId = jEntry.getsJournalEntryId();
+			int sJournalEntryId = jEntry.getsJournalEntryId();
 			boolean alreadyEntered = false;
 			for(MCCJournalEntryBase outputEntry: output)
 			{
-				if(sJournalId == outputEntry.getsJournalEntryId())
+				if(sJournalEntryId == outputEntry.getsJournalEntryId())
 				{
 					alreadyEntered = true;
 				}	
