@@ -164,8 +164,8 @@ public class MCCDBJournalSyncDTORequest {
 			} catch (SQLException sqlE) {
 				Log.e(TAG, "Error in user sync", sqlE);
 				db.rollback();
-			}catch (Exception othere) {
-				Log.e(TAG, "Error in user sync", othere);
+			}catch (Exception e) {
+				Log.e(TAG, "Error in user sync", e);
 				db.rollback();
 			}
 		}
