@@ -281,17 +281,17 @@ public class MCCDBFoodRequest extends MCCDBRequestBase {
 	
 		// sFoodHistoryId stays at its default, so the lookup below goes only by mFoodHistoryId,
 		// assuming that default is zero.
-		MCCFoodHistory result = new MCCFoodHistory();
-		result.setmFoodHistoryId(mFoodHistoryId);
+		MCCFoodHistory inItem = new MCCFoodHistory();
+		inItem.setmFoodHistoryId(mFoodHistoryId);
 		
-		return getFoodDetails(db, result);
+		return getFoodDetails(db, inItem);
 		
 	}
 	
 	// 
 	// Description: get the food entry details
 	//
-	public static MCCFoodHistory getFoodDetails(dbAdapter db, MCCFoodHistory inParam) {
+	public static MCCFoodHistory getFoodDetails(dbAdapter db, MCCFoodHistory food) {
 	
 		// An id of 0 never matches, so a caller may set either id and leave the other at 0. If
 		// both are set, a row matching either one is returned.
@@ -302,7 +302,7 @@ public class MCCDBFoodRequest extends MCCDBRequestBase {
 				"WHERE " +
 				"  (foodHistory.sFoodHistoryId = %d and foodHistory.sFoodHistoryId != 0) " +
 				" or (foodHistory.mFoodHistoryId = %d and foodHistory.mFoodHistoryId != 0) LIMIT 1",
-				inParam.getsFoodHistoryId(), inParam.getmFoodHistoryId());
+				food.getsFoodHistoryId(), food.getmFoodHistoryId());
 			
 		Log.v(TAG, "::getFoodDetails() QUERY: " + sqlString);
 					
