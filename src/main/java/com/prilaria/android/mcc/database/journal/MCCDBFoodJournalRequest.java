@@ -269,12 +269,12 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 
 		// Entries marked as deleted are synced as deletes and removed from
 		// currentEntries; the others are matched against currentEntries
-		List<MCCJournalEntryBase> list = checkAndDeleteDups(updateEntries);
+		List<MCCJournalEntryBase> uniqueUpdateEntries = checkAndDeleteDups(updateEntries);
 		MCCJournalEntryBase itemToUpdate = null;
 		ArrayList<MCCJournalEntryBase> unknownEntries = new ArrayList<MCCJournalEntryBase>();
 		ArrayList<MCCJournalEntryBase> syncEntries = new ArrayList<MCCJournalEntryBase>();
 
-		for (MCCJournalEntryBase update : list) 
+		for (MCCJournalEntryBase update : uniqueUpdateEntries) 
 		{
 			
 			// determine action for remaining entries
