@@ -59,7 +59,7 @@ public class MCCDBExerciseHistoryRequest extends MCCDBRequestBase
    		// categories.
    		sql.append(" (sExerciseId = %d and sExerciseId != 0)) limit 1;");
    		
-   		String sqlQuery = String.format(Locale.US,
+   		return String.format(Locale.US,
         						sql.toString(), 
         						exercise.getsExerciseId(),
         						makeSQLString(exercise.getExerciseName()),
@@ -72,8 +72,6 @@ public class MCCDBExerciseHistoryRequest extends MCCDBRequestBase
         						exercise.getExerciseCategory().getsExerciseCategoryId(),
         						exercise.getmExerciseId(),
         						exercise.getsExerciseId());
-   		 
-   		return sqlQuery;
    	}
 	
 	private static String getQueryForUpdate(MCCExercise exercise)
@@ -96,7 +94,7 @@ public class MCCDBExerciseHistoryRequest extends MCCDBRequestBase
 		sql.append("	(sExerciseId = %d and sExerciseId != 0) ");
 		sql.append("	or (mExerciseId = %d and mExerciseId != 0);");
 		
-		 String sqlQuery = String.format(Locale.US,
+		 return String.format(Locale.US,
 					sql.toString(), 
 					exercise.getsExerciseId(),
 					exercise.getExerciseCategory().getmExerciseCategoryId(),
@@ -109,7 +107,5 @@ public class MCCDBExerciseHistoryRequest extends MCCDBRequestBase
 					exercise.getDisplayFlag() ? 1 : 0,
 					exercise.getsExerciseId(),
 				 	exercise.getmExerciseId());
-		 
-		 return sqlQuery;
 	}
 }

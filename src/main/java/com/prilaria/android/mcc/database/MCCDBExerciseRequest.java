@@ -143,9 +143,7 @@ public class MCCDBExerciseRequest extends MCCDBRequestBase
 		
 		Log.v(TAG, "::searchForExercisesWithTerm() QUERY: " + sqlQuery);
 		
-		Cursor exercisesCursor = db.rawQuery(sqlQuery, null);
-		
-		return exercisesCursor;
+		return db.rawQuery(sqlQuery, null);
 	}
 	
 	/**
@@ -206,9 +204,7 @@ public class MCCDBExerciseRequest extends MCCDBRequestBase
 		
 		Log.v(TAG, "::getFrequentExercisesForUser() QUERY: " + sqlQuery);
 		
-		Cursor exercisesCursor = db.rawQuery(sqlQuery, null);
-		
-		return exercisesCursor;
+		return db.rawQuery(sqlQuery, null);
 	}
     
     public static MCCExercise getExerciseDetails(dbAdapter db, MCCExercise exercise)

@@ -275,7 +275,7 @@ public class MCCDBUserRequest extends MCCDBRequestBase
         
         // The argument order must match the placeholder order above exactly. mUserId comes last
         // because it fills the where clause.
-        String query = String.format(Locale.US, sqlFormat,
+        return String.format(Locale.US, sqlFormat,
                     aUser.getsUserId(),                         
                     aUser.getCalorieTarget(),                   
                     (aUser.isAuthenticated() ? 1 : 0),          
@@ -289,11 +289,6 @@ public class MCCDBUserRequest extends MCCDBRequestBase
                     aUser.getStartingWeight(),
                     aUser.getActivityLevel(),
                     aUser.getmUserId());  // Watch the order!
-
-
-        return query;
-        
-        
     }
     
     // *** Private Static Query/Execution methods ***

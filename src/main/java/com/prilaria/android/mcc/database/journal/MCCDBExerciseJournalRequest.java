@@ -214,7 +214,6 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 					entry.getsJournalEntryId());
 		}
 		
-		String sqlString;
 		StringBuilder sqlStringBuilder = new StringBuilder();
 		sqlStringBuilder.append("UPDATE mExerciseJournalEntry ");
 		sqlStringBuilder.append("SET ");
@@ -222,12 +221,10 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		sqlStringBuilder.append("	%s ");
 		sqlStringBuilder.append("WHERE mExerciseJournalEntryId = %d;");
 		
-		sqlString = String.format(Locale.US, sqlStringBuilder.toString(),
+		return String.format(Locale.US, sqlStringBuilder.toString(),
 				entry.getmJournalEntryId(),
 				sJournalEntryString,
 				entry.getmJournalEntryId());
-			
-		return sqlString;
 	}
 	
 	/**

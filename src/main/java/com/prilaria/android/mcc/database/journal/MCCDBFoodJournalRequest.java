@@ -222,10 +222,8 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 
 	protected static String deleteJournalEntry(MCCJournalEntryBase entry) 
 	{			
-		String sqlStatement = String.format(Locale.US, " DELETE from mJournalEntry where mJournalEntryId = %d;",
+		return String.format(Locale.US, " DELETE from mJournalEntry where mJournalEntryId = %d;",
 				entry.getmJournalEntryId());
-
-		return sqlStatement;
 	}
 
 	protected static String updateJournalEntry(MCCJournalEntryBase entry) {
@@ -252,11 +250,9 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 		
 		
 
-		String sqlStatement = String.format(Locale.US, sqlBuilder.toString(), 
+		return String.format(Locale.US, sqlBuilder.toString(), 
 											entry.getmJournalEntryId(), 
 											entry.getmJournalEntryId());
-		
-		return sqlStatement;
 	}
 
 	/**

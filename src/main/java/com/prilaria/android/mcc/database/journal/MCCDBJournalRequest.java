@@ -161,13 +161,11 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 	}	
 	
 	public static Cursor getJournalCursorForDate(dbAdapter db, MCCUser user, Date selectedDate, boolean fetchDeleted) {
-		Cursor cur = MCCDBJournalRequest.getJournalsForUserInternal(db,user,selectedDate,selectedDate, fetchDeleted);		
-		return cur;
+		return MCCDBJournalRequest.getJournalsForUserInternal(db,user,selectedDate,selectedDate, fetchDeleted);
 	}
 	
 	public static Cursor getJournalCursorForDateRange(dbAdapter db, MCCUser user, Date fromDate, Date toDate, boolean fetchDeleted) {
-		Cursor cur = MCCDBJournalRequest.getJournalsForUserInternal(db,user,fromDate, toDate, fetchDeleted);		
-		return cur;
+		return MCCDBJournalRequest.getJournalsForUserInternal(db,user,fromDate, toDate, fetchDeleted);
 	}	
 	
 	public static List<MCCJournal> getJournalsForDateRange(dbAdapter db,
@@ -219,8 +217,7 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 													   whereClause, 
 													   getJournalFetchJoinClauseForExercises(showDeleted), 
 													   whereClause);
-		Cursor cur = db.rawQuery(sqlQuery, null);		
-		return cur;
+		return db.rawQuery(sqlQuery, null);
 	}		
 
 	
@@ -260,8 +257,7 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 													   		user.getmUserId());
 		
 		Log.v(TAG, "::getJournalsForSync() QUERY: " + sqlQuery);
-		Cursor cur = db.rawQuery(sqlQuery, null);		
-		return cur;
+		return db.rawQuery(sqlQuery, null);
 	}		
 
 	/**
@@ -377,8 +373,7 @@ public class MCCDBJournalRequest extends MCCDBRequestBase {
 			MCCJournal selectedJournal) {
 		Log.d(TAG, "::getQueryForSync()");
 		// Includes deleted entries so that pending deletions take part in the sync.
-		Cursor returnCursor = MCCDBJournalRequest.getJournalCursorForDate(db,user,selectedJournal.getJournalDate(), true);	
-		return returnCursor;
+		return MCCDBJournalRequest.getJournalCursorForDate(db,user,selectedJournal.getJournalDate(), true);
 	}
 
 }
