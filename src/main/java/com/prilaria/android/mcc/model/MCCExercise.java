@@ -69,8 +69,7 @@ public class MCCExercise {
 		
 		// The exercise category's columns must follow directly after the Display column in the
 		// same cursor row; for example, with startIndex 0 the category starts at column 9.
-		int colIndex = startIndex + COLUMN_DISPLAY + 1;
-		m_exerciseCategory = new MCCExerciseCategory(sqlCursor, colIndex);
+		m_exerciseCategory = new MCCExerciseCategory(sqlCursor, startIndex + COLUMN_DISPLAY + 1);
 	}
 	
 	public MCCExercise(JSONObject exercise) throws JSONException{
@@ -101,9 +100,7 @@ public class MCCExercise {
 		//calories burned = MET value x hours x body weight (kg)
 		//1 pound = .45359237 kilograms
 		double kilograms = weight * 0.45359237;
-		float caloriesBurned = Math.round(kilograms * m_METS * hours);
-		
-		return caloriesBurned;
+		return Math.round(kilograms * m_METS * hours);
 	}
 		
 	

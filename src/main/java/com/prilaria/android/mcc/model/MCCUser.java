@@ -129,8 +129,7 @@ public class MCCUser extends User {
 		m_goalWeight = sqlCursor.getFloat(COLUMN_GOALWEIGHT + cursorOffset);
 		m_startingWeight = sqlCursor.getFloat(COLUMN_STARTINGWEIGHT + cursorOffset);
 
-		int level = sqlCursor.getInt(COLUMN_ACTIVITYLEVEL + cursorOffset);
-		m_activityLevel = ActivityLevel.fromValue(level);
+		m_activityLevel = ActivityLevel.fromValue(sqlCursor.getInt(COLUMN_ACTIVITYLEVEL + cursorOffset));
 		
 		// Gender is stored as a blob whose first byte is the character, for example 'M' or 'F'; an
 		// empty or null blob keeps the 'X' default.
