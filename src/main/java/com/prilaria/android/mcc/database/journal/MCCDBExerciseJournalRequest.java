@@ -214,7 +214,6 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 					entry.getsJournalEntryId());
 		}
 		
-		String sqlString;
 		StringBuilder sqlStringBuilder = new StringBuilder();
 		sqlStringBuilder.append("UPDATE mExerciseJournalEntry ");
 		sqlStringBuilder.append("SET ");
@@ -222,12 +221,10 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		sqlStringBuilder.append("	%s ");
 		sqlStringBuilder.append("WHERE mExerciseJournalEntryId = %d;");
 		
-		sqlString = String.format(Locale.US, sqlStringBuilder.toString(),
+		return String.format(Locale.US, sqlStringBuilder.toString(),
 				entry.getmJournalEntryId(),
 				sJournalEntryString,
 				entry.getmJournalEntryId());
-			
-		return sqlString;
 	}
 	
 	/**
@@ -297,11 +294,11 @@ public class MCCDBExerciseJournalRequest extends MCCDBRequestBase {
 		List<MCCJournalEntryBase> output = new ArrayList<MCCJournalEntryBase>();
 		
 		for(MCCJournalEntryBase entry : entries) {
-			int sJournalId = entry.getsJournalEntryId();
+			int sJournalEntryId = entry.getsJournalEntryId();
 			boolean alreadyEntered = false;
 			
 			for(MCCJournalEntryBase outputEntry : output) {
-				if(sJournalId == outputEntry.getsJournalEntryId()) {
+				if(sJournalEntryId == outputEntry.getsJournalEntryId()) {
 					alreadyEntered = true;
 				}
 			}

@@ -222,10 +222,8 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 
 	protected static String deleteJournalEntry(MCCJournalEntryBase entry) 
 	{			
-		String sqlStatement = String.format(Locale.US, " DELETE from mJournalEntry where mJournalEntryId = %d;",
+		return String.format(Locale.US, " DELETE from mJournalEntry where mJournalEntryId = %d;",
 				entry.getmJournalEntryId());
-
-		return sqlStatement;
 	}
 
 	protected static String updateJournalEntry(MCCJournalEntryBase entry) {
@@ -252,11 +250,9 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 		
 		
 
-		String sqlStatement = String.format(Locale.US, sqlBuilder.toString(), 
+		return String.format(Locale.US, sqlBuilder.toString(), 
 											entry.getmJournalEntryId(), 
 											entry.getmJournalEntryId());
-		
-		return sqlStatement;
 	}
 
 	/**
@@ -269,12 +265,12 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 
 		// Entries marked as deleted are synced as deletes and removed from
 		// currentEntries; the others are matched against currentEntries
-		List<MCCJournalEntryBase> list = checkAndDeleteDups(updateEntries);
+		List<MCCJournalEntryBase> uniqueUpdateEntries = checkAndDeleteDups(updateEntries);
 		MCCJournalEntryBase itemToUpdate = null;
 		ArrayList<MCCJournalEntryBase> unknownEntries = new ArrayList<MCCJournalEntryBase>();
 		ArrayList<MCCJournalEntryBase> syncEntries = new ArrayList<MCCJournalEntryBase>();
 
-		for (MCCJournalEntryBase update : list) 
+		for (MCCJournalEntryBase update : uniqueUpdateEntries) 
 		{
 			
 			// determine action for remaining entries
@@ -334,11 +330,11 @@ public class MCCDBFoodJournalRequest extends MCCDBRequestBase{
 		List<MCCJournalEntryBase> output = new ArrayList<MCCJournalEntryBase>();
 		for(MCCJournalEntryBase jEntry : updateEntries)
 		{
-			int sJournalId = jEntry.getsJournalEntryId();
+			int sJournalEntryId = jEntry.getsJournalEntryId();
 			boolean alreadyEntered = false;
 			for(MCCJournalEntryBase outputEntry: output)
 			{
-				if(sJournalId == outputEntry.getsJournalEntryId())
+				if(sJournalEntryId == outputEntry.getsJournalEntryId())
 				{
 					alreadyEntered = true;
 				}	
