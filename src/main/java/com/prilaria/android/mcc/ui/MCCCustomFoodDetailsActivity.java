@@ -17,6 +17,7 @@ import com.prilaria.android.mcc.database.MCCDBFoodRequest;
 import com.prilaria.android.mcc.model.MCCApplicationControlCenter;
 import com.prilaria.android.mcc.model.MCCFoodHistory;
 import com.prilaria.android.mcc.model.MCCUser;
+import com.prilaria.android.mcc.model.sync.MCCSyncDTO;
 import com.prilaria.android.mcc.sync.MCCDBJournalSyncWrapper;
 
 /**
@@ -288,7 +289,7 @@ public class MCCCustomFoodDetailsActivity extends MCCBaseActivity
 	        myFoodItem.setProtein(getFloatControlValue(mcc_editFoodProtein));
 	        
 	        // mark the food for syncing
-	    	myFoodItem.setSyncStatusId(1);
+	    	myFoodItem.setSyncStatusId(MCCSyncDTO.ActionAdd);
 	        
 	    	// The returned row id is not used; the new food is found again afterwards by asking
 	    	// for the user's last custom food.

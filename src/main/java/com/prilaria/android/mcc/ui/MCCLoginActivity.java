@@ -12,6 +12,7 @@ import com.prilaria.android.mcc.MCCNotificationDispatch;
 import com.prilaria.android.mcc.database.MCCDBUserRequest;
 import com.prilaria.android.mcc.database.dbAdapter;
 import com.prilaria.android.mcc.model.MCCUser;
+import com.prilaria.android.mcc.model.sync.MCCSyncDTO;
 import com.prilaria.android.mcc.sync.MCCDBUserSyncWrapper;
 
 /**
@@ -52,8 +53,8 @@ public class MCCLoginActivity extends LoginActivity implements MCCNotificationDi
 				MCCDBUserSyncWrapper.insertUser(mUser, false);
 			} else {
 				mUser.setsUserId(resultValue);
-				// Marks the existing local user with sync status 2 before the update is sent.
-				mUser.setSyncStatusId(2);
+				// Marks the existing local user with sync status ActionUpdate before the update is sent.
+				mUser.setSyncStatusId(MCCSyncDTO.ActionUpdate);
 				BaseApplication.getInstance().getApplicationControlCenter().setUser(mUser);
 				MCCDBUserSyncWrapper.updateUser(mUser);
 			}

@@ -19,6 +19,7 @@ import com.prilaria.android.mcc.database.MCCDBUserWeightRequest;
 import com.prilaria.android.mcc.database.dbAdapter;
 import com.prilaria.android.mcc.model.MCCUser;
 import com.prilaria.android.mcc.model.MCCUserWeightHistory;
+import com.prilaria.android.mcc.model.sync.MCCSyncDTO;
 import com.prilaria.android.mcc.sync.MCCDBUserSyncWrapper;
 
 import java.util.Calendar;
@@ -102,11 +103,11 @@ public void onCreate(Bundle savedInstanceState) {
 				// reaches handleNotification.
 				dispatch.register(MCCWizardDailyCalorieBudgetActivity.this, MCCNotificationType.MCCNotificationTypeUser);
 				
-				mCurrentUser.setSyncStatusId(2);
+				mCurrentUser.setSyncStatusId(MCCSyncDTO.ActionUpdate);
 				// A weight-history entry is stamped with the current date and current weight
 				// alongside the user update.
 				MCCUserWeightHistory weight = new MCCUserWeightHistory(mCurrentUser.getmUserId(), mCurrentUser.getCurrentWeight(), new Date());
-				weight.setSyncStatusId(1);
+				weight.setSyncStatusId(MCCSyncDTO.ActionAdd);
 				MCCDBUserWeightRequest.addWeightForUser(dbAdapter.getDBAdapter(), weight, mCurrentUser);
 				MCCDBUserSyncWrapper.updateUser(mCurrentUser);
 			}
