@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,7 +136,7 @@ public class MCCCustomFoodActivity extends MCCBaseActivity
 				if (title != null)
 				{
 					menu.setHeaderTitle(title);
-					menu.add(0, CONTEXTMENU_DELETEITEM, 0, "Delete");
+					menu.add(Menu.NONE, CONTEXTMENU_DELETEITEM, Menu.NONE, "Delete");
 				}
 			}
 		});
