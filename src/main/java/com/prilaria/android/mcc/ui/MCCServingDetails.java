@@ -93,7 +93,7 @@ public class MCCServingDetails extends MCCBaseActivity implements
         	// serving.
         	int journalId = b.getInt("mJournalId");
         	int foodId = b.getInt("mFoodHistoryId");
-        	int foodJournalId = b.getInt("mJournalEntryId");
+        	int journalEntryId = b.getInt("mJournalEntryId");
         	float servingsParam = b.getFloat("Servings");
         	
         	myFoodItem = MCCDBFoodRequest.getFoodBymFoodHistoryId(getDBAdapter(), foodId);
@@ -117,11 +117,11 @@ public class MCCServingDetails extends MCCBaseActivity implements
             		myCalendarEntry.setTime(journal.getJournalDate());
             		
             		// Do we have a journal entry?
-            		if(foodJournalId != 0) {
+            		if(journalEntryId != 0) {
             			Log.d(TAG, "Updating Serving");
             			
             			// We have a journal entry
-            			myJournalEntry = journal.getJournalEntryById(foodJournalId);
+            			myJournalEntry = journal.getJournalEntryById(journalEntryId);
             			// An entry id that the journal does not contain closes the screen;
             			// returning here skips the form update below.
             			if(myJournalEntry == null) {

@@ -127,19 +127,19 @@ public class MCCServingSizeDialog extends Dialog implements View.OnClickListener
     	}  
     	    	
     	// Load the serving unit type
-    	ArrayAdapter<CharSequence> foodtypeArrayAdapter = null;
+    	ArrayAdapter<CharSequence> unitTypeArrayAdapter = null;
     	mcc_pickunittype = (Spinner) findViewById(R.id.mcc_pickunittype);    	    	
     	// A given unit is shown as the only choice and the spinner is locked so it cannot be
     	// changed.
     	if(myServingUnit[0] != null && myServingUnit[0].length() != 0) {
-    		foodtypeArrayAdapter = new ArrayAdapter<CharSequence>(getContext(), android.R.layout.simple_spinner_item, myServingUnit);
+    		unitTypeArrayAdapter = new ArrayAdapter<CharSequence>(getContext(), android.R.layout.simple_spinner_item, myServingUnit);
     		mcc_pickunittype.setEnabled(false);
     	}
     	else {
-    		foodtypeArrayAdapter = ArrayAdapter.createFromResource(getContext(), R.array.serving_unit_type_array, android.R.layout.simple_spinner_item);			
+    		unitTypeArrayAdapter = ArrayAdapter.createFromResource(getContext(), R.array.serving_unit_type_array, android.R.layout.simple_spinner_item);			
     	}
-    	foodtypeArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);    	
-    	mcc_pickunittype.setAdapter(foodtypeArrayAdapter);
+    	unitTypeArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);    	
+    	mcc_pickunittype.setAdapter(unitTypeArrayAdapter);
     	mcc_pickunittype.setPrompt("Set Category");  
 
     	// Without a given unit, preselect the default unit type
@@ -166,17 +166,17 @@ public class MCCServingSizeDialog extends Dialog implements View.OnClickListener
 		int fractionIndex = mcc_pickfraction.getSelectedItemPosition();
 		// Position 0 of the fraction list adds nothing; other values are appended as text to the
 		// whole number, so they must parse when joined, e.g. "2" + ".5" gives 2.5.
-		String s = (fractionIndex == 0) ? "" : fractions[fractionIndex];
+		String fractionText = (fractionIndex == 0) ? "" : fractions[fractionIndex];
 		
 		// Whole    	
 		Cursor c = (Cursor)mcc_pickunits.getSelectedItem();
 		// Column 0 holds the row position as text, so this is the whole number chosen.
-		String temp = c.getString(0);
+		String servingSizeText = c.getString(0);
 
 		// Put them together;
-		temp += s;
+		servingSizeText += fractionText;
 		// Convert to float
-		myServingSize = Float.parseFloat(temp);
+		myServingSize = Float.parseFloat(servingSizeText);
 		Log.d(TAG, "::updateServingSizeFromSliders() -- value = " + Float.toString(myServingSize));
 	}
 
