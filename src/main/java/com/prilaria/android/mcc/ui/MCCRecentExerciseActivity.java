@@ -136,14 +136,14 @@ public class MCCRecentExerciseActivity extends MCCBaseActivity {
 						.findViewById(R.id.list_header_title);
 				// Prefixes "Today " only for the current date, for example "Today " followed by
 				// the formatted short date.
-				String daysAgo = "";
+				String headerText = "";
 				if (DateUtil.isToday(object.getJournal().getJournalDate())) {
-					daysAgo = "Today ";
+					headerText = "Today ";
 				}
-				daysAgo = daysAgo
+				headerText = headerText
 						+ DateUtil.getShortDateLongFormatter().format(
 								object.getJournal().getJournalDate());
-				title.setText(daysAgo);
+				title.setText(headerText);
 				Button button = (Button) view
 						.findViewById(R.id.mccSelectHeaderButton);
 				// The row is carried on the button's tag because the button may be reused for a

@@ -170,8 +170,8 @@ public class MCCRecentFoodActivity extends MCCBaseActivity {
 				// different row later.
 				selectButton.setTag(object);
 				selectButton.setOnClickListener( new View.OnClickListener() {
-					public void onClick(View arg0) {						
-						ListRow row = (ListRow) arg0.getTag();
+					public void onClick(View v) {						
+						ListRow row = (ListRow) v.getTag();
 						
 						Log.d(TAG, "Load the whole meal into the journal! meal=" + row.getMealType().getMealTypeName());
 						List<MCCJournalEntry> entries = row.getJournalEntries();
@@ -194,9 +194,9 @@ public class MCCRecentFoodActivity extends MCCBaseActivity {
 					total += entry.getCalories();
 				}
 
-				TextView text2 = (TextView) convertView
+				TextView headerTitle = (TextView) convertView
 						.findViewById(R.id.list_header_title);
-				text2.setText(object.getMealType().getMealTypeName() + ": "
+				headerTitle.setText(object.getMealType().getMealTypeName() + ": "
 						+ Math.round(total));
 			} else {
 				MCCJournalEntry entry = object.getJournalEntries().get(0);
@@ -212,15 +212,15 @@ public class MCCRecentFoodActivity extends MCCBaseActivity {
 						.findViewById(R.id.mcc_unit_type);
 				unitType.setText(entry.getFoodHistory().getServingUnit());
 
-				TextView total = (TextView) convertView
+				TextView caloriesDisplay = (TextView) convertView
 						.findViewById(R.id.mcc_calories_display);
-				total.setText(" "
+				caloriesDisplay.setText(" "
 						+ Math.round(entry.getFoodHistory().getCalories())
 						+ " calories");
 
-				TextView amount = (TextView) convertView
+				TextView total = (TextView) convertView
 						.findViewById(R.id.mcc_total);
-				amount.setText(Integer.toString(Math.round(entry
+				total.setText(Integer.toString(Math.round(entry
 						.getCalories())));
 			}
 
