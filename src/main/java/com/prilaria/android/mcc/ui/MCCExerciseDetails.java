@@ -268,9 +268,9 @@ public class MCCExerciseDetails extends MCCBaseActivity implements
 			}
 			
 			// calories are calculated from the duration in hours
-			float c = myExerciseItem.getCaloriesBurned(
+			float calories = myExerciseItem.getCaloriesBurned(
 					myUser.getCurrentWeight(), myExerciseDuration / 60.0f);
-			mccCaloriesText.setText(FormatFloat(c, 0));
+			mccCaloriesText.setText(FormatFloat(calories, 0));
 			mccBasedOnWeightValue.setText(FormatFloat(myUser.getCurrentWeight(),3));
 
 		}

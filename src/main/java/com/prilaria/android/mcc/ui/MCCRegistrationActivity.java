@@ -92,8 +92,8 @@ public class MCCRegistrationActivity extends RegistrationActivity implements MCC
     	// the current user, and then do the default stuff for finishing up the
     	// registration process.
         
-        MCCUser model = MCCDBUserRequest.getUserByEmail(dbAdapter.getDBAdapter(this), mEmailAddress);
-        BaseApplication.getInstance().getApplicationControlCenter().setUser(model);        
+        MCCUser user = MCCDBUserRequest.getUserByEmail(dbAdapter.getDBAdapter(this), mEmailAddress);
+        BaseApplication.getInstance().getApplicationControlCenter().setUser(user);        
         
         super.registerUserWithModelSuccess(mRegisterResults);
     }
