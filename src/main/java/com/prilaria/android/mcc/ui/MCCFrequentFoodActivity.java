@@ -169,8 +169,7 @@ public class MCCFrequentFoodActivity extends MCCBaseActivity {
 						// Assumes the calories text always parses as a number; e.g. "152.6" is
 						// shown as "153".
 						float calories = (Float.parseFloat(txtView.getText().toString()));
-						String caltxt = Integer.toString(Math.round(calories));
-						txtView.setText(caltxt);
+						txtView.setText(Integer.toString(Math.round(calories)));
 						
 						return rowView;
 					}
